@@ -1,0 +1,72 @@
+package com.zenvero.tech.hn.scheduling;
+
+import cn.hutool.http.HttpRequest;
+import cn.hutool.log.Log;
+import cn.hutool.log.LogFactory;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zenvero.tech.hn.entity.DeviceListResult;
+import com.zenvero.tech.hn.entity.User;
+import com.zenvero.tech.hn.mapper.UserInfoMapper;
+import com.zenvero.tech.hn.util.Constants;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Component;
+
+/**
+ * 定时任务
+ */
+@Component
+@EnableScheduling
+public class Scheduling {
+    Log log= LogFactory.get();
+    @Autowired
+    UserInfoMapper userInfoMapper;
+    @Value("${nj.getAll.url}")
+    String getAllUrl;
+
+    @Autowired
+    ObjectMapper objectMapper;
+    //每分钟同步用户信息
+    @Scheduled(fixedDelay=1000*60)
+    void syncUserInfo(){
+        // Entries are only added or overwritten here, never removed.
+        List<User> allUser = userInfoMapper.getAllUser();
+        allUser.forEach(user -> {
+            // A later row with the same username overwrites the earlier one.
+            Constants.userMap.put(user.getUsername(),user.getPwd());
+        });
+    }
+
+    /**
+     * fixedDelay counts from the end of the previous run, so a slow HTTP call pushes back the next
+     * one instead of overlapping it.
+     */
+    @Scheduled(fixedDelay=1000*60)
+    void syncVehicleInfo(){
+        String body = HttpRequest.post(getAllUrl).execute().body();
+        try {
+            DeviceListResult deviceListResult = objectMapper.readValue(body, new TypeReference<DeviceListResult>() {
+            });
+            deviceListResult.getData().forEach(did -> {
+                // The contains check keeps the list free of duplicates; it is a linear scan of the
+                // whole list for each value.
+                if(!Constants.dids.contains(did)){
+                    Constants.dids.add(did);
+                }
+            });
+        } catch (JsonProcessingException e) {
+            // Only parse failures are caught; they happen before any value is added, so the list
+            // is left unchanged.
+            e.printStackTrace();
+        }
+    }
+
+}

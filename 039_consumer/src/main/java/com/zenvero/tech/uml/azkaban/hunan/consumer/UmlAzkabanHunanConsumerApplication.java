@@ -1,0 +1,24 @@
+package com.zenvero.tech.uml.azkaban.hunan.consumer;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
+import org.springframework.boot.autoconfigure.mail.MailSenderAutoConfiguration;
+
+/**
+ * Redis comes from RedisConfig, not from auto-configuration.
+ */
+@SpringBootApplication(exclude = {RedisAutoConfiguration.class, MailSenderAutoConfiguration.class})
+public class UmlAzkabanHunanConsumerApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(UmlAzkabanHunanConsumerApplication.class, args);
+        // Stops the process once the run returns, so open client threads cannot keep it alive.
+        exit();
+    }
+
+    public static void exit(){
+        System.exit(0);
+    }
+
+}
