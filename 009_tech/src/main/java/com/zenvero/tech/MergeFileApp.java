@@ -35,6 +35,8 @@ public class MergeFileApp {
 
     public static void main(String[] args) {
         SparkConf conf = new SparkConf();
+        // repartition ships the Hadoop Writables, which Java serialization cannot write
+        conf.set("spark.serializer", "org.apache.spark.serializer.KryoSerializer");
         // Without arguments it runs locally over yesterday's directory under FILEPATH.
         if (args.length == 0) {
             conf.setAppName("local").setMaster("local[*]");
