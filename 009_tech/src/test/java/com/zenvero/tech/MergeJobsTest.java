@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvero.tech.test.Folders;
+import com.zenvero.tech.test.Jobs;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -20,8 +21,7 @@ class MergeJobsTest {
 
     @BeforeAll
     static void sparkSubmitSettings() {
-        System.setProperty("spark.master", "local[2]");
-        System.setProperty("spark.app.name", "009_tech");
+        Jobs.sparkSubmitSettings("009_tech");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zenvero.tech.spark;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zenvero.tech.test.Folders;
+import com.zenvero.tech.test.Jobs;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -18,8 +19,7 @@ class SparkAppTest {
 
     @BeforeAll
     static void sparkSubmitSettings() {
-        System.setProperty("spark.master", "local[2]");
-        System.setProperty("spark.app.name", "003_tech");
+        Jobs.sparkSubmitSettings("003_tech");
     }
 
     /** Runs the job on a fresh day folder; returns the files left, a new merged name as "-MERGED". */

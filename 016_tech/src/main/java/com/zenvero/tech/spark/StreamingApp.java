@@ -96,7 +96,7 @@ public class StreamingApp {
         Tuple2<String, Object> objectTuple2 = (Tuple2<String, Object>) tup;
         String line = objectTuple2._2.toString();
         String[] arr = null;
-        List<String> split = StrUtil.split(line, "\\$");
+        List<String> split = StrUtil.split(line, "$");
         if (CollUtil.size(split) != 5) {
           return null;
         }
@@ -104,9 +104,9 @@ public class StreamingApp {
         int flag = StrUtil.contains(line, "3014:") ? 1 : 0;
         // only lines carrying a "3014:" gps time are kept
         if (flag == 1) {
-          // Keeps the 13 characters that follow the first "3014:" marker, so at least 13 must
-          // follow it.
-          String gpsTime = line.split("3014:")[1].substring(0, 13);
+          // Keeps the 14 characters (yyyyMMddHHmmss) that follow the first "3014:" marker, so at
+          // least 14 must follow it.
+          String gpsTime = line.split("3014:")[1].substring(0, 14);
           arr = new String[]{gpsTime};
           return new Tuple2<>(did, arr);
         }

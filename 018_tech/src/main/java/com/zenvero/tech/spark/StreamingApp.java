@@ -57,7 +57,7 @@ public class StreamingApp {
       props.getStr("kafka.group.id"));
 
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws InterruptedException {
     // spark config
     SparkConf sparkConf = new SparkConf();
     sparkConf.registerKryoClasses(

@@ -61,7 +61,7 @@ public class StreamingApp {
 			props.getStr("kafka"), props.getStr("kafka.topics"), props.getStr("kafka.group.id"));
 	private static final StringRedisTemplateExt cluster = new RedisSDK().cluster(props.getStr("redis.cluster.nodes"));
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 
 		SparkConf sparkConf = new SparkConf();
 		// With no arguments it runs locally on one core with test arguments. Otherwise exactly one

@@ -58,7 +58,7 @@ public class StreamComputing {
             props.getStr("config.url"), props.getStr("cache.core"));
 
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         String HISTORY_DIR = "/spark/farm_history/";
         String NRMV_HISTORY_DIR = "/spark/nrmv_history/";
@@ -155,7 +155,7 @@ public class StreamComputing {
                         default:
                     }
                 }
-                return result;
+                return result.iterator();
             }).persist(StorageLevel.MEMORY_AND_DISK());
 
             JavaPairRDD<String, String> canRDD = transform(kafkaPairRDD.keys());
@@ -219,7 +219,7 @@ public class StreamComputing {
                             list.add(new Tuple2<>(time.substring(0, 8) + did, line));
                 }
             }
-            return list;
+            return list.iterator();
         });
     }
 
@@ -233,7 +233,7 @@ public class StreamComputing {
                     continue;
                 list.add(line);
             }
-            return list;
+            return list.iterator();
         });
     }
 

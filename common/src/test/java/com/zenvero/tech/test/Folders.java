@@ -2,6 +2,7 @@ package com.zenvero.tech.test;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -43,5 +44,14 @@ public final class Folders {
             }
         }
         return files;
+    }
+
+    /** Whether a visible file of dir, which may not exist yet, holds the line. */
+    public static boolean holds(Path dir, String line) {
+        try {
+            return Files.isDirectory(dir) && visibleFiles(dir).values().stream().anyMatch(lines -> lines.contains(line));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -1,0 +1,58 @@
+package com.zenvero.tech.test;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.apache.spark.streaming.StreamingContext;
+
+/** Runs the jobs' mains as spark-submit would, and waits for their output. */
+public final class Jobs {
+
+    /** What the launcher gives every job: a master and an app name. */
+    public static void sparkSubmitSettings(String module) {
+        System.setProperty("spark.master", "local[2]");
+        System.setProperty("spark.app.name", module);
+    }
+
+    public interface Main {
+        void run() throws Exception;
+    }
+
+    /** Starts a streaming job's main, which blocks, on a daemon thread. */
+    public static void startStreaming(Main main) {
+        Thread thread = new Thread(() -> {
+            try {
+                main.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "streaming-main");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Stops the running streaming job, so that its main returns. */
+    public static void stopStreaming() {
+        if (StreamingContext.getActive().isDefined()) {
+            StreamingContext.getActive().get().stop(true, false);
+        }
+    }
+
+    /** Polls until the supplier gives a value other than null or false, at most the timeout. */
+    public static <T> T await(Duration timeout, Supplier<T> supplier) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeout.toMillis();
+        while (true) {
+            T value = supplier.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("nothing came within " + timeout);
+            }
+            Thread.sleep(300);
+        }
+    }
+
+    private Jobs() {
+    }
+}

@@ -1,0 +1,79 @@
+package com.zenvero.tech.stubs.http;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+/**
+ * Stand-in for the outside HTTP services the code calls. Each request is appended, as one JSON
+ * line {time, method, path, query, body}, to the file named by the system property
+ * "http.services.log"; each answer is computed from the request in the shape its caller reads.
+ * <ul>
+ * <li>POST /calcArea/calc (area calculation, port 61000): {"status":"0","message":"success"}, or
+ * status "1" with the callers' under-one-minute message when endTime is less than a minute after
+ * startTime (both yyyyMMddHHmmss).</li>
+ * </ul>
+ */
+public class HttpServices {
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+    public static void main(String[] args) throws IOException {
+        Path log = Path.of(System.getProperty("http.services.log", "http-requests.log"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 61000), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            JSONObject record = new JSONObject(true);
+            record.put("time", System.currentTimeMillis());
+            record.put("method", exchange.getRequestMethod());
+            record.put("path", path);
+            record.put("query", exchange.getRequestURI().getRawQuery());
+            record.put("body", body);
+            synchronized (HttpServices.class) {
+                Files.writeString(log, record.toJSONString() + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
+            try {
+                if (path.equals("/calcArea/calc")) {
+                    answer(exchange, 200, calcArea(JSONObject.parseObject(body)).toJSONString());
+                } else {
+                    answer(exchange, 404, "{\"status\":\"404\",\"message\":\"no such service\"}");
+                }
+            } catch (RuntimeException e) {
+                answer(exchange, 400, "{\"status\":\"400\",\"message\":\"bad request\"}");
+            }
+        });
+        server.start();
+    }
+
+    static JSONObject calcArea(JSONObject request) {
+        JSONObject response = new JSONObject(true);
+        Duration length = Duration.between(LocalDateTime.parse(request.getString("startTime"), TIME),
+                LocalDateTime.parse(request.getString("endTime"), TIME));
+        boolean underAMinute = length.getSeconds() < 60;
+        response.put("status", underAMinute ? "1" : "0");
+        response.put("message", underAMinute ? "作业时长小于1分钟" : "success");
+        return response;
+    }
+
+    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
