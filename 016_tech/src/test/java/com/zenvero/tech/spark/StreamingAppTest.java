@@ -10,7 +10,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import uml.tech.bigdata.sdkredis.RedisSDK;
@@ -23,8 +23,8 @@ class StreamingAppTest {
     static final String SMALL = "20200607100000_20200607110000_3_2.5_1_2";
     static final String LARGE = "20200607120000_20200607130000_100_2.5_1_2";
 
-    @AfterAll
-    static void stop() {
+    @AfterEach
+    void stop() {
         Jobs.stopStreaming();
     }
 

@@ -12,14 +12,14 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StreamingAppTest {
 
-    @AfterAll
-    static void stop() {
+    @AfterEach
+    void stop() {
         Jobs.stopStreaming();
     }
 

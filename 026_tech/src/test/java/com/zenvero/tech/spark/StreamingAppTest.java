@@ -10,7 +10,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import uml.tech.bigdata.sdkredis.RedisSDK;
@@ -22,8 +22,8 @@ class StreamingAppTest {
     // start_end_calcCount_width_jobType_machineType
     static final String WINDOW = "20210401000000_20210420173000_3_1355.63_1_2";
 
-    @AfterAll
-    static void stop() {
+    @AfterEach
+    void stop() {
         Jobs.stopStreaming();
     }
 

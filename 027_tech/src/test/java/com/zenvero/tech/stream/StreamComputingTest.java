@@ -10,14 +10,14 @@ import com.zenvero.tech.test.Services;
 import java.nio.file.Path;
 import java.time.Duration;
 
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StreamComputingTest {
 
-    @AfterAll
-    static void stop() {
+    @AfterEach
+    void stop() {
         Jobs.stopStreaming();
     }
 
