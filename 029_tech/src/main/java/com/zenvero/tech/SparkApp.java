@@ -4,6 +4,7 @@ import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.date.DateTime;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.NumberUtil;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.zenvero.tech.sparkTool.SparkSession;
@@ -96,7 +97,7 @@ public class SparkApp {
                         if ("REALTIME".equals(data.get("params3"))) {
                             // The record map itself is returned, so GPS keys that checkGpsPoint
                             // later removes from it also vanish from the stored work data.
-                            lastWorkData = getLocationData(locationArr, data);
+                            lastWorkData = ObjectUtil.defaultIfNull(getLocationData(locationArr, data), lastWorkData);
                             reduceRealTime(redisRealTime, data);
                         }
                     }
@@ -189,13 +190,13 @@ public class SparkApp {
             redisStatus.putAll(data);
         } else {
             String gpsTime = data.get("3014");
-            // Times compare as strings, as in the sort. When the stored time is later, the swap
-            // only rebinds the parameters: the caller's map is not written, and the stored fields
-            // go into the record's map.
+            // Times compare as strings, as in the sort. When the stored time is later, the record
+            // becomes the base that the stored status is laid over, so the newer status wins.
             if (oldGpsTime.compareTo(gpsTime) > 0) {
-                Map<String, String> temp = data;
-                data = redisStatus;
-                redisStatus = temp;
+                Map<String, String> temp = new HashMap<>(redisStatus);
+                redisStatus.clear();
+                redisStatus.putAll(data);
+                data = temp;
             }
             for (String key : Constants.REMOVE_KEY) {
                 redisStatus.remove(key);

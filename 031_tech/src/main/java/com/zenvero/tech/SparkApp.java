@@ -42,7 +42,7 @@ public class SparkApp {
         }
         new SparkSession().execute(
                 args,
-                () -> new String[]{"5", "<durations:seconds>", "curr"},
+                () -> new String[]{"5", "curr", "<durations:seconds> <first|last|curr>"},
                 kafkaRDD -> kafkaRDD.foreachPartition(iter -> {
                     Map<String, Map<String, String>> gatewayMap = new HashMap<>();
                     iter.forEachRemaining(record -> {

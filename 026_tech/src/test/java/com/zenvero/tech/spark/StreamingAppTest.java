@@ -20,7 +20,7 @@ class StreamingAppTest {
 
     static final String DID = "JMY026" + System.currentTimeMillis();
     // start_end_calcCount_width_jobType_machineType
-    static final String WINDOW = "20210401000000_20210420173000_3_1355.63_1_2";
+    static final String WINDOW = "20210401000000_20210420173000_2_1355.63_1_2";
 
     @AfterEach
     void stop() {
@@ -48,12 +48,13 @@ class StreamingAppTest {
         Services.send("US_GENERAL_NJ", line("20210402120000"), line("20210420173000"), line("20210331235959"));
         Jobs.await(Duration.ofSeconds(60), () -> "1".equals(redis.opsForHash().get("jimuyi:" + DID, WINDOW)));
 
-        Services.send("US_GENERAL_NJ", line("20210403120000"), line("20210404120000"));
+        // the second point fills the window: the area is requested, the count stays
+        Services.send("US_GENERAL_NJ", line("20210403120000"));
         JSONObject request = Jobs.await(Duration.ofSeconds(60), () -> areaRequests().stream().findFirst().orElse(null));
         assertEquals("20210401000000", request.getString("startTime"));
         assertEquals("20210420173000", request.getString("endTime"));
         assertEquals(1355.63, request.getDoubleValue("width"));
-        assertEquals(3, request.getIntValue("points"));
+        assertEquals(2, request.getIntValue("points"));
         assertEquals(3, request.getIntValue("requestType"));
         assertEquals("1", redis.opsForHash().get("jimuyi:" + DID, WINDOW));
 

@@ -38,16 +38,24 @@ public final class Jobs {
         }
     }
 
-    /** Polls until the supplier gives a value other than null or false, at most the timeout. */
+    /**
+     * Polls until the supplier gives a value other than null or false, at most the timeout; an
+     * exception counts as not yet, and the last one is the cause of the failure at the timeout.
+     */
     public static <T> T await(Duration timeout, Supplier<T> supplier) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeout.toMillis();
+        RuntimeException last = null;
         while (true) {
-            T value = supplier.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
+            try {
+                T value = supplier.get();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+            } catch (RuntimeException e) {
+                last = e;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("nothing came within " + timeout);
+                throw new AssertionError("nothing came within " + timeout, last);
             }
             Thread.sleep(300);
         }
