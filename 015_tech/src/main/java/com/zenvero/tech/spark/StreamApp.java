@@ -528,10 +528,9 @@ public class StreamApp {
 
     private static String[] argsForTest() {
         String durations = "5000";
-        String numPartitions = "18";
         String range = "1";
 
-        // main reads only args[0] and args[1], so the third element is never parsed.
-        return new String[]{durations, numPartitions, range};
+        // main reads args[0] as the batch interval and args[1] as the range.
+        return new String[]{durations, range};
     }
 }

@@ -77,7 +77,7 @@ public class StreamApp {
     private static final ProtocolSdk protocolSdk = new ProtocolSdk(props.getStr("config.url"), props.getStr("cache.core"));
 
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         // #################################### environment #######################################
         SparkConf sparkConf = new SparkConf();
         // With no arguments the job runs locally with a 5000 ms batch, 18 partitions and at most
@@ -335,7 +335,7 @@ public class StreamApp {
                                             minElectricity = e;
                                         } else {
                                             // 电量回升，累加本段的下降量并重新开始
-                                            addElectricity = NumberUtil.add(addElectricity, NumberUtil.sub(maxElectricity, minElectricity)).doubleValue();
+                                            addElectricity = NumberUtil.add(addElectricity, NumberUtil.sub(maxElectricity, minElectricity));
                                             maxElectricity = e;
                                             minElectricity = e;
                                         }

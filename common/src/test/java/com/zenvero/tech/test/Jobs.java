@@ -1,6 +1,8 @@
 package com.zenvero.tech.test;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.function.Supplier;
 
 import org.apache.spark.streaming.StreamingContext;
@@ -59,6 +61,11 @@ public final class Jobs {
             }
             Thread.sleep(300);
         }
+    }
+
+    /** The platform's time (yyyyMMddHHmmss) of the given seconds ago. */
+    public static String secondsAgo(int seconds) {
+        return LocalDateTime.now().minusSeconds(seconds).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
     }
 
     private Jobs() {

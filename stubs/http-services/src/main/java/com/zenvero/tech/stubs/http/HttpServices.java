@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,8 @@ import java.time.format.DateTimeFormatter;
  * line {time, method, path, query, body}, to the file named by the system property
  * "http.services.log"; each answer is computed from the request in the shape its caller reads.
  * <ul>
+ * <li>GET /config/protocol (the protocol config service): the code-to-English-name dictionary,
+ * {@code code=enName} lines, from protocol-en.properties.</li>
  * <li>POST /calcArea/calc (area calculation, port 61000): {"status":"0","message":"success"}, or
  * status "1" with the callers' under-one-minute message when endTime is less than a minute after
  * startTime (both yyyyMMddHHmmss).</li>
@@ -27,6 +30,7 @@ import java.time.format.DateTimeFormatter;
  */
 public class HttpServices {
 
+    private static final String JSON = "application/json";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     public static void main(String[] args) throws IOException {
@@ -46,13 +50,17 @@ public class HttpServices {
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
             try {
-                if (path.equals("/calcArea/calc")) {
-                    answer(exchange, 200, calcArea(JSONObject.parseObject(body)).toJSONString());
+                if (path.equals("/config/protocol")) {
+                    try (InputStream dictionary = HttpServices.class.getResourceAsStream("/protocol-en.properties")) {
+                        answer(exchange, 200, "text/plain", new String(dictionary.readAllBytes(), StandardCharsets.UTF_8));
+                    }
+                } else if (path.equals("/calcArea/calc")) {
+                    answer(exchange, 200, JSON, calcArea(JSONObject.parseObject(body)).toJSONString());
                 } else {
-                    answer(exchange, 404, "{\"status\":\"404\",\"message\":\"no such service\"}");
+                    answer(exchange, 404, JSON, "{\"status\":\"404\",\"message\":\"no such service\"}");
                 }
             } catch (RuntimeException e) {
-                answer(exchange, 400, "{\"status\":\"400\",\"message\":\"bad request\"}");
+                answer(exchange, 400, JSON, "{\"status\":\"400\",\"message\":\"bad request\"}");
             }
         });
         server.start();
@@ -68,9 +76,9 @@ public class HttpServices {
         return response;
     }
 
-    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+    private static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + ";charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
