@@ -90,7 +90,7 @@ public class StreamingApp {
      *
      * @param args args
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         // 初始化sparkconf
         SparkConf sparkConf = new SparkConf();
         // 无参数时使用本地调试参数

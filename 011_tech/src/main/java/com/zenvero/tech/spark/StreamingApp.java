@@ -61,7 +61,7 @@ public class StreamingApp {
     public static KafkaProducerTool kafkaProducerTool = new KafkaProducerTool(props.getStr("kafka"));
     private static final ProtocolSdk protocolSdk = new ProtocolSdk(props.getStr("config.url"), props.getStr("cache.core"));
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // With no arguments the job runs locally with testArgs. Otherwise exactly one argument,
         // the batch interval in seconds, is required.
@@ -77,7 +77,7 @@ public class StreamingApp {
             // 100000 per partition.
             sparkConf.set("spark.streaming.kafka.maxRatePerPartition", "10000");
         }
-        // This value is in seconds, so testArgs' "10000" gives a batch every 10000 s.
+        // This value is in seconds, so testArgs' "10" gives a batch every 10 s.
         Duration durations = Durations.seconds(Long.parseLong(args[0]));
 
         Map<String, String> kafkaParams = new HashMap<>();
@@ -257,7 +257,7 @@ public class StreamingApp {
      * Only the first element is read by main.
      */
     private static String[] testArgs() {
-        String durations = "10000";
+        String durations = "10";
         String numPartitions = "1";
         return new String[]{durations, numPartitions};
     }

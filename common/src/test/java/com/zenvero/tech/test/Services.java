@@ -1,19 +1,37 @@
 package com.zenvero.tech.test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
+
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -27,7 +45,70 @@ import org.apache.kafka.common.serialization.StringSerializer;
 public final class Services {
 
     public static final String KAFKA = "127.0.0.1:9092";
+    public static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/";
     private static final Path STATE = Path.of(System.getenv().getOrDefault("STATE", "/var/tmp/tech-services"));
+
+    /** Loads the module's schema.sql into MariaDB, as the launcher does. */
+    public static void loadSchema() throws Exception {
+        String schema;
+        try (InputStream in = Services.class.getResourceAsStream("/schema.sql")) {
+            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        try (Connection connection = DriverManager.getConnection(MYSQL + "?allowMultiQueries=true", "root", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute(schema);
+        }
+    }
+
+    /** The rows the query gives, column to value. */
+    public static List<Map<String, Object>> rows(String sql, Object... parameters) throws SQLException {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(MYSQL, "root", "");
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            try (ResultSet result = statement.executeQuery()) {
+                while (result.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int column = 1; column <= result.getMetaData().getColumnCount(); column++) {
+                        row.put(result.getMetaData().getColumnLabel(column), result.getObject(column));
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The mails GreenMail received for the address: uid, subject and the whole mimeMessage. */
+    public static List<JSONObject> mails(String address) throws IOException, InterruptedException {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:8083/api/user/" + address + "/messages/INBOX/")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            return Collections.emptyList();
+        }
+        return JSON.parseArray(response.body(), JSONObject.class);
+    }
+
+    /** The text of a mail that {@link #mails} gave, all its parts joined. */
+    public static String mailText(JSONObject mail) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()),
+                new ByteArrayInputStream(mail.getString("mimeMessage").getBytes(StandardCharsets.UTF_8)));
+        return text(message.getContent());
+    }
+
+    private static String text(Object content) throws Exception {
+        if (content instanceof Multipart) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < ((Multipart) content).getCount(); i++) {
+                text.append(text(((Multipart) content).getBodyPart(i).getContent()));
+            }
+            return text.toString();
+        }
+        return String.valueOf(content);
+    }
 
     /** Sends the lines to the topic, as the platform does, and waits until Kafka has them. */
     public static void send(String topic, String... lines) throws Exception {

@@ -25,7 +25,7 @@ import java.time.format.DateTimeFormatter;
  * {@code code=enName} lines, from protocol-en.properties.</li>
  * <li>POST /calcArea/calc (area calculation, port 61000): {"status":"0","message":"success"}, or
  * status "1" with the callers' under-one-minute message when endTime is less than a minute after
- * startTime (both yyyyMMddHHmmss).</li>
+ * startTime (both yyyyMMddHHmmss), or with another message when either is missing or malformed.</li>
  * </ul>
  */
 public class HttpServices {
@@ -68,9 +68,17 @@ public class HttpServices {
 
     static JSONObject calcArea(JSONObject request) {
         JSONObject response = new JSONObject(true);
-        Duration length = Duration.between(LocalDateTime.parse(request.getString("startTime"), TIME),
-                LocalDateTime.parse(request.getString("endTime"), TIME));
-        boolean underAMinute = length.getSeconds() < 60;
+        LocalDateTime start;
+        LocalDateTime end;
+        try {
+            start = LocalDateTime.parse(request.getString("startTime"), TIME);
+            end = LocalDateTime.parse(request.getString("endTime"), TIME);
+        } catch (RuntimeException e) {
+            response.put("status", "1");
+            response.put("message", "startTime and endTime must be yyyyMMddHHmmss");
+            return response;
+        }
+        boolean underAMinute = Duration.between(start, end).getSeconds() < 60;
         response.put("status", underAMinute ? "1" : "0");
         response.put("message", underAMinute ? "作业时长小于1分钟" : "success");
         return response;
