@@ -30,7 +30,7 @@ class StreamingAppTest {
     }
 
     List<JSONObject> areaRequests() {
-        return Services.httpRequests("/calcArea/calc").stream().filter(body -> did.equals(body.getString("did")))
+        return Services.httpRequests("/calcArea/calc").stream().map(JSONObject::parseObject).filter(body -> did.equals(body.getString("did")))
                 .collect(Collectors.toList());
     }
 

@@ -97,7 +97,7 @@ public class StreamingApp {
     public static final PhoneGraphService phoneGraphService = applicationContext.getBean(PhoneGraphService.class);
 
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
 
         SparkConf sparkConf = new SparkConf();
 

@@ -406,7 +406,7 @@ public class StreamingApp {
     }
 
     /**
-     * flag controls the type "2" calculation log entry added on a successful send. Nothing is
+     * flag controls the type "2" calculation log row written on a successful send. Nothing is
      * recorded on failure.
      */
     private static void sendMsg(String topic, String did, String msg, boolean flag, Map<String, Map<String, String>> calculatedMap, String params1) {
@@ -424,7 +424,9 @@ public class StreamingApp {
                     data.put("did", did);
                     DateTime dateTime = new DateTime();
                     data.put("processingTime", dateTime.toString(DatePattern.NORM_DATETIME_MS_FORMAT));
-                    calculatedMap.put(StrUtil.reverse(did) + "_" + params1 + "_" + dateTime.getTime(), data);
+                    // The ack may come after the partition flushed calculatedMap, so the row is
+                    // written here.
+                    hbaseTool.put("calculation_log", "f", StrUtil.reverse(did) + "_" + params1 + "_" + dateTime.getTime(), data);
                 }
             }
         });

@@ -33,7 +33,7 @@ class StreamingAppTest {
     }
 
     static List<JSONObject> areaRequests() {
-        return Services.httpRequests("/calcArea/calc").stream().filter(body -> DID.equals(body.getString("did")))
+        return Services.httpRequests("/calcArea/calc").stream().map(JSONObject::parseObject).filter(body -> DID.equals(body.getString("did")))
                 .collect(Collectors.toList());
     }
 

@@ -34,8 +34,9 @@ class StreamingAppTest {
 
         // the future line goes first, so it has been handled once the later lines are written
         Services.send("US_GENERAL_NJ", future, "not a protocol line", gps, gateway);
-        Jobs.await(Duration.ofSeconds(60), () -> Folders.holds(out.resolve("2020/06/08"), gateway));
-        assertTrue(Folders.holds(out.resolve("2020/06/07"), gps));
+        // the job's files come into place one after another
+        Jobs.await(Duration.ofSeconds(60), () -> Folders.holds(out.resolve("2020/06/08"), gateway)
+                && Folders.holds(out.resolve("2020/06/07"), gps));
         assertFalse(Files.exists(out.resolve("2099")));
         // batch files, named as 003 groups them
         for (String day : new String[]{"2020/06/07", "2020/06/08"}) {

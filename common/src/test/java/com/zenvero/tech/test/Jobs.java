@@ -1,8 +1,14 @@
 package com.zenvero.tech.test;
 
+import java.lang.management.ManagementFactory;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.apache.spark.streaming.StreamingContext;
@@ -18,6 +24,28 @@ public final class Jobs {
 
     public interface Main {
         void run() throws Exception;
+    }
+
+    /**
+     * Runs a main that ends its JVM (System.exit) in a JVM of its own with this one's options and
+     * classpath, as spark-submit would; gives its exit code.
+     */
+    public static int runInOwnJvm(String module, Class<?> main, String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-Dspark.master=local[2]");
+        command.add("-Dspark.app.name=" + module);
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(main.getName());
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (!process.waitFor(5, TimeUnit.MINUTES)) {
+            process.destroyForcibly();
+            throw new AssertionError(main.getName() + " did not end within 5 minutes");
+        }
+        return process.exitValue();
     }
 
     /** Starts a streaming job's main, which blocks, on a daemon thread. */

@@ -144,7 +144,7 @@ public final class Services {
     }
 
     /** The bodies of the requests to the path that the http-services stand-in recorded, oldest first. */
-    public static List<JSONObject> httpRequests(String path) {
+    public static List<String> httpRequests(String path) {
         Path log = STATE.resolve("http-services/requests.log");
         try {
             if (!Files.exists(log)) {
@@ -152,7 +152,7 @@ public final class Services {
             }
             return Files.readAllLines(log, StandardCharsets.UTF_8).stream().map(JSONObject::parseObject)
                     .filter(request -> path.equals(request.getString("path")))
-                    .map(request -> JSONObject.parseObject(request.getString("body"))).collect(Collectors.toList());
+                    .map(request -> request.getString("body")).collect(Collectors.toList());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

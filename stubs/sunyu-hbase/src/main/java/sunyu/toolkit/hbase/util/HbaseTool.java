@@ -44,7 +44,8 @@ import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
  * </pre>
  * Both row keys are included; with {@code desc} the scan runs backwards from startRowKey down to
  * stopRowKey. A condition compares a column ({@code col} or {@code `col`}) with a literal by
- * {@code = != <> > >= < <= like}, and conditions combine with {@code and}, {@code or} and
+ * {@code = != <> > >= < <= like} ({@code like}: the value holds the pattern, where {@code %} is
+ * any text and {@code _} any character), and conditions combine with {@code and}, {@code or} and
  * parentheses. A quoted literal compares as text, a number as a number; a missing column fails
  * every comparison. Each row is a map of its columns plus the row key under "rowKey".
  */
@@ -334,7 +335,7 @@ public class HbaseTool {
 
         private static boolean compare(String actual, String operator, String value, boolean text) {
             if (operator.equals("like")) {
-                return actual.matches(("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+                return actual.matches((".*\\Q" + value + "\\E.*").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
             }
             int order;
             if (!text && isNumber(actual) && isNumber(value)) {

@@ -23,6 +23,10 @@ import java.time.format.DateTimeFormatter;
  * <ul>
  * <li>GET /config/protocol (the protocol config service): the code-to-English-name dictionary,
  * {@code code=enName} lines, from protocol-en.properties.</li>
+ * <li>POST /image/sync (the image sync service): status "0" when the form names a fileName, else
+ * "1".</li>
+ * <li>POST /calculate (the job recalculation service): status "0" when the form names a did, a
+ * startTime and an endTime, else "1".</li>
  * <li>POST /calcArea/calc (area calculation, port 61000): {"status":"0","message":"success"}, or
  * status "1" with the callers' under-one-minute message when endTime is less than a minute after
  * startTime (both yyyyMMddHHmmss), or with another message when either is missing or malformed.</li>
@@ -54,6 +58,14 @@ public class HttpServices {
                     try (InputStream dictionary = HttpServices.class.getResourceAsStream("/protocol-en.properties")) {
                         answer(exchange, 200, "text/plain", new String(dictionary.readAllBytes(), StandardCharsets.UTF_8));
                     }
+                } else if (path.equals("/image/sync")) {
+                    boolean named = body.matches("(.*&)?fileName=[^&]+.*");
+                    answer(exchange, 200, JSON, named ? "{\"status\":\"0\",\"message\":\"success\"}"
+                            : "{\"status\":\"1\",\"message\":\"fileName missing\"}");
+                } else if (path.equals("/calculate")) {
+                    boolean named = body.contains("did=") && body.contains("startTime=") && body.contains("endTime=");
+                    answer(exchange, 200, JSON, named ? "{\"status\":\"0\",\"message\":\"success\"}"
+                            : "{\"status\":\"1\",\"message\":\"did, startTime and endTime are needed\"}");
                 } else if (path.equals("/calcArea/calc")) {
                     answer(exchange, 200, JSON, calcArea(JSONObject.parseObject(body)).toJSONString());
                 } else {
