@@ -12,7 +12,7 @@ import cn.hutool.crypto.SecureUtil;
 import cn.hutool.log.StaticLog;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.common.base.Optional;
+import org.apache.spark.api.java.Optional;
 import com.zenvero.tech.bean.Alarm;
 import com.zenvero.tech.bean.Day;
 import com.zenvero.tech.bean.Errormileagestatus;
@@ -113,7 +113,7 @@ public class DayCalculateV2 extends SparkApp {
                     }
                 }
             });
-            return list;
+            return list.iterator();
         }).reduceByKey((Function2<String[], String[], String[]>) (arr1, arr2) -> (String[]) ArrayUtil.addAll(new String[][]{arr1, arr2}));
         /**
          * 4. 计算里程数据、能量消耗、报警数据
@@ -252,7 +252,7 @@ public class DayCalculateV2 extends SparkApp {
                 if (list.size() > 0) {
                     errormileagestatusMapper.insertFromList(todayErrorTname, list);
                 }
-                return tempList;
+                return tempList.iterator();
             }).repartition(1).saveAsHadoopFile(errorDir, String.class, String.class, SparkOutputFormat.class, jobConf);
         }
         if (!todayAlarmsRDD.isEmpty()) {
@@ -306,7 +306,7 @@ public class DayCalculateV2 extends SparkApp {
                 if (infoMap.size() > 0) {
                     HbaseUtil.saveHbase("alarm", "alarm", infoMap);
                 }
-                return tempList;
+                return tempList.iterator();
             }).persist(StorageLevel.MEMORY_AND_DISK());
             JavaPairRDD<String, String> alarmRDD = mapPartitionsToPair.mapToPair((PairFunction<Tuple2<String, Tuple2<String, String>>, String, String>) tp -> new Tuple2<>(tp._1, tp._2._1));
             alarmRDD.repartition(1).saveAsHadoopFile(alarmOutputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
@@ -343,7 +343,7 @@ public class DayCalculateV2 extends SparkApp {
             if (list.size() > 0) {
                 dayMapper.insertSelective(todayDayTname, list);
             }
-            return tempList;
+            return tempList.iterator();
         }).repartition(1).saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
         // Released only after the last action that reads it.
         todayResultRDD.unpersist();

@@ -158,7 +158,7 @@ public class MonthCalculate extends SparkApp{
                         // once for each attempt of the partition.
                         monthMapper.insertFromList(monthTname, months);
                     }
-                    return result;
+                    return result.iterator();
                 });
         // One partition gives one output file. The fileName set in jobConf reaches
         // SparkOutputFormat.
@@ -255,7 +255,7 @@ public class MonthCalculate extends SparkApp{
                     if (months.size()>0){
                         alarmMapper.insertAlarmFromList(monthTname, months);
                     }
-                    return result;
+                    return result.iterator();
                 });
         averdRDD.repartition(1).saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class,jobConf);
 
@@ -341,7 +341,7 @@ public class MonthCalculate extends SparkApp{
                     if (months.size()>0){
                         alarmMapper.insertCarAlarmFromList(monthTname, months);
                     }
-                    return result;
+                    return result.iterator();
                 });
         averdRDD.repartition(1).saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class,jobConf);
     }

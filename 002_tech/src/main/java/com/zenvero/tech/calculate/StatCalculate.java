@@ -142,7 +142,7 @@ public class StatCalculate extends SparkApp {
                     if (offlineStatList.size() > 0) {
                         offlineStatisticsMapper.insertFromList("offline_statistics", offlineStatList);
                     }
-                    return result;
+                    return result.iterator();
                 })
                 .repartition(1) // 合并分区
                 .saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
@@ -188,7 +188,7 @@ public class StatCalculate extends SparkApp {
                     if (list.size() > 0) {
                         alarmMapper.insertAlarmFromList(statTname, list);
                     }
-                    return result;
+                    return result.iterator();
                 })
                 .repartition(1) // 合并分区
                 .saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
@@ -233,7 +233,7 @@ public class StatCalculate extends SparkApp {
                     if (list.size() > 0) {
                         alarmMapper.insertCarAlarmFromList("car_alarm_statistics", list);
                     }
-                    return result;
+                    return result.iterator();
                 })
                 .repartition(1) // 合并分区
                 .saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);

@@ -174,7 +174,7 @@ public class WeekCalculate extends SparkApp {
                                 weekMapper.insertFromList(weekTname, weeks);
                             }
 
-                            return result;
+                            return result.iterator();
                         }).repartition(1)
                 .saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
 
@@ -275,7 +275,7 @@ public class WeekCalculate extends SparkApp {
                                 alarmMapper.insertAlarmFromList(weekTname, weeks);
                             }
 
-                            return result;
+                            return result.iterator();
                         }).repartition(1)
                 .saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
     }
@@ -366,7 +366,7 @@ public class WeekCalculate extends SparkApp {
                                 weeks.clear();
                             }
 
-                            return result;
+                            return result.iterator();
                         }).repartition(1)
                 .saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
     }

@@ -138,7 +138,7 @@ public class YearCalculate extends SparkApp {
             if (years.size() > 0) {
                 yearMapper.insertFromList(yearTname, years);
             }
-            return result;
+            return result.iterator();
         }).repartition(1).saveAsHadoopFile(outputDir, String.class, String.class, SparkOutputFormat.class, jobConf);
     }
 
@@ -230,7 +230,7 @@ public class YearCalculate extends SparkApp {
                         alarmMapper.insertAlarmFromList(yearTname, years);
                     }
 
-                    return result;
+                    return result.iterator();
                 }).repartition(1).saveAsHadoopFile(outputDir, String.class, String.class,
                 SparkOutputFormat.class, jobConf);
     }
@@ -318,7 +318,7 @@ public class YearCalculate extends SparkApp {
                         alarmMapper.insertCarAlarmFromList(yearTname, years);
                     }
 
-                    return result;
+                    return result.iterator();
                 }).repartition(1).saveAsHadoopFile(outputDir, String.class, String.class,
                 SparkOutputFormat.class, jobConf);
     }

@@ -12,7 +12,7 @@ import cn.hutool.http.HttpUtil;
 import cn.hutool.log.StaticLog;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.common.base.Optional;
+import org.apache.spark.api.java.Optional;
 import com.zenvero.tech.bean.Alarm;
 import com.zenvero.tech.bean.AlarmDetail;
 import com.zenvero.tech.bean.Charge;
@@ -681,7 +681,7 @@ public class MsgCompute {
         dataJson.put("averageEnergy", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("energy"), "0")), runDays));
         dataJson.put("averageElectricQuantity", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("electricQuantity"), "0")), runDays));
         dataJson.put("averageMileage", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("mileage"), "0")), runDays));
-        dataJson.put("averageCharge", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("3035"), "0")), runDays));
+        dataJson.put("averageCharge", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("charge"), "0")), runDays));
         dataJson.put("averageChargeTime", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("chargeTime"), "0")), runDays));
         dataJson.put("averageHistory", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("totalHistory"), "0")), runDays));
         dataJson.put("averageLinkStatus", MathUtil.div(Double.valueOf(StrUtil.blankToDefault(dataJson.getString("totalLinkStatus"), "0")), runDays));

@@ -68,9 +68,9 @@ public class CheckFileExist {
             if (fs != null) {
                 fs.close();
             }
-            // A missing day file ends the JVM with status 1, whereas the alarm variants throw
-            // instead.
-            System.exit(1);
+            // A missing day file throws, as the alarm variants do: the week and month jobs skip that
+            // day, and the day job stops.
+            throw new IOException("输入文件目录不存在,HDFS目录无备份:" + filePath);
         }
     }
 
@@ -91,9 +91,8 @@ public class CheckFileExist {
                 ArrayList<Alarm> list = new ArrayList<>();
                 String line;
                 while ((line = br.readLine()) != null) {
-                    // Each line here is a JSON array of alarms, not a single object.
-                    List<Alarm> alarms = JSONObject.parseArray(line, Alarm.class);
-                    list.addAll(alarms);
+                    // Each line is one alarm, as the day job writes them.
+                    list.add(JSONObject.parseObject(line, Alarm.class));
                 }
                 MysqlUtil.createAlarmDayTable(SparkApp.props, dayTname);
                 SparkApp.alarmMapper.insertDayFromList(dayTableName, list);

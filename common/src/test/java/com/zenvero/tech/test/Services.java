@@ -60,6 +60,16 @@ public final class Services {
         }
     }
 
+    /** Loads the module's redis.txt (commands) into the Redis cluster, as the launcher does. */
+    public static void loadRedisSeed() throws Exception {
+        Path seed = Path.of(Services.class.getResource("/redis.txt").toURI());
+        Process process = new ProcessBuilder("redis-cli", "-c", "-p", "7000").redirectInput(seed.toFile())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (process.waitFor() != 0) {
+            throw new IllegalStateException("redis-cli could not load " + seed);
+        }
+    }
+
     /** The rows the query gives, column to value. */
     public static List<Map<String, Object>> rows(String sql, Object... parameters) throws SQLException {
         List<Map<String, Object>> rows = new ArrayList<>();

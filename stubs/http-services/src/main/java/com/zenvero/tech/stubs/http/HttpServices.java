@@ -15,6 +15,8 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the outside HTTP services the code calls. Each request is appended, as one JSON
@@ -23,6 +25,9 @@ import java.time.format.DateTimeFormatter;
  * <ul>
  * <li>GET /config/protocol (the protocol config service): the code-to-English-name dictionary,
  * {@code code=enName} lines, from protocol-en.properties.</li>
+ * <li>GET /config/alarm (the alarm-name service): {@code code=name} lines, from
+ * alarm-names.properties.</li>
+ * <li>GET /conversion?lon=..&amp;lat=.. (reverse geocoding): the position as text, "lat N, lon E".</li>
  * <li>POST /image/sync (the image sync service): status "0" when the form names a fileName, else
  * "1".</li>
  * <li>POST /calculate (the job recalculation service): status "0" when the form names a did, a
@@ -54,10 +59,17 @@ public class HttpServices {
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
             try {
-                if (path.equals("/config/protocol")) {
-                    try (InputStream dictionary = HttpServices.class.getResourceAsStream("/protocol-en.properties")) {
+                if (path.equals("/config/protocol") || path.equals("/config/alarm")) {
+                    String file = path.endsWith("protocol") ? "/protocol-en.properties" : "/alarm-names.properties";
+                    try (InputStream dictionary = HttpServices.class.getResourceAsStream(file)) {
                         answer(exchange, 200, "text/plain", new String(dictionary.readAllBytes(), StandardCharsets.UTF_8));
                     }
+                } else if (path.equals("/conversion")) {
+                    Map<String, String> query = new HashMap<>();
+                    for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+                        query.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+                    }
+                    answer(exchange, 200, "text/plain", query.get("lat") + " N, " + query.get("lon") + " E");
                 } else if (path.equals("/image/sync")) {
                     boolean named = body.matches("(.*&)?fileName=[^&]+.*");
                     answer(exchange, 200, JSON, named ? "{\"status\":\"0\",\"message\":\"success\"}"
