@@ -1,7 +1,7 @@
 CREATE DATABASE IF NOT EXISTS farm DEFAULT CHARACTER SET utf8mb4;
 USE farm;
 
--- the farm machines' jobs, one row a job
+-- the farm machines' jobs, one row a job (the same in 023's schema.sql)
 CREATE TABLE IF NOT EXISTS farm_work (
     id VARCHAR(64) PRIMARY KEY,
     did VARCHAR(64) NOT NULL,
@@ -9,6 +9,14 @@ CREATE TABLE IF NOT EXISTS farm_work (
     jobEndTime DATETIME,
     jobArea DOUBLE,
     avgDepth DOUBLE,
+    avgPercentOfPass DOUBLE,
+    positionsSum BIGINT,
+    dryingWeight DOUBLE,
+    bundleWeight DOUBLE,
+    bundles BIGINT,
+    totalDose DOUBLE,
+    fertilizationTotal DOUBLE,
+    totalPlotYield DOUBLE,
     jobMileage DOUBLE,
     jobMileageType VARCHAR(8),
     jobWidth DOUBLE,

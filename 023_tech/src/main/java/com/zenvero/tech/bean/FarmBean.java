@@ -235,15 +235,7 @@ public class FarmBean implements Serializable {
         this.totalDose = totalDose;
     }
 
-    /**
-     * Whenever lastTotalFuelConsumption is set, this returns the fuel difference instead of the
-     * stored totalFertilization. The value from setTotalFertilization is returned only while
-     * lastTotalFuelConsumption is null.
-     */
     public Double getTotalFertilization() {
-        if (lastTotalFuelConsumption != null) {
-            return NumberUtil.sub(lastTotalFuelConsumption, firstTotalFuelConsumption);
-        }
         return totalFertilization;
     }
 
