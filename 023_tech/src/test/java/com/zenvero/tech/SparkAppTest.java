@@ -9,7 +9,6 @@ import com.zenvero.tech.test.Services;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,11 +31,6 @@ class SparkAppTest {
     static void day(String day, String... lines) throws Exception {
         Folders.fill(Path.of("/spark/nrmv_can", day.substring(0, 4), day.substring(4, 6), day.substring(6)),
                 Map.of("part-00000", String.join("\n", lines) + "\n"));
-    }
-
-    static Map<String, Object> row(String table, String did) throws Exception {
-        List<Map<String, Object>> rows = Services.rows("select * from " + table + " where did = ?", did);
-        return rows.isEmpty() ? Map.of() : rows.get(0);
     }
 
     static double number(Map<String, Object> row, String column) {
@@ -69,7 +63,7 @@ class SparkAppTest {
     void dayAddsUpEachMachinesDayAndItsJobs() throws Exception {
         SparkApp.main(new String[]{"Day", "20190305", "2"});
         SparkApp.main(new String[]{"Day", "20190306", "2"});
-        Map<String, Object> m1 = row("farm.farm_day_20190305", M1);
+        Map<String, Object> m1 = Services.row("farm.farm_day_20190305", M1);
         assertEquals(12.0, number(m1, "mileage"));
         assertEquals(7200.0, number(m1, "jobTime"));
         assertEquals(5.0, number(m1, "totalFuelConsumption"));
@@ -81,21 +75,21 @@ class SparkAppTest {
         assertEquals(1.0, number(m1, "totalA"));
         assertEquals("20190305100000", m1.get("lastGpsTime"));
         // an impossible mileage is an error row
-        assertEquals(1500.0, number(row("farm.farm_errorStatus_20190305", M2), "mileage"));
+        assertEquals(1500.0, number(Services.row("farm.farm_errorStatus_20190305", M2), "mileage"));
     }
 
     @Test
     @Order(2)
     void monthYearAndStatAddUpTheDays() throws Exception {
         SparkApp.main(new String[]{"Month", "20190306", "2"});
-        Map<String, Object> month = row("farm.farm_month_201903", M1);
+        Map<String, Object> month = Services.row("farm.farm_month_201903", M1);
         assertEquals(24.0, number(month, "mileage"));
         assertEquals(3.0, number(month, "jobArea"));
         assertEquals(6.0, number(month, "totalData"));
         SparkApp.main(new String[]{"Year", "20190306", "2"});
-        assertEquals(24.0, number(row("farm.farm_year_2019", M1), "mileage"));
+        assertEquals(24.0, number(Services.row("farm.farm_year_2019", M1), "mileage"));
         SparkApp.main(new String[]{"Stat", "20190306", "2"});
-        assertEquals(24.0, number(row("farm.farm_statistics", M1), "mileage"));
-        assertEquals(3.0, number(row("jzny.farm_statistics", M1), "jobArea"));
+        assertEquals(24.0, number(Services.row("farm.farm_statistics", M1), "mileage"));
+        assertEquals(3.0, number(Services.row("jzny.farm_statistics", M1), "jobArea"));
     }
 }

@@ -39,8 +39,7 @@ class SparkAppTest {
     }
 
     static Map<String, Object> row(String table, String did) throws Exception {
-        List<Map<String, Object>> rows = Services.rows("select * from ne." + table + " where did = ?", did);
-        return rows.isEmpty() ? Map.of() : rows.get(0);
+        return Services.row("ne." + table, did);
     }
 
     /** The figures the week, month, year and all-time rows of vehicle A hold over its two days. */

@@ -91,6 +91,12 @@ public final class Services {
         return rows;
     }
 
+    /** The row of the device in the table ("database.table"), or an empty map when it has none. */
+    public static Map<String, Object> row(String table, String did) throws SQLException {
+        List<Map<String, Object>> rows = rows("select * from " + table + " where did = ?", did);
+        return rows.isEmpty() ? Map.of() : rows.get(0);
+    }
+
     /** The mails GreenMail received for the address: uid, subject and the whole mimeMessage. */
     public static List<JSONObject> mails(String address) throws IOException, InterruptedException {
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
