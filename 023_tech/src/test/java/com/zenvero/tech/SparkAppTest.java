@@ -52,6 +52,8 @@ class SparkAppTest {
         }
         try (var connection = DriverManager.getConnection(Services.MYSQL + "farm", "root", "");
              Statement statement = connection.createStatement()) {
+            // 006 makes this table with its own columns, and this job only adds to a table there is
+            statement.execute("drop table if exists farm_statistics");
             statement.execute("insert into farm_work (id, did, jobEndTime, jobArea, jobTime, fertilizationTotal) values ('"
                     + M1 + "a', '" + M1 + "', '2019-03-05 10:00:00', 1.5, 7200, 30), ('"
                     + M1 + "b', '" + M1 + "', '2019-03-06 10:00:00', 1.5, 7200, 30)");
