@@ -29,6 +29,8 @@ public interface FarmWorkNjTestMapper {
      */
     int insertWorkInfo(NjWorkInfo wi);
 
+    int insertFarmWorkSplit(NjWorkInfo wi);
+
     int insertSplitBatchWorkInfo(List<NjWorkInfo> listBean);
 
     /**

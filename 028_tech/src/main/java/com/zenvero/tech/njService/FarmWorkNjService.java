@@ -52,6 +52,11 @@ public interface FarmWorkNjService {
      */
     int insertWorkInfo(NjWorkInfo wi);
 
+    /**
+     * Saves a calculated part of a split job (its parentId names the job it is split from).
+     */
+    int insertFarmWorkSplit(NjWorkInfo wi);
+
     List<NjWorkInfo> selectEntity(String did, String jobStartTime, String jobEndTime);
 
     List<FarmWork> selectHistoryData(String did, String jobStartTime, String jobEndTime);

@@ -79,7 +79,7 @@ public class App {
     public static final ObjectMapper objectMapper = new ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
     public static JavaMailSender mailSender = applicationContext.getBean(JavaMailSender.class);
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // No arguments means a local single-core run. Hadoop on Windows looks for bin\winutils.exe
         // under hadoop.home.dir, so an empty placeholder is created in the working directory to
@@ -94,14 +94,13 @@ public class App {
             } catch (Exception e) {
                 log.error(e);
             }
+            args = new String[]{"5000", "/spark/farm_fix"};
         } else {
             if (args.length != 2) {
                 StaticLog.error("请输入正确参数：<durations> <infoDir>");
                 System.exit(1);
             }
         }
-        // When no arguments are given, this still reads args[0] and args[1], so the local branch
-        // above only sets up the Spark configuration.
         long durations = Long.parseLong(args[0]);
         String infoDir = args[1];
         // 读取当前消费组的offset
@@ -212,7 +211,7 @@ public class App {
                             }
                         });
                         HbaseUtil.saveHbase("nrmv_work_trail_test", "f", trailInfoMap);
-                        return tempList;
+                        return tempList.iterator();
                     });
                     // Output is written before offsets are committed. A failure in between replays
                     // the batch on restart, so each record is processed at least once.

@@ -136,7 +136,7 @@ public class StreamingApp {
         JavaStreamingContext jsc = new JavaStreamingContext(sparkConf, seconds);
         // Assign consumes exactly the partitions in fromOffsets, starting at the offsets given. A
         // partition missing from that map is not read.
-        KafkaUtils.createDirectStream(
+        KafkaUtils.<String, String>createDirectStream(
                 jsc,
                 LocationStrategies.PreferConsistent(),
                 ConsumerStrategies.Assign(fromOffsets.keySet(), kafkaParams, fromOffsets)

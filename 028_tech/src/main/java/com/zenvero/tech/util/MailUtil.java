@@ -15,7 +15,7 @@ public class MailUtil {
 
     private static final String env = App.props.getStr("mail.env") + '\t';
 
-    private static void sendMail(String[] tos, String title, String content, boolean isHtml) {
+    public static void sendMail(String[] tos, String title, String content, boolean isHtml) {
         try {
             MimeMessage mimeMessage = App.mailSender.createMimeMessage();
             MimeMessageHelper mimeMessageHelper = new MimeMessageHelper(mimeMessage, true, "UTF-8");

@@ -4,7 +4,10 @@ import cn.hutool.core.util.StrUtil;
 
 import com.zenvero.tech.spark.StreamingApp;
 
+import java.util.List;
 import java.util.Map;
+
+import org.springframework.data.redis.connection.RedisGeoCommands;
 
 import uml.tech.bigdata.sdkredis.RedisSDK;
 import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
@@ -37,6 +40,13 @@ public class RedisUtil {
         }
         // An empty or null key gives null rather than an empty map, so callers must check for it.
         return null;
+    }
+
+    /**
+     * Adds the points (member and position) to the GEO set under key.
+     */
+    public static void saveGeo(String key, List<RedisGeoCommands.GeoLocation<String>> points) {
+        cluster.opsForGeo().add(key, points);
     }
 
     public static Map<Object, Object> getAll() {

@@ -99,6 +99,11 @@ public class FarmWorkNjServiceImpl implements FarmWorkNjService {
     }
 
     @Override
+    public int insertFarmWorkSplit(NjWorkInfo wi) {
+        return farmWorkNjMapper.insertFarmWorkSplit(wi);
+    }
+
+    @Override
     public boolean selectRepeat(String did, String jobStartTime, String jobEndTime) {
         // Unboxes the mapper result; null throws NullPointerException.
         return farmWorkNjMapper.selectRepeat(did, jobStartTime, jobEndTime);

@@ -1,6 +1,7 @@
-package com.zenvero.tech.uml.azkaban.hunan.consumer.pojo;
+package com.zenvero.tech.bean;
 
 import com.baomidou.mybatisplus.annotation.TableField;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -9,7 +10,10 @@ import java.util.Arrays;
  * Serializable row object for one work record. Every numeric field is a wrapper type, so null
  * stands for a value that was not supplied. Unboxing such a field into double or int arithmetic
  * throws NullPointerException, so check for null first.
+ * Keys that name no field (the protocol's codes beside the names) are left out when a map is
+ * converted into it.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class NjWorkInfo implements Serializable {
 	/**
 	 * Kept at 1L; changing it makes instances serialized earlier fail to deserialize with
@@ -165,9 +169,38 @@ public class NjWorkInfo implements Serializable {
      */
     private Double standardStubbleHeight;
     /**
-     * 作业里程计算B方式true A方式false
+     * 作业里程类型：0 数据中已有，1 由轨迹计算
      */
-    private Boolean jobMileageType;
+    private Integer jobMileageType;
+    /**
+     * The job this one was split from, for a split job.
+     */
+    private String parentId;
+
+    public NjWorkInfo() {
+    }
+
+    public NjWorkInfo(String did, String jobStartTime, String jobEndTime, double jobArea) {
+        this.did = did;
+        this.jobStartTime = jobStartTime;
+        this.jobEndTime = jobEndTime;
+        this.jobArea = jobArea;
+    }
+
+    /**
+     * The job's row key in HBase farm_work (and in the split info): did_jobEndTime.
+     */
+    public String getParentRowKey() {
+        return did + "_" + jobEndTime;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
 
 
     public Integer getTotalPoints() {
@@ -622,11 +655,11 @@ public class NjWorkInfo implements Serializable {
      * Boxed, so besides true (B method) and false (A method) it can be null when not set; using it
      * directly in a condition then throws NullPointerException.
      */
-    public Boolean getJobMileageType() {
+    public Integer getJobMileageType() {
         return jobMileageType;
     }
 
-    public void setJobMileageType(Boolean jobMileageType) {
+    public void setJobMileageType(Integer jobMileageType) {
         this.jobMileageType = jobMileageType;
     }
 
