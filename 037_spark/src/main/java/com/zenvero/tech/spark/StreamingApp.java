@@ -176,7 +176,7 @@ public class StreamingApp {
                         // Redis is read once per partition. It is safe to keep a local copy
                         // because reduceByKey puts all of a device's records under one key, so no
                         // other partition touches that device in the same batch.
-                        final Map<Object, Object> all = RedisUtil.getAll();
+                        final Map<Object, Object> all = RedisUtil.getEntryByKey("bzn:status:work");
                         partition.forEachRemaining((Consumer<Tuple2<String, Map<String, String>[]>>) iter -> {
                             final String did = iter._1;
                             final ArrayList<Map<String, String>> dataList = CollUtil.newArrayList(iter._2);
