@@ -69,7 +69,7 @@ public class SparkApp {
         // The "& Serializable" intersection casts make the lambdas serializable so Spark can ship
         // them to executors. The filter keeps a record only when key "4040" is "1" or "2". A parse
         // failure is mailed and the record is dropped rather than failing the batch.
-        new SparkSession().execute(args, () -> new String[]{"5", "<durations:seconds>", "curr"}, kafkaRDD -> kafkaRDD.filter((Function<ConsumerRecord<String, String>, Boolean> & Serializable) item -> {
+        new SparkSession().execute(args, () -> new String[]{"5", "curr", "<durations:seconds>"}, kafkaRDD -> kafkaRDD.filter((Function<ConsumerRecord<String, String>, Boolean> & Serializable) item -> {
             ConsumerRecord record = (ConsumerRecord) item;
             String message = (String) record.value();
             try {

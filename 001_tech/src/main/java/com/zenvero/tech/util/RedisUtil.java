@@ -4,7 +4,7 @@ import cn.hutool.core.date.DatePattern;
 import cn.hutool.core.date.DateTime;
 import cn.hutool.core.date.DateUtil;
 
-import com.zenvero.tech.SparkApp;
+import com.zenvero.tech.sparkTool.SparkSession;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +16,7 @@ public class RedisUtil {
     /**
      * The client is created once, at class load.
      */
-    private static final StringRedisTemplateExt sentinel = new RedisSDK().sentinel("mymaster", SparkApp.props.getStr("redis.sentinel.nodes"), SparkApp.props.getInt("redis.database.index"));
+    private static final StringRedisTemplateExt sentinel = new RedisSDK().sentinel("mymaster", SparkSession.props.getStr("redis.sentinel.nodes"), SparkSession.props.getInt("redis.database.index"));
 
     public static final String HDFS_PRE = "nrmv:hdfs:";
 

@@ -3,10 +3,10 @@ package com.zenvero.tech.spark;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvero.tech.test.Folders;
 import com.zenvero.tech.test.Jobs;
 import com.zenvero.tech.test.Services;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -163,14 +163,11 @@ class StreamingAppTest {
                 + "' and stopRowKey = '" + parent + "'").get(0).get("jobArea"));
         assertTrue(REDIS.opsForGeo().position("farm:geo", "B" + STAMP + "$0").get(0) != null);
         String infoLine = Jobs.await(Duration.ofSeconds(30), () -> {
-            try (var files = Files.walk(infoDir)) {
-                return files.filter(Files::isRegularFile).flatMap(file -> {
-                    try {
-                        return Files.readAllLines(file).stream();
-                    } catch (java.io.IOException e) {
-                        throw new java.io.UncheckedIOException(e);
-                    }
-                }).filter(line -> line.contains(did)).findFirst().orElse(null);
+            try {
+                // in the folder of the day it is written
+                Path today = infoDir.resolve(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")));
+                return Folders.visibleFiles(today).values().stream().flatMap(List::stream)
+                        .filter(line -> line.contains(did)).findFirst().orElse(null);
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
