@@ -66,7 +66,7 @@ public class StreamingApp {
             props.getStr("kafka.topics"), props.getStr("kafka.group.id"));
     public static TaosUtil taosUtil = applicationContext.getBean(TaosUtil.class);
     
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // Without arguments the job runs locally with testArgs and a per-partition rate cap.
         if (args == null || args.length == 0) {
@@ -211,7 +211,7 @@ public class StreamingApp {
         tdRows.setDbName("gateway_err");
         tdRows.setSuperTableName("t");
         tdRows.setTableName(did);
-        tdRows.setTags(Arrays.asList(new TdColumn("did", 0)));
+        tdRows.setTags(Arrays.asList(new TdColumn("did", did, 8)));
         long preTime = 0;
         long ms = 1;
         for (HexRow row : list) {

@@ -60,6 +60,13 @@ public final class Services {
         }
     }
 
+    /** Makes the module's tdengine.sql (databases and super tables) through the TDengine stand-in, as the launcher does. */
+    public static void loadTdengine() throws Exception {
+        try (InputStream in = Services.class.getResourceAsStream("/tdengine.sql")) {
+            com.taosdata.jdbc.TaosScript.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** Loads the module's redis.txt (commands) into the Redis cluster, as the launcher does. */
     public static void loadRedisSeed() throws Exception {
         Path seed = Path.of(Services.class.getResource("/redis.txt").toURI());

@@ -1,0 +1,75 @@
+package com.zenvero.tech.spark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zenvero.tech.test.Jobs;
+import com.zenvero.tech.test.Services;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
+
+class StreamingAppTest {
+
+    final String did = "E020" + System.currentTimeMillis();
+
+    @AfterEach
+    void stop() {
+        Jobs.stopStreaming();
+    }
+
+    /** The device's rows, read through the TDengine driver. */
+    List<String> rows() throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection("jdbc:TAOS://127.0.0.1:6030/gateway_err");
+             Statement statement = connection.createStatement();
+             ResultSet result = statement.executeQuery("select `TIME`, hex, did from t where tbname = '" + did + "' order by `TIME`")) {
+            while (result.next()) {
+                rows.add(result.getTimestamp(1).toLocalDateTime() + " " + result.getString(2) + " " + result.getString(3));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void errorLinesBecomeHexRowsOfTheirDeviceAMillisecondApartInOneSecond() throws Exception {
+        Services.loadTdengine();
+        Services.send("DS_ERRDATA_NJ", "-");
+        KafkaOffsetTool offsets = new KafkaOffsetTool("127.0.0.1:2181", Services.KAFKA, "DS_ERRDATA_NJ", "gateway_err_020");
+        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+        String time = Jobs.secondsAgo(60);
+        String head = "SUBMIT$5$" + did + "$ERROR$TIME:";
+        Services.send("DS_ERRDATA_NJ", head + time + ",errType:E1,errhex:0a0b", head + time + ",errType:E1,errhex:0c0d",
+                head + time + ",errType:E1,errhex:0e0f", head + "20100101000000,errType:E1,errhex:ffff");
+        Jobs.sparkSubmitSettings("020_tech");
+        Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "100", "stored", "2"}));
+
+        List<String> rows = Jobs.await(Duration.ofSeconds(90), () -> {
+            try {
+                List<String> found = rows();
+                return found.size() < 3 ? null : found;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // the three of one second a millisecond apart, the device as their tag; the line of 2010, older
+        // than five years, left out
+        LocalDateTime second = LocalDateTime.parse(time, DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        assertEquals(List.of(second, second.plusNanos(1_000_000), second.plusNanos(2_000_000)),
+                rows.stream().map(row -> LocalDateTime.parse(row.split(" ")[0])).collect(Collectors.toList()));
+        assertEquals(List.of("0a0b", "0c0d", "0e0f"), rows.stream().map(row -> row.split(" ")[1]).sorted().collect(Collectors.toList()));
+        assertEquals(List.of(did, did, did), rows.stream().map(row -> row.split(" ")[2]).collect(Collectors.toList()));
+    }
+}
