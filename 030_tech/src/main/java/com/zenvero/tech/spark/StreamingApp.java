@@ -76,7 +76,7 @@ public class StreamingApp {
     public static KafkaOffsetTool kafkaOffsetTool  =  new KafkaOffsetTool(props.getStr("zookeeper"), props.getStr("kafka"), props.getStr("kafka.topics"), props.getStr("kafka.group.id"));
     static DataSource dataSource = applicationContext.getBean(DataSource.class);
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // With no arguments the job runs locally with testArgs. Otherwise exactly four are
         // required: batch seconds, SQL queue size, offset mode and reduce partitions.
