@@ -19,6 +19,8 @@ import cn.hutool.setting.dialect.Props;
 
 import com.zenvero.tech.domain.Params3Enum;
 import com.zenvero.tech.domain.Relation;
+import com.zenvero.tech.domain.TdTable;
+import com.zenvero.tech.util.TdUtil;
 
 import config.cn.hutool.json.JSONUtil;
 
@@ -57,8 +59,6 @@ import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
 import uml.tech.bigdata.sdkconfig.ProtocolSdk;
 import uml.tech.bigdata.sdkredis.RedisSDK;
 import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
-import uml.tech.bigdata.sdktdengine.pojo.TdTable;
-import uml.tech.bigdata.sdktdengine.util.TdUtil;
 
 /**
  * Static fields are not shipped with the closures. Each JVM, driver or executor, builds its own
@@ -83,7 +83,7 @@ public class StreamingApp {
 
     static TdUtil tdUtil = applicationContext.getBean(TdUtil.class);
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // With no arguments the job runs locally on testArgs, reading at most 100 messages per
         // second per partition.
