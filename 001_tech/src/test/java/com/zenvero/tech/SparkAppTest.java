@@ -24,7 +24,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
-import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
 import uml.tech.bigdata.sdkredis.RedisSDK;
 
 /** One run of the job over the work records the tests send, in order. */
@@ -56,8 +55,7 @@ class SparkAppTest {
         }
         HBASE.put("nrmv_can", "f", can);
         Services.send("US_GENERAL_NJ", "-");
-        KafkaOffsetTool offsets = new KafkaOffsetTool("127.0.0.1:2181", Services.KAFKA, "US_GENERAL_NJ", "hbase-work");
-        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+        Services.fromTheEnd("US_GENERAL_NJ", "hbase-work");
         Jobs.sparkSubmitSettings("001_tech");
         Jobs.startStreaming(() -> SparkApp.main(new String[]{"1", "stored"}));
     }

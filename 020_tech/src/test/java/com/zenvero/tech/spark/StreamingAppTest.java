@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
 
 class StreamingAppTest {
 
@@ -47,8 +46,7 @@ class StreamingAppTest {
     void errorLinesBecomeHexRowsOfTheirDeviceAMillisecondApartInOneSecond() throws Exception {
         Services.loadTdengine();
         Services.send("DS_ERRDATA_NJ", "-");
-        KafkaOffsetTool offsets = new KafkaOffsetTool("127.0.0.1:2181", Services.KAFKA, "DS_ERRDATA_NJ", "gateway_err_020");
-        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+        Services.fromTheEnd("DS_ERRDATA_NJ", "gateway_err_020");
         String time = Jobs.secondsAgo(60);
         String head = "SUBMIT$5$" + did + "$ERROR$TIME:";
         Services.send("DS_ERRDATA_NJ", head + time + ",errType:E1,errhex:0a0b", head + time + ",errType:E1,errhex:0c0d",

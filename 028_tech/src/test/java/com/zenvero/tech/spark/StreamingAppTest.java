@@ -22,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
-import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
 import uml.tech.bigdata.sdkredis.RedisSDK;
 
 /** Both jobs of 028, each on the messages the test sends to its topics and the rows it makes. */
@@ -48,8 +47,7 @@ class StreamingAppTest {
 
     /** The jobs' group goes on from the end of its topics, so a job reads what is sent next. */
     static void fromTheEnd() {
-        KafkaOffsetTool offsets = new KafkaOffsetTool("127.0.0.1:2181", Services.KAFKA, "US_GENERAL_NJ,RESULT_CALC_AREA", "farm-work");
-        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+        Services.fromTheEnd("US_GENERAL_NJ,RESULT_CALC_AREA", "farm-work");
     }
 
     static void sql(String sql) throws Exception {

@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
 
 class StreamingAppTest {
 
@@ -53,8 +52,7 @@ class StreamingAppTest {
     void packetsBecomeHexRowsOfTheirGatewayAMicrosecondApartInOneSecond() throws Exception {
         Services.loadTdengine();
         Services.send("US_GENERAL_NJ", "-");
-        KafkaOffsetTool offsets = new KafkaOffsetTool("127.0.0.1:2181", Services.KAFKA, "US_GENERAL_NJ", "frequent_hex_030");
-        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+        Services.fromTheEnd("US_GENERAL_NJ", "frequent_hex_030");
         String time = Jobs.secondsAgo(60);
         Services.send("US_GENERAL_NJ", packet(gateway, time, (byte) 10, (byte) 11), packet(gateway, time, (byte) 12),
                 packet(gateway, time, (byte) 13), packet(gateway, "20100101000000", (byte) 14));

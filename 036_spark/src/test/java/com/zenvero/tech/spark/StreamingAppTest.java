@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
 import uml.tech.bigdata.sdkredis.RedisSDK;
 
 class StreamingAppTest {
@@ -57,8 +56,7 @@ class StreamingAppTest {
         new RedisSDK().cluster("127.0.0.1:7000").opsForValue().set("p:r:d:" + did, "{\"relations\":[{\"vid\":\"" + vehicle
                 + "\",\"startTime\":\"" + time(second.minusHours(1)) + "\",\"endTime\":\"" + time(second.plusHours(1)) + "\"}]}");
         Services.send("US_GENERAL_NJ", "-");
-        KafkaOffsetTool offsets = new KafkaOffsetTool("127.0.0.1:2181", Services.KAFKA, "US_GENERAL_NJ", "frequent_036");
-        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+        Services.fromTheEnd("US_GENERAL_NJ", "frequent_036");
         String head = "SUBMIT$1$" + did + "$REALTIME$TIME:" + time(second);
         Services.send("US_GENERAL_NJ", head + ",3014:" + time(second.minusSeconds(2)) + ",2205:100",
                 head + ",3014:" + time(second.minusSeconds(1)) + ",2205:101",

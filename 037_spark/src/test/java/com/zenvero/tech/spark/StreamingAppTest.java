@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
-import sunyu.toolkit.kafka.offset.KafkaOffsetTool;
 import uml.tech.bigdata.sdkredis.RedisSDK;
 
 class StreamingAppTest {
@@ -27,8 +26,7 @@ class StreamingAppTest {
         Services.send("US_GENERAL_NJ", "-");
         REDIS.opsForHash().delete(WORK, "BZN037A", "BZN037B");
         // the job's group goes on from the end of the topic, so it reads what is sent next
-        KafkaOffsetTool offsets = new KafkaOffsetTool("127.0.0.1:2181", Services.KAFKA, "US_GENERAL_NJ", "calc_bzn_037");
-        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+        Services.fromTheEnd("US_GENERAL_NJ", "calc_bzn_037");
         Jobs.sparkSubmitSettings("037_spark");
         Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "stored"}));
     }

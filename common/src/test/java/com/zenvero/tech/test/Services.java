@@ -146,6 +146,12 @@ public final class Services {
         }
     }
 
+    /** The group's stored offsets (in ZooKeeper) go to the end of the topics, so a job started with them reads what is sent next. */
+    public static void fromTheEnd(String topics, String group) {
+        sunyu.toolkit.kafka.offset.KafkaOffsetTool offsets = new sunyu.toolkit.kafka.offset.KafkaOffsetTool("127.0.0.1:2181", KAFKA, topics, group);
+        offsets.getLatestOffset().forEach((partition, offset) -> offsets.writeOffset(partition.topic(), partition.partition(), offset));
+    }
+
     /** Every message of the topic now, key and value, oldest first. */
     public static List<ConsumerRecord<String, String>> messages(String topic) {
         Properties config = new Properties();
