@@ -81,7 +81,7 @@ public class StreamingApp {
 
     public static JavaMailSender mailSender = applicationContext.getBean(JavaMailSender.class);
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // With no arguments the job runs locally with testArgs, capped at 100 records per second
         // per Kafka partition.

@@ -10,6 +10,8 @@ public enum Params3Enum {
     PACKET((byte) 4),
     GATEWAY((byte) 5),
     RESULT((byte) 6),
+    REPORT((byte) 7),
+    SUBMIT((byte) 8),
     ERROR((byte) 0);
 
     private final byte code;

@@ -54,6 +54,11 @@ public class TSDBPreparedStatement implements AutoCloseable {
         }
     }
 
+    public boolean execute(String sql) throws SQLException {
+        executeUpdate(sql);
+        return false;
+    }
+
     public void setTableName(String name) {
         tableName = name;
     }

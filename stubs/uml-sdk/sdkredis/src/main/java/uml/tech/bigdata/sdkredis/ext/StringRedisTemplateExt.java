@@ -23,16 +23,14 @@ public class StringRedisTemplateExt extends StringRedisTemplate {
     }
 
     /**
-     * The values of the keys that exist, keyed by the full key.
+     * Each key's value, keyed by the full key, as MGET gives them: null for a key that does not exist.
      */
     public Map<String, String> mgetByKeys(Collection<String> keys) {
         List<String> keyList = new ArrayList<>(keys);
         List<String> values = opsForValue().multiGet(keyList);
         Map<String, String> result = new HashMap<>();
         for (int i = 0; values != null && i < keyList.size(); i++) {
-            if (values.get(i) != null) {
-                result.put(keyList.get(i), values.get(i));
-            }
+            result.put(keyList.get(i), values.get(i));
         }
         return result;
     }
