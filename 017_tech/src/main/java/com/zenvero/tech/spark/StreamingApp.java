@@ -73,7 +73,7 @@ public class StreamingApp {
     public static TaosUtil        taosUtil       = applicationContext.getBean(TaosUtil.class);
     public static StringRedisTemplateExt cluster = (new RedisSDK()).cluster(props.getStr("spring.redis.cluster.nodes"));
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // With no arguments the job runs locally on the test arguments and reads at most 100
         // records per partition per second. Otherwise exactly five arguments are required:

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,7 +26,8 @@ import java.util.regex.Pattern;
  * PRECISION 'us'} makes a database whose comment keeps the precision; {@code CREATE STABLE st (ts
  * TIMESTAMP, ..) TAGS (..)} a table of a {@code tbname} column (the sub-table), the values and the tags,
  * each column's comment keeping its TDengine type (and {@code TAG}), keyed by sub-table and time, so a
- * row at a time already there replaces it, as in TDengine; {@code INSERT INTO t USING st (..) TAGS (..)
+ * row at a time already there replaces it, as in TDengine (made again with more columns, by another part
+ * that writes the same super table, it gets them added); {@code INSERT INTO t USING st (..) TAGS (..)
  * (..) VALUES (..)..} (several tables in one statement too) rows of that table; {@code DESC db.st} the
  * field/type/length/note rows; epoch timestamps are read in the database's precision. Anything else,
  * {@code USE} and queries on super tables among them, goes to MariaDB as it is.
@@ -60,6 +62,9 @@ public final class TaosSql {
                 case "prepareStatement":
                     if (PREPARED_INSERT.matcher((String) args[0]).matches()) {
                         return prepared(mariadb, (String) args[0]);
+                    }
+                    if (INSERT.matcher((String) args[0]).matches()) {
+                        return bound(mariadb, (String) args[0]);
                     }
                     return invoke(method, mariadb, args);
                 case "unwrap":
@@ -110,6 +115,45 @@ public final class TaosSql {
         });
     }
 
+    /**
+     * An insert into a named sub-table with its values as parameters (set*, 1-based), run as the
+     * statement with them written in.
+     */
+    private static PreparedStatement bound(Connection mariadb, String sql) {
+        Map<Integer, Object> parameters = new TreeMap<>();
+        return (PreparedStatement) Proxy.newProxyInstance(TaosSql.class.getClassLoader(), new Class[]{PreparedStatement.class}, (proxy, method, args) -> {
+            String name = method.getName();
+            if (name.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
+                parameters.put((Integer) args[0], name.equals("setNull") ? null : args[1]);
+                return null;
+            }
+            switch (name) {
+                case "executeUpdate":
+                case "execute":
+                    StringBuilder bound = new StringBuilder();
+                    Matcher token = TOKEN.matcher(sql);
+                    int index = 0;
+                    while (token.find()) {
+                        Object value = token.group(1).equals("?") ? parameters.get(++index) : null;
+                        bound.append(' ').append(!token.group(1).equals("?") ? token.group(1)
+                                : value == null ? "null" : value instanceof Number || value instanceof Boolean ? value : literal(value.toString()));
+                    }
+                    int updated = 0;
+                    try (Statement statement = mariadb.createStatement()) {
+                        for (String rewritten : rewrite(mariadb, bound.toString())) {
+                            updated += statement.executeUpdate(rewritten);
+                        }
+                    }
+                    return name.equals("execute") ? (Object) false : (Object) updated;
+                case "close":
+                    parameters.clear();
+                    return null;
+                default:
+                    throw new SQLException("the TDengine stand-in does not take " + name + " on a bound insert");
+            }
+        });
+    }
+
     private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
         try {
             return method.invoke(target, args);
@@ -131,7 +175,9 @@ public final class TaosSql {
         }
         matcher = CREATE_STABLE.matcher(statement);
         if (matcher.matches()) {
-            return List.of(createStable(mariadb, matcher.group(1), matcher.group(2), matcher.group(3)));
+            String[] name = name(mariadb, matcher.group(1));
+            COLUMNS.remove(name[0] + "." + name[1]);
+            return createStable(name, matcher.group(2), matcher.group(3));
         }
         matcher = DESC.matcher(statement);
         if (matcher.matches()) {
@@ -149,19 +195,28 @@ public final class TaosSql {
         return List.of(statement);
     }
 
-    private static String createStable(Connection mariadb, String stable, String columns, String tags) throws SQLException {
-        String[] name = name(mariadb, stable);
-        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(name[0])).append('.').append(quote(name[1]))
-                .append(" (`tbname` VARCHAR(192) NOT NULL");
+    /**
+     * The table, and the columns it lacks when it was made before by a part that writes fewer of them.
+     */
+    private static List<String> createStable(String[] name, String columns, String tags) {
+        String table = quote(name[0]) + "." + quote(name[1]);
+        StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (`tbname` VARCHAR(192) NOT NULL");
+        StringBuilder alter = new StringBuilder("ALTER TABLE ").append(table);
         List<String> valueColumns = definitions(columns);
+        List<String> definitions = new ArrayList<>();
         for (String column : valueColumns) {
-            sql.append(", ").append(column(column, false));
+            definitions.add(column(column, false));
         }
         for (String tag : definitions(tags)) {
-            sql.append(", ").append(column(tag, true));
+            definitions.add(column(tag, true));
+        }
+        for (int i = 0; i < definitions.size(); i++) {
+            create.append(", ").append(definitions.get(i));
+            alter.append(i == 0 ? " " : ", ").append("ADD COLUMN IF NOT EXISTS ").append(definitions.get(i));
         }
         String key = unquote(valueColumns.get(0).trim().split("\\s+")[0]);
-        return sql.append(", PRIMARY KEY (`tbname`, ").append(quote(key)).append("))").toString();
+        create.append(", PRIMARY KEY (`tbname`, ").append(quote(key)).append("))");
+        return List.of(create.toString(), alter.toString());
     }
 
     private static String column(String definition, boolean tag) {
