@@ -6,12 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zenvero.tech.test.Jobs;
 import com.zenvero.tech.test.Services;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,25 +26,6 @@ class StreamingAppTest {
         Jobs.stopStreaming();
     }
 
-    /** The query's rows, their columns joined by spaces, read through the TDengine driver. */
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection("jdbc:TAOS://127.0.0.1:6030/");
-             Statement statement = connection.createStatement();
-             ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    row.add(result.getString(i));
-                }
-                rows.add(String.join(" ", row));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
-    }
-
     @Test
     void linesOfADeviceOnAVehicleGoToTheVehiclesTablesAndAnUnknownDeviceIsNoted() throws Exception {
         Services.loadTdengine();
@@ -66,17 +42,17 @@ class StreamingAppTest {
         Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "100", "stored", "1"}));
 
         List<String> lines = Jobs.await(Duration.ofSeconds(90), () -> {
-            List<String> found = rows("select did, vin, group_path, protocol from vehicle_internal.t where tbname = '" + vehicle + "' order by `3014`");
+            List<String> found = Services.tdengineRows("select did, vin, group_path, protocol from vehicle_internal.t where tbname = '" + vehicle + "' order by `3014`");
             return found.size() < 2 ? null : found;
         });
         assertTrue(lines.get(0).startsWith(did + " VIN" + did + " g/1 SUBMIT$1$" + did + "$REALTIME$TIME:" + first), lines.toString());
         // the line of 2010 is older than five years and left out
         assertEquals(2, lines.size());
         assertEquals(List.of("100.0 1 7 0", "101.0 2 null 1"), Jobs.await(Duration.ofSeconds(30), () -> {
-            List<String> found = rows("select `2205`, params3, `4319`, `2601` from vehicle_can.t where tbname = '" + vehicle + "' order by `3014`");
+            List<String> found = Services.tdengineRows("select `2205`, params3, `4319`, `2601` from vehicle_can.t where tbname = '" + vehicle + "' order by `3014`");
             return found.size() < 2 ? null : found;
         }));
         assertEquals("1", redis.opsForHash().get("relation:notify", "N" + did));
-        assertEquals(0, rows("select * from vehicle_internal.t where did = 'N" + did + "'").size());
+        assertEquals(0, Services.tdengineRows("select * from vehicle_internal.t where did = 'N" + did + "'").size());
     }
 }

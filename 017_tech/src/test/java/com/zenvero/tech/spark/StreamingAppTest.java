@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zenvero.tech.test.Jobs;
 import com.zenvero.tech.test.Services;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,25 +23,6 @@ class StreamingAppTest {
     @AfterEach
     void stop() {
         Jobs.stopStreaming();
-    }
-
-    /** The query's rows, their columns joined by spaces, read through the TDengine driver. */
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection("jdbc:TAOS://127.0.0.1:6030/");
-             Statement statement = connection.createStatement();
-             ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    row.add(result.getString(i));
-                }
-                rows.add(String.join(" ", row));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
     }
 
     static String time(LocalDateTime time) {
@@ -70,7 +46,7 @@ class StreamingAppTest {
 
         // the device's three lines, one second a millisecond apart
         List<String> byGateway = Jobs.await(Duration.ofSeconds(90), () -> {
-            List<String> found = rows("select `TIME` from gateway_internal.t where tbname = '" + did + "' order by `TIME`");
+            List<String> found = Services.tdengineRows("select `TIME` from gateway_internal.t where tbname = '" + did + "' order by `TIME`");
             return found.size() < 3 ? null : found;
         });
         String second = at.toString().replace('T', ' ');
@@ -78,11 +54,11 @@ class StreamingAppTest {
                 .map(row -> row.replaceAll("(\\.\\d{3})0*$", "$1").replaceAll("\\.000$", "")).collect(java.util.stream.Collectors.toList()));
         // the two in the window reach the vehicle, the one outside does not
         assertEquals(List.of(did, did), Jobs.await(Duration.ofSeconds(30), () -> {
-            List<String> found = rows("select did from vehicle_internal.t where tbname = '" + vehicle + "' order by `3014`");
+            List<String> found = Services.tdengineRows("select did from vehicle_internal.t where tbname = '" + vehicle + "' order by `3014`");
             return found.size() < 2 ? null : found;
         }));
         assertEquals(List.of("100.0 3 1", "101.0 null 1"), Jobs.await(Duration.ofSeconds(30), () -> {
-            List<String> found = rows("select `2205`, `4106`, params3 from vehicle_can.t where tbname = '" + vehicle + "' order by `3014`");
+            List<String> found = Services.tdengineRows("select `2205`, `4106`, params3 from vehicle_can.t where tbname = '" + vehicle + "' order by `3014`");
             return found.size() < 2 ? null : found;
         }));
     }

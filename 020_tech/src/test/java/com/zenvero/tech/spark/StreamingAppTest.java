@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zenvero.tech.test.Jobs;
 import com.zenvero.tech.test.Services;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,17 +24,9 @@ class StreamingAppTest {
         Jobs.stopStreaming();
     }
 
-    /** The device's rows, read through the TDengine driver. */
-    List<String> rows() throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection("jdbc:TAOS://127.0.0.1:6030/gateway_err");
-             Statement statement = connection.createStatement();
-             ResultSet result = statement.executeQuery("select `TIME`, hex, did from t where tbname = '" + did + "' order by `TIME`")) {
-            while (result.next()) {
-                rows.add(result.getTimestamp(1).toLocalDateTime() + " " + result.getString(2) + " " + result.getString(3));
-            }
-        }
-        return rows;
+    /** The rows of the device, read through the TDengine driver: hex, did and time. */
+    List<String> rows() {
+        return Services.tdengineRows("select hex, did, `TIME` from gateway_err.t where tbname = '" + did + "' order by `TIME`");
     }
 
     @Test
@@ -54,20 +41,13 @@ class StreamingAppTest {
         Jobs.sparkSubmitSettings("020_tech");
         Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "100", "stored", "2"}));
 
-        List<String> rows = Jobs.await(Duration.ofSeconds(90), () -> {
-            try {
-                List<String> found = rows();
-                return found.size() < 3 ? null : found;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        List<String> rows = Jobs.await(Duration.ofSeconds(90), () -> rows().size() < 3 ? null : rows());
         // the three of one second a millisecond apart, the device as their tag; the line of 2010, older
         // than five years, left out
         LocalDateTime second = LocalDateTime.parse(time, DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
         assertEquals(List.of(second, second.plusNanos(1_000_000), second.plusNanos(2_000_000)),
-                rows.stream().map(row -> LocalDateTime.parse(row.split(" ")[0])).collect(Collectors.toList()));
-        assertEquals(List.of("0a0b", "0c0d", "0e0f"), rows.stream().map(row -> row.split(" ")[1]).sorted().collect(Collectors.toList()));
-        assertEquals(List.of(did, did, did), rows.stream().map(row -> row.split(" ")[2]).collect(Collectors.toList()));
+                rows.stream().map(row -> LocalDateTime.parse(row.split(" ", 3)[2].replace(' ', 'T'))).collect(Collectors.toList()));
+        assertEquals(List.of("0a0b", "0c0d", "0e0f"), rows.stream().map(row -> row.split(" ")[0]).sorted().collect(Collectors.toList()));
+        assertEquals(List.of(did, did, did), rows.stream().map(row -> row.split(" ")[1]).collect(Collectors.toList()));
     }
 }

@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zenvero.tech.test.Jobs;
 import com.zenvero.tech.test.Services;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,21 +23,6 @@ class StreamingAppTest {
     @AfterEach
     void stop() {
         Jobs.stopStreaming();
-    }
-
-    /** The first column of the query's rows, then the second, read through the TDengine driver. */
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection("jdbc:TAOS://127.0.0.1:6030/frequent");
-             Statement statement = connection.createStatement();
-             ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                rows.add(result.getString(1) + " " + result.getString(2));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
     }
 
     static String time(LocalDateTime time) {
@@ -67,16 +47,16 @@ class StreamingAppTest {
         // the device's lines by gateway time, the two of one second a microsecond apart; the line of
         // 2010, older than five years, left out
         List<String> byGateway = Jobs.await(Duration.ofSeconds(90), () -> {
-            List<String> found = rows("select `TIME`, did from d_i where tbname = 'd_i_" + did + "' order by `TIME`");
+            List<String> found = Services.tdengineRows("select `TIME`, did from frequent.d_i where tbname = 'd_i_" + did + "' order by `TIME`");
             return found.size() < 2 ? null : found;
         });
         String at = second.toString().replace('T', ' ');
         assertEquals(List.of(at + " " + did, at + ".000001 " + did), byGateway);
-        assertEquals(2, rows("select `3014`, protocol from d_p where did = '" + did + "'").size());
+        assertEquals(2, Services.tdengineRows("select `3014`, protocol from frequent.d_p where did = '" + did + "'").size());
         assertEquals(List.of(did + " " + vehicle, did + " " + vehicle), Jobs.await(Duration.ofSeconds(30), () -> {
-            List<String> found = rows("select did, tbname from v_i where tbname = 'v_i_" + vehicle + "'");
+            List<String> found = Services.tdengineRows("select did, tbname from frequent.v_i where tbname = 'v_i_" + vehicle + "'");
             return found.size() < 2 ? null : found;
         }).stream().map(row -> row.replace("v_i_", "")).collect(java.util.stream.Collectors.toList()));
-        assertEquals(List.of("100.0 1", "101.0 1"), rows("select `2205`, params3 from v_c where tbname = 'v_c_" + vehicle + "' order by `3014`"));
+        assertEquals(List.of("100.0 1", "101.0 1"), Services.tdengineRows("select `2205`, params3 from frequent.v_c where tbname = 'v_c_" + vehicle + "' order by `3014`"));
     }
 }

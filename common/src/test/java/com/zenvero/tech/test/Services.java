@@ -67,6 +67,25 @@ public final class Services {
         }
     }
 
+    /** The rows of a query run through the TDengine stand-in driver, each its columns joined by spaces. */
+    public static List<String> tdengineRows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection("jdbc:TAOS://127.0.0.1:6030/");
+             Statement statement = connection.createStatement();
+             ResultSet result = statement.executeQuery(sql)) {
+            while (result.next()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    row.add(result.getString(i));
+                }
+                rows.add(String.join(" ", row));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
     /** Loads the module's redis.txt (commands) into the Redis cluster, as the launcher does. */
     public static void loadRedisSeed() throws Exception {
         Path seed = Path.of(Services.class.getResource("/redis.txt").toURI());
