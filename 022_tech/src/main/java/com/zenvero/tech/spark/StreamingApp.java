@@ -118,7 +118,7 @@ public class StreamingApp {
                             defineColumnName("TIME");
                             defineColumnName("2601");
                             defineColumnName("2602");
-                            defineColumnName("2602");
+                            defineColumnName("3013");
                             defineColumnName("2603");
                             defineColumnName("2204");
                             defineColumnName("2957");
@@ -162,12 +162,11 @@ public class StreamingApp {
 
     // 本地测试参数
     private static String[] testArgs() {
-        // main reads positions 0 to 2 of this array.
-        String durations = "10";
-        String batch = "100";
-        String offset = "1";
+        // main reads positions 0 to 2 of this array: the day, partitions and parallelism.
+        String dayTime = "20210301";
         String partition = "8";
-        return new String[]{durations, batch, offset,partition};
+        String parallelism = "8";
+        return new String[]{dayTime, partition, parallelism};
     }
 
     /**
