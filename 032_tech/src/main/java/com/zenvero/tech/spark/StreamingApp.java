@@ -85,7 +85,7 @@ public class StreamingApp {
     public static StringRedisTemplateExt cluster = new RedisSDK().cluster(props.getStr("spring.redis.cluster.nodes"));
 
     @SuppressWarnings("unchecked")
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
 
         SparkConf sparkConf = new SparkConf();
         // With no arguments the job runs locally with testArgs; otherwise exactly four are

@@ -68,6 +68,9 @@ public final class TaosSql {
                     }
                     return invoke(method, mariadb, args);
                 case "unwrap":
+                    if (TSDBConnection.class.equals(args[0])) {
+                        return new TSDBConnection(mariadb);
+                    }
                     return ((Class<?>) args[0]).isInstance(proxy) ? proxy : mariadb.unwrap((Class<?>) args[0]);
                 default:
                     return invoke(method, mariadb, args);
