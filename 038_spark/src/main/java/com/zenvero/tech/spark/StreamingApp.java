@@ -14,7 +14,7 @@ import cn.hutool.setting.dialect.Props;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.zenvero.tech.domain.DeviceRelationInfo;
+import com.zenvero.tech.domain.Relation;
 import com.zenvero.tech.util.TaosUtil;
 
 import java.io.Serializable;
@@ -80,7 +80,7 @@ public class StreamingApp {
 
     public static StringRedisTemplateExt cluster = new RedisSDK().cluster(props.getStr("spring.redis.cluster.nodes"));
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
 
         SparkConf sparkConf = new SparkConf();
 
@@ -344,7 +344,7 @@ public class StreamingApp {
 
         while (iterator.hasNext()) {
 
-            DeviceRelationInfo relationInfo = JSONUtil.toBean(JSONUtil.toJsonStr(iterator.next()), DeviceRelationInfo.class);
+            Relation relationInfo = JSONUtil.toBean(JSONUtil.toJsonStr(iterator.next()), Relation.class);
 
             // a<b < 0
             // a>b > 0
