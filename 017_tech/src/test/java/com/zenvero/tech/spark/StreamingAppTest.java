@@ -7,7 +7,6 @@ import com.zenvero.tech.test.Services;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,22 +24,18 @@ class StreamingAppTest {
         Jobs.stopStreaming();
     }
 
-    static String time(LocalDateTime time) {
-        return time.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
-    }
-
     @Test
     void linesGoToTheDeviceAndThoseInARelationWindowToThatVehicle() throws Exception {
         Services.loadTdengine();
         LocalDateTime at = LocalDateTime.now().withNano(0).minusMinutes(1);
         new RedisSDK().cluster("127.0.0.1:7000").opsForValue().set("device:relation:" + did, "[{\"id\":\"" + vehicle
-                + "\",\"startTime\":\"" + time(at.minusHours(1)) + "\",\"endTime\":\"" + time(at.plusHours(1)) + "\"}]");
+                + "\",\"startTime\":\"" + Jobs.time(at.minusHours(1)) + "\",\"endTime\":\"" + Jobs.time(at.plusHours(1)) + "\"}]");
         Services.fromTheEnd("US_GENERAL_NJ", "internal_tdengine_017");
-        String head = "SUBMIT$1$" + did + "$REALTIME$TIME:" + time(at);
-        Services.send("US_GENERAL_NJ", head + ",3014:" + time(at.minusSeconds(2)) + ",2205:100,4106:3",
-                head + ",3014:" + time(at.minusSeconds(1)) + ",2205:101",
+        String head = "SUBMIT$1$" + did + "$REALTIME$TIME:" + Jobs.time(at);
+        Services.send("US_GENERAL_NJ", head + ",3014:" + Jobs.time(at.minusSeconds(2)) + ",2205:100,4106:3",
+                head + ",3014:" + Jobs.time(at.minusSeconds(1)) + ",2205:101",
                 // outside every relation window
-                head + ",3014:" + time(at.minusHours(2)) + ",2205:99");
+                head + ",3014:" + Jobs.time(at.minusHours(2)) + ",2205:99");
         Jobs.sparkSubmitSettings("017_tech");
         Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "100", "stored", "1", "all"}));
 

@@ -7,7 +7,6 @@ import com.zenvero.tech.test.Services;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,21 +24,17 @@ class StreamingAppTest {
         Jobs.stopStreaming();
     }
 
-    static String time(LocalDateTime time) {
-        return time.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
-    }
-
     @Test
     void linesGoToTheirDeviceAndToTheVehicleTheDeviceIsOnThen() throws Exception {
         Services.loadTdengine();
         LocalDateTime second = LocalDateTime.now().withNano(0).minusMinutes(1);
         new RedisSDK().cluster("127.0.0.1:7000").opsForValue().set("p:r:d:" + did, "{\"relations\":[{\"vid\":\"" + vehicle
-                + "\",\"startTime\":\"" + time(second.minusHours(1)) + "\",\"endTime\":\"" + time(second.plusHours(1)) + "\"}]}");
+                + "\",\"startTime\":\"" + Jobs.time(second.minusHours(1)) + "\",\"endTime\":\"" + Jobs.time(second.plusHours(1)) + "\"}]}");
         Services.send("US_GENERAL_NJ", "-");
         Services.fromTheEnd("US_GENERAL_NJ", "frequent_036");
-        String head = "SUBMIT$1$" + did + "$REALTIME$TIME:" + time(second);
-        Services.send("US_GENERAL_NJ", head + ",3014:" + time(second.minusSeconds(2)) + ",2205:100",
-                head + ",3014:" + time(second.minusSeconds(1)) + ",2205:101",
+        String head = "SUBMIT$1$" + did + "$REALTIME$TIME:" + Jobs.time(second);
+        Services.send("US_GENERAL_NJ", head + ",3014:" + Jobs.time(second.minusSeconds(2)) + ",2205:100",
+                head + ",3014:" + Jobs.time(second.minusSeconds(1)) + ",2205:101",
                 "SUBMIT$1$" + did + "$REALTIME$TIME:20100101000000,3014:20100101000000,2205:1");
         Jobs.sparkSubmitSettings("036_spark");
         Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "100", "stored", "1", "all"}));

@@ -7,7 +7,6 @@ import com.zenvero.tech.test.Services;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,24 +24,20 @@ class StreamingAppTest {
         Jobs.stopStreaming();
     }
 
-    static String time(LocalDateTime time) {
-        return time.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
-    }
-
     @Test
     void commandsAndAnswersGoToTheGatewayAndThoseInARelationWindowToTheVehicle() throws Exception {
         Services.loadTdengine();
         LocalDateTime at = LocalDateTime.now().withNano(0).minusMinutes(1);
         new RedisSDK().cluster("127.0.0.1:7000").opsForValue().set("device:relation:" + did, "[{\"id\":\"" + vehicle
-                + "\",\"startTime\":\"" + time(at.minusHours(1)) + "\",\"endTime\":\"" + time(at.plusHours(1)) + "\"}]");
+                + "\",\"startTime\":\"" + Jobs.time(at.minusHours(1)) + "\",\"endTime\":\"" + Jobs.time(at.plusHours(1)) + "\"}]");
         Services.send("DS_REQUEST_NJ", "-");
         Services.send("DS_RESPONSE_NJ", "-");
         Services.fromTheEnd("DS_REQUEST_NJ,DS_RESPONSE_NJ", "command_tdengine_038");
         String head = "SUBMIT$1$" + did + "$CONTROL$TIME:";
-        Services.send("DS_REQUEST_NJ", head + time(at) + ",F005:1",
+        Services.send("DS_REQUEST_NJ", head + Jobs.time(at) + ",F005:1",
                 // outside every relation window
-                head + time(at.minusHours(2)) + ",F005:2");
-        Services.send("DS_RESPONSE_NJ", head + time(at.plusSeconds(5)) + ",F006:1");
+                head + Jobs.time(at.minusHours(2)) + ",F005:2");
+        Services.send("DS_RESPONSE_NJ", head + Jobs.time(at.plusSeconds(5)) + ",F006:1");
         Jobs.sparkSubmitSettings("038_spark");
         Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "100", "stored", "1"}));
 
@@ -50,8 +45,8 @@ class StreamingAppTest {
             List<String> found = Services.tdengineRows("select type, content from gateway_command.t where tbname = '" + did + "' order by `TIME`");
             return found.size() < 3 ? null : found;
         });
-        assertEquals(List.of("0 " + head + time(at.minusHours(2)) + ",F005:2", "0 " + head + time(at) + ",F005:1",
-                "1 " + head + time(at.plusSeconds(5)) + ",F006:1"), gateway);
+        assertEquals(List.of("0 " + head + Jobs.time(at.minusHours(2)) + ",F005:2", "0 " + head + Jobs.time(at) + ",F005:1",
+                "1 " + head + Jobs.time(at.plusSeconds(5)) + ",F006:1"), gateway);
         assertEquals(List.of("0 " + did, "1 " + did), Jobs.await(Duration.ofSeconds(30), () -> {
             List<String> found = Services.tdengineRows("select type, did from vehicle_command.t where tbname = '" + vehicle + "' order by `TIME`");
             return found.size() < 2 ? null : found;

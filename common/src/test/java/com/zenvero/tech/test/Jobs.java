@@ -93,7 +93,12 @@ public final class Jobs {
 
     /** The platform's time (yyyyMMddHHmmss) of the given seconds ago. */
     public static String secondsAgo(int seconds) {
-        return LocalDateTime.now().minusSeconds(seconds).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        return time(LocalDateTime.now().minusSeconds(seconds));
+    }
+
+    /** The time as the platform writes it, yyyyMMddHHmmss. */
+    public static String time(LocalDateTime time) {
+        return time.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
     }
 
     private Jobs() {
