@@ -87,7 +87,7 @@ public class StreamApp {
     private static ProtocolSdk protocolSdk = new ProtocolSdk(props.getStr("config.url"), props.getStr("cache.core"));
     private static MailTool mailTool = MailTool.INSTANCE;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // Without arguments the job runs locally with a 5000 ms batch and at most 100 messages per
         // partition per second; otherwise exactly one argument, the batch interval in
@@ -132,7 +132,7 @@ public class StreamApp {
                     JavaPairRDD<String, String[]> filterRDD = kafkaRDD.mapPartitionsToPair((PairFlatMapFunction<Iterator<String>, String, String[]> & Serializable) strIterator -> {
                         List<Tuple2<String, String[]>> list = new LinkedList<>();
                         strIterator.forEachRemaining(line -> filterLine(list, line, protocolSdk));
-                        return list;
+                        return list.iterator();
                     });
                     /*
                     对故障消息按照did聚合
@@ -646,8 +646,8 @@ public class StreamApp {
                     jsonObject.put("3014", map.get("3014"));
                 }
                 // 绝缘电阻值为正数时写入
-                if (jsonObject.containsKey("2211")) {
-                    String resistance = jsonObject.getString("2211");
+                if (map.containsKey("2211")) {
+                    String resistance = map.get("2211");
                     if (NumberUtil.isNumber(resistance) && NumberUtil.parseNumber(resistance).floatValue() > 0) {
                         jsonObject.put("2211", resistance);
                     }
