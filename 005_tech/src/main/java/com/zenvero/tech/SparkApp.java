@@ -36,7 +36,7 @@ public class SparkApp {
     private static final ObjectMapper objectMapper = new ObjectMapper();
     private static final RedisUtil redisUtil = new RedisUtil();
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         new SparkSession().execute(args,
                 () -> new String[]{"1000", "<durations:milliseconds>"},
                 kafkaRDD -> kafkaRDD.filter((Function<String, Boolean> & Serializable) line -> {

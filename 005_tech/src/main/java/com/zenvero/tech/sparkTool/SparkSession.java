@@ -36,7 +36,7 @@ public class SparkSession {
             props.getStr("kafka.topics"),
             props.getStr("kafka.group.id"));
 
-    public void execute(String[] args, ArgsForTestCallback argsForTestCallback, KafkaRDDProcessCallback kafkaRDDProcessCallback) {
+    public void execute(String[] args, ArgsForTestCallback argsForTestCallback, KafkaRDDProcessCallback kafkaRDDProcessCallback) throws InterruptedException {
         SparkConf sparkConf = new SparkConf();
         // Empty args are replaced by the test args and switch Spark to local mode.
         args = checkArgs(args, sparkConf, argsForTestCallback);
@@ -44,7 +44,8 @@ public class SparkSession {
         long durations = Long.parseLong(args[0]);
         JavaStreamingContext jsc = new JavaStreamingContext(sparkConf, Durations.milliseconds(durations));
         //kafka流
-        JavaInputDStream<String> inputDStream = getKafkaDStream(jsc, args[1]);
+        // the offset mode ("last") is a second argument, when given
+        JavaInputDStream<String> inputDStream = getKafkaDStream(jsc, args.length > 1 ? args[1] : "");
         // The callback runs before offsets are written. A crash between the two replays the batch.
         // If the callback throws, the batch's offsets are not written.
         inputDStream.foreachRDD((VoidFunction<JavaRDD<String>> & Serializable) kafkaRDD -> {
