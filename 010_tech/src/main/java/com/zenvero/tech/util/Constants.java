@@ -11,6 +11,8 @@ public class Constants {
     static final String SAVE_DID = "nrmv:calculate:device";
 
     static final String HDFS_HISTORY_FILE_DIR = "/spark/nrmv_history/";
+    /** The farm CAN lines, a folder a day (yyyy/MM/dd). */
+    static final String HDFS_CAN_FILE_DIR = "/spark/nrmv_can/";
     //定位存储
     public static final String LOCATION_TABLE_NAME = "nrmv_location";
 

@@ -6,6 +6,9 @@ import cn.hutool.core.date.DateTime;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.log.StaticLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class FormatDirUtil {
 
     private static DateTime todayDate;
@@ -47,5 +50,18 @@ public class FormatDirUtil {
     public static String getHistoryDir(String dayTime) {
         //获取HDFS下所有的历史目录数据
         return Constants.HDFS_HISTORY_FILE_DIR + dayTime + "/*";
+    }
+
+    /**
+     * The CAN folders of the days from startTime to endTime (yyyyMMdd), as one path pattern: a day
+     * without a folder is left out.
+     */
+    public static String getCanDir(String startTime, String endTime) {
+        List<String> days = new ArrayList<>();
+        DateTime end = DateUtil.parse(endTime, DatePattern.PURE_DATE_FORMAT);
+        for (DateTime day = DateUtil.parse(startTime, DatePattern.PURE_DATE_FORMAT); !day.isAfter(end); day = DateUtil.offsetDay(day, 1)) {
+            days.add(day.toString("yyyy/MM/dd"));
+        }
+        return Constants.HDFS_CAN_FILE_DIR + "{" + String.join(",", days) + "}";
     }
 }
