@@ -29,19 +29,21 @@ class SparkAppTest {
         return LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
-    String line(String gpsTime, String flag) {
+    static String line(String did, String gpsTime, String flag) {
         return "SUBMIT$1$" + did + "$REALTIME$TIME:" + gpsTime + ",3014:" + gpsTime + ",4031:" + flag;
     }
 
     @Test
     void theRangesJobsAreSentWithTheirStartAndEndFoundBeforeAndAfterIt() throws Exception {
-        new RedisSDK().cluster("127.0.0.1:7000").opsForSet().add("nrmv:calculate:device", did);
+        new RedisSDK().cluster("127.0.0.1:7000").opsForSet().add("nrmv:calculate:device", did, "K" + did);
         // the range is the day 4 days ago to the day 3 days ago; its lines: a job going on when it
         // began, ending at 08:00, and one from 10:00 going on when it ended
         String first = day(4);
         Folders.fill(Path.of("/spark/nrmv_can", first.substring(0, 4), first.substring(4, 6), first.substring(6)), Map.of("part-00000",
-                String.join("\n", line(first + "080000", "1"), line(first + "090000", "0"), line(first + "100000", "1"),
-                        line(first + "110000", "1")) + "\n"));
+                String.join("\n", line(did, first + "080000", "1"), line(did, first + "090000", "0"), line(did, first + "100000", "1"),
+                        line(did, first + "110000", "1"),
+                        // a job of another device going on when the range ends, with no end anywhere
+                        line("K" + did, first + "090000", "0"), line("K" + did, first + "100000", "1")) + "\n"));
         // the CAN rows before and after it, where those jobs start and end
         HbaseTool hbase = new HbaseTool("127.0.0.1:2181", "/hbase", 1);
         hbase.put("farm_can", "can", Map.of(did + "_" + day(5) + "200000", Map.of("4031", "0"),
@@ -63,5 +65,10 @@ class SparkAppTest {
             return rows.size() < 2 ? null : rows;
         });
         assertEquals(List.of("0", "0"), logged.stream().map(row -> row.get("type")).collect(Collectors.toList()));
+        boolean mailed = false;
+        for (com.alibaba.fastjson.JSONObject mail : Services.mails("ops@mail.example")) {
+            mailed |= Services.mailText(mail).contains("K" + did);
+        }
+        assertEquals(true, mailed, "the job with no end found is mailed");
     }
 }
