@@ -8,7 +8,7 @@ import cn.hutool.log.StaticLog;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zenvero.tech.forward.bean.SendMessage;
+import com.zenvero.tech.bean.SendMessage;
 import com.zenvero.tech.forward.util.Constants;
 
 import java.util.HashMap;
