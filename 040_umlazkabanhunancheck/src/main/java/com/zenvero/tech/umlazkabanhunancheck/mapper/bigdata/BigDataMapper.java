@@ -16,10 +16,10 @@ import org.springframework.stereotype.Component;
 public interface BigDataMapper {
 
     /**
-     * There is no IFNULL here, so this returns null when no row matches.
+     * 0 when no row matches, as the farm_work side gives.
      */
     @Select({"<script>",
-            "select ROUND(sum(jobArea),2) from farm_statistics where did in ",
+            "select IFNULL(ROUND(sum(jobArea),2),0) from farm_statistics where did in ",
             " <foreach collection='list' item='item' open='(' separator=',' close=')'>",
             "   #{item}",
             " </foreach>",

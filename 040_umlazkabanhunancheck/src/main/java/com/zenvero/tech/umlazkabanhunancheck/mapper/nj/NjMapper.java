@@ -16,10 +16,10 @@ import org.springframework.stereotype.Component;
 @DS(value = "farm")
 public interface NjMapper {
     /**
-     * Only jobs that ended before today are counted, and the result is null when none match.
+     * Only jobs that ended before today are counted, and the result is 0 when none match.
      */
     @Select({"<script>",
-            "select ROUND(sum(jobArea),2) from farm_work where did in ",
+            "select IFNULL(ROUND(sum(jobArea),2),0) from farm_work where did in ",
             " <foreach collection='list' item='item' open='(' separator=',' close=')'>",
             "   #{item}",
             " </foreach>",
@@ -37,7 +37,7 @@ public interface NjMapper {
      * Groups by month and builds the matching monthly table name: a job ending in March 2024 gives
      * farm_month_202403.
      */
-    @Select({"select sum(jobArea) jobArea, concat('farm_month_', date_format(jobEndTime, '%Y%m')) tableName",
+    @Select({"select IFNULL(ROUND(sum(jobArea),2),0) jobArea, concat('farm_month_', date_format(jobEndTime, '%Y%m')) tableName",
     " from farm_work",
     " where did = #{did}",
     " and jobEndTime < date_format(now(), '%Y%m%d')",
@@ -48,7 +48,7 @@ public interface NjMapper {
      * month is yyyyMM. For 202403 this covers 2024-03-01 through 2024-04-01 inclusive, and each
      * day is labelled like farm_day_20240315.
      */
-    @Select({"select sum(jobArea) jobArea, concat('farm_day_', date_format(jobEndTime, '%Y%m%d')) tableName",
+    @Select({"select IFNULL(ROUND(sum(jobArea),2),0) jobArea, concat('farm_day_', date_format(jobEndTime, '%Y%m%d')) tableName",
         " from farm_work",
         " where did = #{did}",
         " and jobEndTime between str_to_date(concat(#{month},'01'),'%Y%m%d') and date_add(str_to_date(concat(#{month},'01'),'%Y%m%d'),INTERVAL 1 MONTH)",

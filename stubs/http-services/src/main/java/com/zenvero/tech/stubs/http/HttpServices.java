@@ -35,6 +35,8 @@ import java.util.Map;
  * <li>POST /calcArea/calc (area calculation, port 61000): {"status":"0","message":"success"}, or
  * status "1" with the callers' under-one-minute message when endTime is less than a minute after
  * startTime (both yyyyMMddHHmmss), or with another message when either is missing or malformed.</li>
+ * <li>POST /dingding/robot/send (a DingDing robot's webhook): {"errcode":0,"errmsg":"ok"} for a
+ * markdown message.</li>
  * </ul>
  */
 public class HttpServices {
@@ -80,6 +82,10 @@ public class HttpServices {
                             : "{\"status\":\"1\",\"message\":\"did, startTime and endTime are needed\"}");
                 } else if (path.equals("/calcArea/calc")) {
                     answer(exchange, 200, JSON, calcArea(JSONObject.parseObject(body)).toJSONString());
+                } else if (path.equals("/dingding/robot/send")) {
+                    boolean markdown = "markdown".equals(JSONObject.parseObject(body).getString("msgtype"));
+                    answer(exchange, 200, JSON, markdown ? "{\"errcode\":0,\"errmsg\":\"ok\"}"
+                            : "{\"errcode\":40035,\"errmsg\":\"msgtype missing\"}");
                 } else {
                     answer(exchange, 404, JSON, "{\"status\":\"404\",\"message\":\"no such service\"}");
                 }
