@@ -49,7 +49,9 @@ CREATE TABLE IF NOT EXISTS jzny.farm_statistics (did varchar(32) binary PRIMARY 
 ALTER TABLE farm.farm_work ADD COLUMN IF NOT EXISTS avgPercentOfPass DOUBLE, ADD COLUMN IF NOT EXISTS positionsSum BIGINT,
     ADD COLUMN IF NOT EXISTS dryingWeight DOUBLE, ADD COLUMN IF NOT EXISTS bundleWeight DOUBLE,
     ADD COLUMN IF NOT EXISTS bundles BIGINT, ADD COLUMN IF NOT EXISTS totalDose DOUBLE,
-    ADD COLUMN IF NOT EXISTS fertilizationTotal DOUBLE, ADD COLUMN IF NOT EXISTS totalPlotYield DOUBLE;
+    ADD COLUMN IF NOT EXISTS fertilizationTotal DOUBLE, ADD COLUMN IF NOT EXISTS totalPlotYield DOUBLE,
+    -- the area a split job keeps (035 reads it)
+    ADD COLUMN IF NOT EXISTS effectiveJobArea DOUBLE;
 
 -- the all-time farm statistics (006 and 023 make them, 040 reads them), a row a machine
 CREATE TABLE IF NOT EXISTS farm.farm_statistics (did varchar(32) binary PRIMARY KEY, firstMileage double, lastMileage double, mileage double, firstJobTime bigint, lastJobTime bigint, jobTime bigint, lastTotalFuelConsumption double, firstTotalFuelConsumption double, totalFuelConsumption double, jobArea double, totalDepth double, totalPercentOfPass double, totalPositionsSum bigint, totalDryingWeight double, totalBundleWeight double, totalBundles bigint, totalDose double, totalFertilization double, totalPlotYield double, totalJobMileage double, totalDidJobMileage double, totalRealTime int, totalHistory int, totalRepeat int, totalData int, totalNormal int, totalA int, totalB int, totalC int, totalD int, totalE int, totalF int, totalG int, lastGpsTime varchar(20), runState varchar(10)) CHARACTER SET = utf8;

@@ -3,6 +3,7 @@ package com.zenvero.tech.hn;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
+import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
@@ -13,6 +14,7 @@ import org.springframework.boot.autoconfigure.mail.MailSenderAutoConfiguration;
  * instead.
  */
 @SpringBootApplication(exclude = {RedisAutoConfiguration.class, MailSenderAutoConfiguration.class})
+@MapperScan("com.zenvero.tech.hn.mapper")
 public class HnApplication {
     static Log log = LogFactory.get();
 

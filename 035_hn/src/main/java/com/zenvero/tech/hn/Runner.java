@@ -9,7 +9,9 @@ import cn.hutool.log.LogFactory;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.stereotype.Component;
 
+@Component
 public class Runner implements CommandLineRunner {
     Log log = LogFactory.get();
 

@@ -501,6 +501,11 @@ public class DataController {
             return result;
         }
 
+        // nothing to store
+        if (CollectionUtils.isEmpty(params.getVehicleJob())) {
+            return result;
+        }
+
         // 特殊处理：同一did可能已被其他接入方使用，此时加前缀保证不重复
         String vmeId = params.getVehicleJob().get(0).getVMEID();
         if (isExistDid(AccessID, vmeId, false)) {
@@ -570,6 +575,11 @@ public class DataController {
         if (!userValid(AccessID, AccessPwd)) {
             result.setResultCode("1");
             result.setErrorMsg("帐号密码错误");
+            return result;
+        }
+
+        // nothing to store
+        if (CollectionUtils.isEmpty(params.getVehicleTrace())) {
             return result;
         }
 
@@ -645,6 +655,11 @@ public class DataController {
             return result;
         }
 
+        // nothing to store
+        if (CollectionUtils.isEmpty(params.getJobPlot())) {
+            return result;
+        }
+
         if (params.getJobPlot().size() > 50) {
             result.setResultCode("1");
             result.setErrorMsg("一次最多上传50条");
@@ -703,6 +718,11 @@ public class DataController {
         if (!userValid(AccessID, AccessPwd)) {
             result.setResultCode("1");
             result.setErrorMsg("帐号密码错误");
+            return result;
+        }
+
+        // nothing to store
+        if (CollectionUtils.isEmpty(params.getJobImg())) {
             return result;
         }
 
@@ -971,7 +991,7 @@ public class DataController {
      */
     @PostMapping(value = "/regAllVME")
     public String regAllVME() {
-        String hnUrl = "http://203.0.113.10:8084/amtiot.api/jzzyservice.svc/RegVME/ACCESS_ID/ACCESS_PWD";
+        String hnUrl = StrUtil.format(this.hnUrl, "RegVME", hnAccessID, hnAccessPwd);
         List<JsonEntity> list = saveReportMsgApi.getAllVme();
         list.forEach(v -> {
             VMEINFO2 v2 = gson.fromJson(v.getData(), new TypeToken<VMEINFO2>() {

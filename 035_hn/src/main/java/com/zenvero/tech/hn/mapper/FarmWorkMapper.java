@@ -62,9 +62,12 @@ public interface FarmWorkMapper {
             " and jobEndTime between #{params.JobStartTime} and #{params.JobEndTime}",
             "</if>",
             "<if test=\"params.JobRegionCode!= null and params.JobRegionCode!= ''\">",
-            "and province = #{params.JobRegionCode.substring(0,2)}",
-            "and city = #{params.JobRegionCode.substring(2,4)}",
-            "and district = #{params.JobRegionCode.substring(4,6)}",
+            "<bind name=\"province\" value=\"params.JobRegionCode.substring(0,2)\"/>",
+            "<bind name=\"city\" value=\"params.JobRegionCode.substring(2,4)\"/>",
+            "<bind name=\"district\" value=\"params.JobRegionCode.substring(4,6)\"/>",
+            "and province = #{province}",
+            "and city = #{city}",
+            "and district = #{district}",
             "</if>",
             "</script>"
     })

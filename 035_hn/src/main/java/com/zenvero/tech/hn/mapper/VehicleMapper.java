@@ -98,5 +98,5 @@ public interface VehicleMapper {
                     "</script>"
             }
     )
-    public int saveRegEdit(String did, String content, String reportTime);
+    public int saveRegEdit(String did, String content, String accessId);
 }

@@ -38,4 +38,40 @@ public class JobListParams implements Serializable {
     public void setJobDate(String jobDate) {
         JobDate = jobDate;
     }
+
+    @JsonProperty(value = "JobStartTime")
+    private String JobStartTime;
+
+    @JsonProperty(value = "JobEndTime")
+    private String JobEndTime;
+
+    /**
+     * The job's region: 2 digits of province, city and county each.
+     */
+    @JsonProperty(value = "JobRegionCode")
+    private String JobRegionCode;
+
+    public String getJobStartTime() {
+        return JobStartTime;
+    }
+
+    public void setJobStartTime(String jobStartTime) {
+        JobStartTime = jobStartTime;
+    }
+
+    public String getJobEndTime() {
+        return JobEndTime;
+    }
+
+    public void setJobEndTime(String jobEndTime) {
+        JobEndTime = jobEndTime;
+    }
+
+    public String getJobRegionCode() {
+        return JobRegionCode;
+    }
+
+    public void setJobRegionCode(String jobRegionCode) {
+        JobRegionCode = jobRegionCode;
+    }
 }

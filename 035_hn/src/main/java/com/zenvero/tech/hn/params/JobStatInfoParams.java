@@ -52,4 +52,26 @@ public class JobStatInfoParams implements Serializable {
     public void setJobEndTime(String jobEndTime) {
         JobEndTime = jobEndTime;
     }
+
+    @JsonProperty(value = "VMEID")
+    private String VMEID;
+
+    @JsonProperty(value = "JobDate")
+    private String JobDate;
+
+    public String getVMEID() {
+        return VMEID;
+    }
+
+    public void setVMEID(String VMEID) {
+        this.VMEID = VMEID;
+    }
+
+    public String getJobDate() {
+        return JobDate;
+    }
+
+    public void setJobDate(String jobDate) {
+        JobDate = jobDate;
+    }
 }

@@ -37,6 +37,9 @@ import java.util.Map;
  * startTime (both yyyyMMddHHmmss), or with another message when either is missing or malformed.</li>
  * <li>POST /dingding/robot/send (a DingDing robot's webhook): {"errcode":0,"errmsg":"ok"} for a
  * markdown message.</li>
+ * <li>POST /hn/{kind}/{accessId}/{accessPwd} (the province platform): {"resultCode":"0"} when the
+ * body holds the kind's data (VMEINFO for RegVME), else "1" with errorMsg.</li>
+ * <li>/nj/... (the nj platform): see {@link NjPlatform}.</li>
  * </ul>
  */
 public class HttpServices {
@@ -82,6 +85,11 @@ public class HttpServices {
                             : "{\"status\":\"1\",\"message\":\"did, startTime and endTime are needed\"}");
                 } else if (path.equals("/calcArea/calc")) {
                     answer(exchange, 200, JSON, calcArea(JSONObject.parseObject(body)).toJSONString());
+                } else if (path.startsWith("/hn/")) {
+                    answer(exchange, 200, JSON, province(path.substring("/hn/".length()).split("/")[0], body).toJSONString());
+                } else if (path.startsWith("/nj/")) {
+                    answer(exchange, 200, JSON, NjPlatform.answer(path.substring("/nj/".length()),
+                            body, exchange.getRequestURI().getRawQuery()));
                 } else if (path.equals("/dingding/robot/send")) {
                     boolean markdown = "markdown".equals(JSONObject.parseObject(body).getString("msgtype"));
                     answer(exchange, 200, JSON, markdown ? "{\"errcode\":0,\"errmsg\":\"ok\"}"
@@ -94,6 +102,18 @@ public class HttpServices {
             }
         });
         server.start();
+    }
+
+    /**
+     * The province platform's answer to a report of the kind (RegVME, VehiclePos, ...): success when
+     * the body holds that kind's data.
+     */
+    static JSONObject province(String kind, String body) {
+        JSONObject response = new JSONObject(true);
+        boolean holds = JSONObject.parseObject(body).containsKey(kind.equals("RegVME") ? "VMEINFO" : kind);
+        response.put("resultCode", holds ? "0" : "1");
+        response.put("errorMsg", holds ? "" : kind + " data missing");
+        return response;
     }
 
     static JSONObject calcArea(JSONObject request) {
