@@ -27,7 +27,7 @@ CREATE TABLE IF NOT EXISTS farm_work (
     totalPoints INT,
     wkt_poly LONGBLOB,
     lk LONGBLOB,
-    insertTime VARCHAR(14),
+    insertTime VARCHAR(19),
     TIME VARCHAR(14),
     impeachFlag VARCHAR(8),
     impeachReason VARCHAR(255),
@@ -51,7 +51,12 @@ ALTER TABLE farm.farm_work ADD COLUMN IF NOT EXISTS avgPercentOfPass DOUBLE, ADD
     ADD COLUMN IF NOT EXISTS bundles BIGINT, ADD COLUMN IF NOT EXISTS totalDose DOUBLE,
     ADD COLUMN IF NOT EXISTS fertilizationTotal DOUBLE, ADD COLUMN IF NOT EXISTS totalPlotYield DOUBLE,
     -- the area a split job keeps (035 reads it)
-    ADD COLUMN IF NOT EXISTS effectiveJobArea DOUBLE;
+    ADD COLUMN IF NOT EXISTS effectiveJobArea DOUBLE,
+    -- the plot's centre and first point (039 writes them)
+    ADD COLUMN IF NOT EXISTS centerLon DOUBLE, ADD COLUMN IF NOT EXISTS centerLat DOUBLE,
+    ADD COLUMN IF NOT EXISTS jobStartLon DOUBLE, ADD COLUMN IF NOT EXISTS jobStartLat DOUBLE,
+    -- 039's update stamps it NOW() (yyyy-MM-dd HH:mm:ss), the inserts yyyyMMddHHmmss
+    MODIFY COLUMN insertTime VARCHAR(19);
 
 -- the all-time farm statistics (006 and 023 make them, 040 reads them), a row a machine
 CREATE TABLE IF NOT EXISTS farm.farm_statistics (did varchar(32) binary PRIMARY KEY, firstMileage double, lastMileage double, mileage double, firstJobTime bigint, lastJobTime bigint, jobTime bigint, lastTotalFuelConsumption double, firstTotalFuelConsumption double, totalFuelConsumption double, jobArea double, totalDepth double, totalPercentOfPass double, totalPositionsSum bigint, totalDryingWeight double, totalBundleWeight double, totalBundles bigint, totalDose double, totalFertilization double, totalPlotYield double, totalJobMileage double, totalDidJobMileage double, totalRealTime int, totalHistory int, totalRepeat int, totalData int, totalNormal int, totalA int, totalB int, totalC int, totalD int, totalE int, totalF int, totalG int, lastGpsTime varchar(20), runState varchar(10)) CHARACTER SET = utf8;

@@ -5,8 +5,9 @@ CREATE TABLE IF NOT EXISTS farm.t_hunan_county (
 );
 INSERT IGNORE INTO farm.t_hunan_county VALUES ('430124', '宁乡市'), ('430181', '浏阳市'), ('430121', '长沙县');
 
-CREATE DATABASE IF NOT EXISTS vehicle DEFAULT CHARACTER SET utf8mb4;
-USE vehicle;
+-- the big-data database: what the senders send (039 drains it) and the accounts
+CREATE DATABASE IF NOT EXISTS bigdata DEFAULT CHARACTER SET utf8mb4;
+USE bigdata;
 
 -- the accounts that may send data
 CREATE TABLE IF NOT EXISTS t_hunan_receive_user (

@@ -70,7 +70,7 @@ class HnApplicationTest {
     }
 
     static List<String> rows(String table) throws Exception {
-        return Services.rows("select content from vehicle." + table + " where content like ?", "%" + DID + "%").stream()
+        return Services.rows("select content from bigdata." + table + " where content like ?", "%" + DID + "%").stream()
                 .map(row -> String.valueOf(row.get("content"))).collect(java.util.stream.Collectors.toList());
     }
 
@@ -109,7 +109,7 @@ class HnApplicationTest {
     void aChangedOwnerIsSentToTheNjPlatformAndKept() throws Exception {
         assertEquals("0", call("RegEdit" + ACCOUNT, vmeInfo("李四")).getString("resultCode"));
         assertTrue(Services.httpRequests("/nj/editInfo").stream().anyMatch(body -> body.contains(DID) && body.contains("李四")));
-        assertEquals(1, Services.rows("select * from vehicle.t_reg_edit where did = ?", DID).size());
+        assertEquals(1, Services.rows("select * from bigdata.t_reg_edit where did = ?", DID).size());
         assertEquals("0", new RedisSDK().cluster("127.0.0.1:7000").opsForHash().get("nrmv:hunan:regedit", DID));
         // the same again changes nothing
         assertEquals("该设备注册信息未变化，请检查后重试", call("RegEdit" + ACCOUNT, vmeInfo("李四")).getString("errorMsg"));

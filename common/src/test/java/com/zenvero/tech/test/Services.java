@@ -48,9 +48,9 @@ public final class Services {
     public static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/";
     private static final Path STATE = Path.of(System.getenv().getOrDefault("STATE", "/var/tmp/tech-services"));
 
-    /** Loads the module's schema-farm.sql (when it has one) and schema.sql into MariaDB, as the launcher does. */
+    /** Loads the module's schema-farm.sql, schema-bigdata.sql (when it has them) and schema.sql into MariaDB, as the launcher does. */
     public static void loadSchema() throws Exception {
-        for (String file : new String[]{"/schema-farm.sql", "/schema.sql"}) {
+        for (String file : new String[]{"/schema-farm.sql", "/schema-bigdata.sql", "/schema.sql"}) {
             try (InputStream in = Services.class.getResourceAsStream(file);
                  Connection connection = DriverManager.getConnection(MYSQL + "?allowMultiQueries=true", "root", "");
                  Statement statement = connection.createStatement()) {

@@ -19,6 +19,7 @@ import org.springframework.util.concurrent.ListenableFutureCallback;
  */
 public class KafkaProducerTool {
 
+    private final DefaultKafkaProducerFactory<String, String> factory;
     private final KafkaTemplate<String, String> template;
 
     public KafkaProducerTool(String brokers) {
@@ -26,7 +27,16 @@ public class KafkaProducerTool {
         config.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, brokers);
         config.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class);
         config.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class);
-        template = new KafkaTemplate<>(new DefaultKafkaProducerFactory<>(config));
+        factory = new DefaultKafkaProducerFactory<>(config);
+        template = new KafkaTemplate<>(factory);
+    }
+
+    /**
+     * Sends what is still buffered and closes the producer (Spring calls it when the context that
+     * holds the tool as a bean closes).
+     */
+    public void close() {
+        factory.destroy();
     }
 
     public void send(String topic, String value, ListenableFutureCallback<SendResult<String, String>> callback) {

@@ -1,5 +1,6 @@
 package com.zenvero.tech.uml.azkaban.hunan.consumer;
 
+import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
@@ -9,6 +10,7 @@ import org.springframework.boot.autoconfigure.mail.MailSenderAutoConfiguration;
  * Redis comes from RedisConfig, not from auto-configuration.
  */
 @SpringBootApplication(exclude = {RedisAutoConfiguration.class, MailSenderAutoConfiguration.class})
+@MapperScan({"com.zenvero.tech.uml.azkaban.hunan.consumer.mapper", "com.zenvero.tech.uml.azkaban.hunan.consumer.njMapper"})
 public class UmlAzkabanHunanConsumerApplication {
 
     public static void main(String[] args) {

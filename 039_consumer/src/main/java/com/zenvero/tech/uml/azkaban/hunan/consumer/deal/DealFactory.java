@@ -12,6 +12,8 @@ import com.zenvero.tech.uml.azkaban.hunan.consumer.process.MyProcess;
 import com.zenvero.tech.uml.azkaban.hunan.consumer.process.impl.JobProcess;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import org.springframework.stereotype.Component;
@@ -35,8 +37,11 @@ public class DealFactory {
         final String tableName = process.getTableName();
         log.info("开始");
         List<Message> messageList = vehicleMapper.selectAllMessage(tableName);
-        // The loop ends only when handled rows drop out of the next read. Rows left out of
-        // deleteList come back in the next round.
+        // a message kept (or failing) comes back in the next read: the job ends when no new one does
+        Set<String> seen = new HashSet<>();
+        messageList.removeIf(message -> !seen.add(message.getUuid()));
+        // The loop ends when a read brings no message not seen before: handled rows drop out of
+        // it, and rows left out of deleteList come back but are not handled again.
         while(CollUtil.isNotEmpty(messageList)){
             List<String> deleteList = new ArrayList<>(messageList.size());
             for(Message message: messageList){
@@ -66,6 +71,7 @@ public class DealFactory {
             log.info("处理:{},{}", tableName, messageList.size());
             messageList.clear();
             messageList = vehicleMapper.selectAllMessage(tableName);
+            messageList.removeIf(message -> !seen.add(message.getUuid()));
             log.info("查询");
         }
     }

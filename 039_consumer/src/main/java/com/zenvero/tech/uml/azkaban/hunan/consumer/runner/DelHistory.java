@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.stereotype.Component;
 
+@Component
 public class DelHistory implements CommandLineRunner {
 
     final BigDataMapper bigDataMapper;

@@ -10,6 +10,7 @@ import com.zenvero.tech.uml.azkaban.hunan.consumer.process.impl.ImageProcess;
 import com.zenvero.tech.uml.azkaban.hunan.consumer.process.impl.JobProcess;
 import com.zenvero.tech.uml.azkaban.hunan.consumer.process.impl.PlotProcess;
 import com.zenvero.tech.uml.azkaban.hunan.consumer.process.impl.PointProcess;
+import com.zenvero.tech.uml.azkaban.hunan.consumer.process.impl.RegisterProcess;
 import com.zenvero.tech.uml.azkaban.hunan.consumer.process.impl.TraceProcess;
 import com.zenvero.tech.uml.azkaban.hunan.consumer.service.BigDataService;
 import com.zenvero.tech.uml.azkaban.hunan.consumer.util.HbaseUtil;
@@ -68,6 +69,8 @@ public class MyRunner implements CommandLineRunner {
 
         log.info("图片信息处理");
         dealFactory.dealData(new ImageProcess(hbaseUtil, objectMapper));
+        log.info("注册信息处理");
+        dealFactory.dealData(new RegisterProcess(objectMapper));
 
         // Logged only after all five dealData calls have returned normally.
         log.info("全部处理结束");

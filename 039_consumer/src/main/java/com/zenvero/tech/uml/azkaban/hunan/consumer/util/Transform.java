@@ -79,7 +79,7 @@ public class Transform {
                     }
                     break;
                 case "WorkDist":
-                    buffer.append(",4026:").append(value);
+                    buffer.append(",4426:").append(value);
                     break;
                 case "AvgDeep":
                     if (NumberUtil.isNumber(value)) {

@@ -163,11 +163,16 @@ public class PlotProcess implements MyProcess {
             Double jobStartLon = null;
             Double jobStartLat = null;
             for (String s : allCoordinate) {
-                // Each point must be "lon,lat". A malformed entry throws and aborts the whole
-                // message.
+                // Each point is "lat,lon,..." (HbaseUtil.getAllCoordinate). A malformed entry throws
+                // and aborts the whole message.
                 String[] lonAndLat = s.split(",");
-                double lon = Double.parseDouble(lonAndLat[0]);
-                double lat =Double.parseDouble(lonAndLat[1]);
+                double lon = Double.parseDouble(lonAndLat[1]);
+                double lat =Double.parseDouble(lonAndLat[0]);
+                // the job starts at its first point
+                if (jobStartLon == null) {
+                    jobStartLon = lon;
+                    jobStartLat = lat;
+                }
                 if(lat > maxLat) {
                     maxLat = lat;
                 }

@@ -1,0 +1,1 @@
+../../../../035_hn/src/main/resources/schema.sql

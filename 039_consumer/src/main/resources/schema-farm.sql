@@ -1,0 +1,1 @@
+../../../../023_tech/src/main/resources/schema.sql
