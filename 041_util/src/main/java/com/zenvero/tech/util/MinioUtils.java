@@ -7,6 +7,7 @@ import cn.hutool.log.LogFactory;
 import io.minio.BucketExistsArgs;
 import io.minio.GetPresignedObjectUrlArgs;
 import io.minio.MinioClient;
+import io.minio.ObjectWriteArgs;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectArgs;
 import io.minio.errors.MinioException;
@@ -81,9 +82,11 @@ public class MinioUtils {
         // give "/ab/xy.png". The returned path has no host.
         String url = "/" + StrUtil.cleanBlank(bucketName) + "/" + StrUtil.cleanBlank(objectName);
 
+        // The size is not known beforehand (available() need not be the stream's length): the
+        // stream is read to its end, in parts of at least 5 MiB.
         minioClient.putObject(
                 PutObjectArgs.builder().bucket(StrUtil.cleanBlank(bucketName)).object(StrUtil.cleanBlank(objectName))
-                        .stream(fileInput, fileInput.available(), -1L).contentType(StrUtil.cleanBlank(contentType))
+                        .stream(fileInput, -1L, ObjectWriteArgs.MIN_MULTIPART_SIZE).contentType(StrUtil.cleanBlank(contentType))
                         .build());
         // The caller's stream is closed after a successful put and cannot be reused.
         fileInput.close();
