@@ -41,7 +41,7 @@ class UmlAzkabanHunanConsumerApplicationTest {
         Services.loadTdengine();
     }
 
-    /** Stores a message as 035 does; gives its uuid. */
+    /** Stores a message as 035 does (numbers as numbers); gives its uuid. */
     static String receive(String table, String content) throws Exception {
         String uuid = UUID.randomUUID().toString();
         try (Connection connection = DriverManager.getConnection(Services.MYSQL + "bigdata", "root", "");
@@ -70,13 +70,13 @@ class UmlAzkabanHunanConsumerApplicationTest {
 
     String job(String start, String end) {
         return "[{\"VMEID\":\"" + did + "\",\"JobStartTime\":\"" + YESTERDAY + " " + start + "\",\"JobEndTime\":\"" + YESTERDAY + " " + end
-                + "\",\"JobArea\":\"3.5\",\"WorkDist\":\"1.2\",\"JobWidth\":\"250\",\"JobHour\":\"2\"}]";
+                + "\",\"JobArea\":3.5,\"WorkDist\":1.2,\"JobWidth\":250,\"JobHour\":2.0}]";
     }
 
     @Test
     void positionsGoToKafkaInTheOldFormatAndAreDeleted() throws Exception {
         String uuid = receive("t_vehicle_pos", "[{\"VMEID\":\"" + did + "\",\"Lon\":\"112.5\",\"Lat\":\"28.2\","
-                + "\"PTime\":\"" + YESTERDAY + " 02:00:00\",\"Speed\":\"10\",\"WorkDist\":\"1.2\"}]");
+                + "\"PTime\":\"" + YESTERDAY + " 02:00:00\",\"Speed\":10.0,\"WorkDist\":1.2}]");
         drain();
         ConsumerRecord<String, String> record = sent().get(0);
         assertTrue(record.value().startsWith("SUBMIT$1$" + did + "$REALTIME$TIME:") && record.value().contains(",2602:112.5,")
@@ -88,7 +88,7 @@ class UmlAzkabanHunanConsumerApplicationTest {
 
     @Test
     void tracesGoToKafkaKeyedByTheDeviceAndAreDeleted() throws Exception {
-        String uuid = receive("t_vehicle_trace", "[{\"VMEID\":\"" + did + "\",\"Lon\":\"112.5\",\"Lat\":\"28.2\",\"JobWidth\":\"250\"}]");
+        String uuid = receive("t_vehicle_trace", "[{\"VMEID\":\"" + did + "\",\"Lon\":\"112.5\",\"Lat\":\"28.2\",\"JobWidth\":250}]");
         drain();
         ConsumerRecord<String, String> record = sent().get(0);
         assertEquals(did, record.key());
@@ -155,7 +155,7 @@ class UmlAzkabanHunanConsumerApplicationTest {
     @Test
     void anImageIsStoredUnderTheReversedDeviceAndDeleted() throws Exception {
         String uuid = receive("t_job_img", "[{\"VMEID\":\"" + did + "\",\"PTime\":\"" + YESTERDAY + " 02:00:00\","
-                + "\"ImgCtx\":\"data:image/png;base64,iVBORw0KGgo=\",\"ImgLen\":\"8\"}]");
+                + "\"ImgCtx\":\"data:image/png;base64,iVBORw0KGgo=\",\"ImgLen\":8}]");
         drain();
         String rowKey = StrUtil.reverse(did) + "_" + DAY + "100000";
         Map<String, String> image = HBASE.select("select * from image#f where startRowKey = '" + rowKey + "' and stopRowKey = '" + rowKey + "'").get(0);
