@@ -1,7 +1,7 @@
 CREATE DATABASE IF NOT EXISTS farm DEFAULT CHARACTER SET utf8mb4;
 USE farm;
 
--- the farm machines' jobs, one row a job (the same in 010's schema.sql)
+-- the farm machines' jobs, one row a job
 CREATE TABLE IF NOT EXISTS farm_work (
     id VARCHAR(64) PRIMARY KEY,
     did VARCHAR(64) NOT NULL,
