@@ -44,7 +44,7 @@ class StreamingAppTest {
             List<String> found = Services.tdengineRows("select `TIME` from gateway_internal.t where tbname = '" + did + "' order by `TIME`");
             return found.size() < 3 ? null : found;
         });
-        String second = at.toString().replace('T', ' ');
+        String second = at.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         assertEquals(List.of(second, second + ".001", second + ".002"), byGateway.stream()
                 .map(row -> row.replaceAll("(\\.\\d{3})0*$", "$1").replaceAll("\\.000$", "")).collect(java.util.stream.Collectors.toList()));
         // the two in the window reach the vehicle, the one outside does not

@@ -45,7 +45,7 @@ class StreamingAppTest {
             List<String> found = Services.tdengineRows("select `TIME`, did from frequent.d_i where tbname = 'd_i_" + did + "' order by `TIME`");
             return found.size() < 2 ? null : found;
         });
-        String at = second.toString().replace('T', ' ');
+        String at = second.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         assertEquals(List.of(at + " " + did, at + ".000001 " + did), byGateway);
         assertEquals(2, Services.tdengineRows("select `3014`, protocol from frequent.d_p where did = '" + did + "'").size());
         assertEquals(List.of(did + " " + vehicle, did + " " + vehicle), Jobs.await(Duration.ofSeconds(30), () -> {
