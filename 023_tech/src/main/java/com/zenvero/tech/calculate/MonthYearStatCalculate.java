@@ -167,7 +167,7 @@ public class MonthYearStatCalculate {
             // one batch, and an empty partition writes nothing.
             SparkApp.bigDataService.insertFarmBean(createTableName, farmBeans);
             // 额外保存 MYSQL_STATISTICS farmBeans 到 jzny 数据库
-            if (Constants.MYSQL_STATISTICS.equals(createTableName)) {
+            if (Constants.MYSQL_STATISTICS.equals(createTableName) && !farmBeans.isEmpty()) {
                 // Only the all-time statistics rows are copied to the jzny database, after the
                 // big-data insert.
                 jznyMapper.insertFarmBean(farmBeans);

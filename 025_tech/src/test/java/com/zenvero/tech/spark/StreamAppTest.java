@@ -57,4 +57,25 @@ class StreamAppTest {
                 .map(m -> m.value()).collect(Collectors.toList());
         assertEquals(1, notices.size());
     }
+
+    @Test
+    void keepsABatteryDevicesReadingsByTensOfMileage() throws Exception {
+        String[] times = {Jobs.secondsAgo(60), Jobs.secondsAgo(50), Jobs.secondsAgo(40), Jobs.secondsAgo(30)};
+        Jobs.sparkSubmitSettings("025_tech");
+        Jobs.startStreaming(() -> StreamApp.main(new String[]{"1000", "2"}));
+
+        String head = "SUBMIT$1$" + did + "$REALTIME$TIME:";
+        Services.send("US_GENERAL", head + times[0] + ",3014:" + times[0] + ",3003:40,2205:100,2208:90",
+                head + times[1] + ",3014:" + times[1] + ",3003:40,2205:110,2208:80",
+                head + times[2] + ",3014:" + times[2] + ",3003:40,2205:130,2208:70",
+                head + times[3] + ",3014:" + times[3] + ",3003:40,2205:140,2208:60");
+        Jobs.await(Duration.ofSeconds(60), () -> times[3].equals(redis.opsForValue().get("ne:heartbeat:" + did)));
+        // newest first, a filled-in value for each ten skipped (nine before 100, one at 120), and
+        // the last ten of mileage at the tail
+        List<String> battery = redis.opsForList().range("ne:battery:" + did, 0, -1);
+        assertEquals(15, battery.size());
+        assertEquals(List.of("60", "70"), battery.subList(0, 2));
+        assertEquals(List.of("80", "90"), battery.subList(3, 5));
+        assertEquals("14", battery.get(14));
+    }
 }

@@ -295,7 +295,7 @@ public class MyCalculate2 {
                 selectBean.setStartDay(startDay);
                 selectBean.setEndDay(endDay);
                 UpdateBean resultBean = App.farmWorkNjService.selectTotalStatus(selectBean);
-                App.farmWorkService.updateReport("farm_month_" + startDay, did, resultBean);
+                App.farmWorkService.updateReport("farm_month_" + startDay.substring(0, 6), did, resultBean);
             } catch (Exception e) {
                 StaticLog.error("更新月统计表失败，异常信息：{}", e.getMessage());
             }
@@ -311,7 +311,7 @@ public class MyCalculate2 {
                 selectBean.setStartDay(startDay);
                 selectBean.setEndDay(endDay);
                 UpdateBean resultBean = App.farmWorkNjService.selectTotalStatus(selectBean);
-                App.farmWorkService.updateReport("farm_year_" + startDay, did, resultBean);
+                App.farmWorkService.updateReport("farm_year_" + startDay.substring(0, 4), did, resultBean);
             } catch (Exception e) {
                 StaticLog.error("更新年统计表失败，异常信息：{}", e.getMessage());
             }

@@ -392,7 +392,7 @@ public class StreamingApp {
                     selectBean.setEndDay(endDay);
 
                     UpdateBean resultBean = farmWorkNjService.selectTotalStatus(selectBean);
-                    farmWorkService.updateReport("farm_month_" + startDay, did, resultBean);
+                    farmWorkService.updateReport("farm_month_" + startDay.substring(0, 6), did, resultBean);
                 } catch (Exception e) {
                     StaticLog.error("更新月统计表失败，异常信息：{}", e.getMessage());
                 }
@@ -412,7 +412,7 @@ public class StreamingApp {
                     selectBean.setEndDay(endDay);
 
                     UpdateBean resultBean = farmWorkNjService.selectTotalStatus(selectBean);
-                    farmWorkService.updateReport("farm_year_" + startDay, did, resultBean);
+                    farmWorkService.updateReport("farm_year_" + startDay.substring(0, 4), did, resultBean);
                 } catch (Exception e) {
                     StaticLog.error("更新年统计表失败，异常信息：{}", e.getMessage());
                 }

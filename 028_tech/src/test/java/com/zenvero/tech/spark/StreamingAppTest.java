@@ -70,10 +70,12 @@ class StreamingAppTest {
     @Test
     void aRunIsAskedForItsAreaAndItsResultIsSavedWithTheDaysReport() throws Exception {
         String did = "R" + STAMP;
-        sql("drop table if exists farm_day_20200915");
-        sql("create table farm_day_20200915 (did varchar(32) primary key, jobArea double, jobTime bigint, totalDepth double,"
-                + " totalPercentOfPass double, totalPositionsSum bigint, totalDryingWeight double, totalBundleWeight double,"
-                + " totalBundles bigint, totalDose double, totalFertilization double, totalPlotYield double, totalJobMileage double)");
+        for (String table : List.of("farm_day_20200915", "farm_month_202009")) {
+            sql("drop table if exists " + table);
+            sql("create table " + table + " (did varchar(32) primary key, jobArea double, jobTime bigint, totalDepth double,"
+                    + " totalPercentOfPass double, totalPositionsSum bigint, totalDryingWeight double, totalBundleWeight double,"
+                    + " totalBundles bigint, totalDose double, totalFertilization double, totalPlotYield double, totalJobMileage double)");
+        }
         fromTheEnd();
         Services.send("US_GENERAL_NJ", realtime(did, "20200915080000", "4031:1"), realtime(did, "20200915090000", "4031:0"));
         Services.send("RESULT_CALC_AREA", "SUBMIT$9$" + did + "$CALCULATED$TIME:20200915091000,4036:20200915080000,"
@@ -85,14 +87,14 @@ class StreamingAppTest {
         assertTrue(!REDIS.opsForHash().hasKey("cnnriv:status:work", did), "the run is closed");
         Map<String, Object> report = Jobs.await(Duration.ofSeconds(60), () -> {
             try {
-                Map<String, Object> row = Services.row("farm.farm_day_20200915", did);
+                Map<String, Object> row = Services.row("farm.farm_month_202009", did);
                 return row.isEmpty() ? null : row;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
         assertEquals(2.5, ((Number) report.get("jobArea")).doubleValue());
-        assertEquals(3600.0, ((Number) report.get("jobTime")).doubleValue());
+        assertEquals(3600.0, ((Number) Services.row("farm.farm_day_20200915", did).get("jobTime")).doubleValue());
         assertEquals(1, Services.rows("select * from farm.farm_work_test where did = ?", did).size());
     }
 

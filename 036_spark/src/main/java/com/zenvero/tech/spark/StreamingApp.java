@@ -159,6 +159,8 @@ public class StreamingApp {
 
                     }).reduceByKey((Function2<String[], String[], String[]> & Serializable) (s1, s2) -> ArrayUtil.addAll(s1, s2),partition)
                     .foreachPartition((VoidFunction<Iterator<Tuple2<String, String[]>>> & Serializable) t -> {
+                        // Partitions run at the same time: each builds its rows in a TdUtil of its own.
+                        TdUtil tdUtil = applicationContext.getBean(TdUtil.class);
                         t.forEachRemaining(s -> {
                             String did = s._1;
                             List<String> list = Arrays.asList(s._2);

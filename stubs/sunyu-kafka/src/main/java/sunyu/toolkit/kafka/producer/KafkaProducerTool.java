@@ -29,6 +29,8 @@ public class KafkaProducerTool {
         config.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class);
         factory = new DefaultKafkaProducerFactory<>(config);
         template = new KafkaTemplate<>(factory);
+        // what was sent is delivered, and its callbacks run, before the JVM ends
+        Runtime.getRuntime().addShutdownHook(new Thread(this::close));
     }
 
     /**

@@ -16,8 +16,16 @@ import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
  */
 public class RedisSDK {
 
+    /**
+     * A cluster's template. A SessionCallback (MULTI/EXEC), which a cluster connection refuses, runs on
+     * a connection of its own to the first node; it serves the callback's keys when the cluster has one
+     * node, as the local one does.
+     */
     public StringRedisTemplateExt cluster(String nodes) {
-        return template(new LettuceConnectionFactory(new RedisClusterConfiguration(Arrays.asList(nodes.split(",")))));
+        StringRedisTemplateExt template = template(new LettuceConnectionFactory(new RedisClusterConfiguration(Arrays.asList(nodes.split(",")))));
+        String[] first = nodes.split(",")[0].trim().split(":");
+        template.setSessions(template(new LettuceConnectionFactory(new RedisStandaloneConfiguration(first[0], Integer.parseInt(first[1])))));
+        return template;
     }
 
     public StringRedisTemplateExt standalone(String host, int port, int database) {

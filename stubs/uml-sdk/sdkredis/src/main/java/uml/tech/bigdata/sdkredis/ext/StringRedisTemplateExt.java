@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.DefaultTypedTuple;
+import org.springframework.data.redis.core.SessionCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.ZSetOperations.TypedTuple;
 
@@ -18,8 +19,22 @@ import org.springframework.data.redis.core.ZSetOperations.TypedTuple;
  */
 public class StringRedisTemplateExt extends StringRedisTemplate {
 
+    private StringRedisTemplate sessions;
+
     public StringRedisTemplateExt(RedisConnectionFactory connectionFactory) {
         super(connectionFactory);
+    }
+
+    /**
+     * The template that runs this one's SessionCallbacks (a cluster's: see RedisSDK.cluster).
+     */
+    public void setSessions(StringRedisTemplate sessions) {
+        this.sessions = sessions;
+    }
+
+    @Override
+    public <T> T execute(SessionCallback<T> session) {
+        return sessions == null ? super.execute(session) : sessions.execute(session);
     }
 
     /**
