@@ -44,7 +44,7 @@ public class SparkSession {
         long durations = Long.parseLong(args[0]);
         JavaStreamingContext jsc = new JavaStreamingContext(sparkConf, Durations.milliseconds(durations));
         //kafka流
-        // the offset mode ("last") is a second argument, when given
+        // the offset mode ("last") would be a second argument, which checkArgs does not admit
         JavaInputDStream<String> inputDStream = getKafkaDStream(jsc, args.length > 1 ? args[1] : "");
         // The callback runs before offsets are written. A crash between the two replays the batch.
         // If the callback throws, the batch's offsets are not written.

@@ -54,7 +54,7 @@ class HnApplicationTest {
             statement.execute("insert into farm_work (id, did, jobStartTime, jobEndTime, jobArea, jobType, jobEquipment) values ('"
                     + DID + "', '" + DID + "', '2021-05-10 08:00:00', '2021-05-10 10:00:00', 2.5, '2', '3')");
         }
-        new RedisSDK().cluster("127.0.0.1:7000").opsForHash().put("nrmv:hunan:jobtype", "2_3", "5");
+        Services.loadRedisSeed();
     }
 
     JSONObject call(String path, String body) throws Exception {
