@@ -90,7 +90,8 @@ class SparkAppTest {
         assertEquals(6.0, number(month, "totalData"));
         SparkApp.main(new String[]{"Year", "20190306", "2"});
         assertEquals(24.0, number(Services.row("farm.farm_year_2019", M1), "mileage"));
-        SparkApp.main(new String[]{"Stat", "20190306", "2"});
+        // more partitions than machines: the empty ones write nothing
+        SparkApp.main(new String[]{"Stat", "20190306", "16"});
         assertEquals(24.0, number(Services.row("farm.farm_statistics", M1), "mileage"));
         assertEquals(3.0, number(Services.row("jzny.farm_statistics", M1), "jobArea"));
     }
