@@ -2,6 +2,7 @@ package uml.tech.bigdata.sdkredis;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.springframework.data.redis.connection.RedisClusterConfiguration;
 import org.springframework.data.redis.connection.RedisSentinelConfiguration;
@@ -22,8 +23,9 @@ public class RedisSDK {
      * node, as the local one does.
      */
     public StringRedisTemplateExt cluster(String nodes) {
-        StringRedisTemplateExt template = template(new LettuceConnectionFactory(new RedisClusterConfiguration(Arrays.asList(nodes.split(",")))));
-        String[] first = nodes.split(",")[0].trim().split(":");
+        List<String> nodeList = Arrays.asList(nodes.split(","));
+        StringRedisTemplateExt template = template(new LettuceConnectionFactory(new RedisClusterConfiguration(nodeList)));
+        String[] first = nodeList.get(0).trim().split(":");
         template.setSessions(template(new LettuceConnectionFactory(new RedisStandaloneConfiguration(first[0], Integer.parseInt(first[1])))));
         return template;
     }
