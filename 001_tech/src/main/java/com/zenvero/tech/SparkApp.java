@@ -324,7 +324,7 @@ public class SparkApp {
     }
 
     /**
-     * Any exception, including a result array shorter than six entries, is logged and yields null.
+     * Any exception, including a result array shorter than six entries, is logged and rethrown.
      */
     private static FarmWorkBean convertMapTpFarmWork(Map<String, String> msgMap, boolean isCalculatedMileage, String[] coordinatesAndOutline) {
         try {
@@ -379,7 +379,7 @@ public class SparkApp {
             return farmWorkBean;
         } catch (Exception e) {
             StaticLog.error(e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
