@@ -82,7 +82,7 @@ public class FieldUtil {
 
         if (dataMap.containsKey("2802") || dataMap.containsKey("generalAlarmSignal")) {
             alarms = StrUtil.blankToDefault(dataMap.get("2802"), dataMap.get("generalAlarmSignal"));
-            faults = alarms.split("\\|");
+            faults = StrUtil.nullToEmpty(alarms).split("\\|");
             for (String code : faults) {
                 if (code.length() == 19) {
                     faultList.add(code);
@@ -92,7 +92,7 @@ public class FieldUtil {
 
         if (dataMap.containsKey("2804") || dataMap.containsKey("REESDeviceFaultCodeList")) {
             alarms = StrUtil.blankToDefault(dataMap.get("2804"), dataMap.get("REESDeviceFaultCodeList"));
-            faults = alarms.split("\\|");
+            faults = StrUtil.nullToEmpty(alarms).split("\\|");
             for (String code : faults) {
                 if (code.length() == 19) {
                     faultList.add(code);
@@ -102,7 +102,7 @@ public class FieldUtil {
 
         if (dataMap.containsKey("2806") || dataMap.containsKey("driveMotorFaultCodeList")) {
             alarms = StrUtil.blankToDefault(dataMap.get("2806"), dataMap.get("driveMotorFaultCodeList"));
-            faults = alarms.split("\\|");
+            faults = StrUtil.nullToEmpty(alarms).split("\\|");
             for (String code : faults) {
                 if (code.length() == 19) {
                     faultList.add(code);
@@ -112,7 +112,7 @@ public class FieldUtil {
 
         if (dataMap.containsKey("2808") || dataMap.containsKey("engineFaultList")) {
             alarms = StrUtil.blankToDefault(dataMap.get("2808"), dataMap.get("engineFaultList"));
-            faults = alarms.split("\\|");
+            faults = StrUtil.nullToEmpty(alarms).split("\\|");
             for (String code : faults) {
                 if (code.length() == 19) {
                     faultList.add(code);
