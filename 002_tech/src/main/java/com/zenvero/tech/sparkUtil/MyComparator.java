@@ -1,5 +1,6 @@
 package com.zenvero.tech.sparkUtil;
 
+import cn.hutool.core.comparator.CompareUtil;
 import cn.hutool.log.StaticLog;
 
 import com.zenvero.tech.util.JsonUtil;
@@ -29,12 +30,12 @@ public class MyComparator implements Comparator<String> {
             String gatewayTime2 = map2.get("TIME");
 
             // Plain string comparison is chronological here because getGpsTime passes only
-            // fixed-width 14-digit values. A null time throws and lands in the catch below.
-            int i = time1.compareTo(time2);
-            return i == 0 ? gatewayTime1.compareTo(gatewayTime2) : i;
+            // fixed-width 14-digit values. A missing time sorts after every present one.
+            int i = CompareUtil.compare(time1, time2, true);
+            return i == 0 ? CompareUtil.compare(gatewayTime1, gatewayTime2, true) : i;
         } catch (Exception e) {
             StaticLog.warn("数据时间转换异常：" + o1 + "," + o2);
-            // Unparseable lines or missing times compare as equal and are logged.
+            // Unparseable lines compare as equal and are logged.
             return 0;
         }
     }
