@@ -151,9 +151,11 @@ public class MailUtil {
     File file = new File(time + "-" + env + "-重复数据统计表.xlsx");
     try (FileOutputStream fos = new FileOutputStream(file)) {
       workbook.write(fos);
-      workbook.close();
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
+    } finally {
+      workbook.close();
     }
 
     sendMail(mailToList, env + REPEAT_MAIL_TITLE + time, env + REPEAT_MAIL_TITLE + time, true, file);
@@ -178,6 +180,7 @@ public class MailUtil {
         workbook.close();
       } catch (IOException e) {
         e.printStackTrace();
+        return;
       }
       sendMail(mailToList, env + TERM_MAIL_TITLE + time, env + TERM_MAIL_TITLE + time, true, file);
       //退出时删除文件
