@@ -28,51 +28,51 @@ public class MysqlUtil {
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
         // DriverManager picks the driver from the jdbc:mysql prefix, so the MySQL driver must be
         // on the classpath.
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String tb_day = "day_" + day;
-        String dropSql = "drop table if exists " + tb_day;
-        // The drop runs before the create so the table always gets the schema below rather than
-        // keeping an older layout.
-        conn.createStatement().executeUpdate(dropSql);
+            String tb_day = "day_" + day;
+            String dropSql = "drop table if exists " + tb_day;
+            // The drop runs before the create so the table always gets the schema below rather than
+            // keeping an older layout.
+            conn.createStatement().executeUpdate(dropSql);
 
-        // In MySQL, CHARACTER SET utf8 stores at most three bytes per character, so four-byte
-        // characters such as emoji cannot be stored in these text columns. Every table in this
-        // class uses this charset.
-        String sql = "CREATE TABLE "
-            + tb_day + " ("
-            + "did varchar(40) binary PRIMARY KEY, "
-            + "alarm int, "
-            + "averageSpeed double, "
-            + "charge int, "
-            + "chargeList mediumtext, "
-            + "chargeTime int, "
-            + "firstCharge int, "
-            + "lastCharge int, "
-            + "electricQuantity double, "
-            + "energy double, "
-            + "firstMileage double, "
-            + "journeyList longtext, "
-            + "journeyMileage double, "
-            + "lastMileage double, "
-            + "mileage double, "
-            + "numSpeed int, "
-            + "runTime int, "
-            + "sumSpeed double, "
-            + "totalHistory int, "
-            + "totalLinkStatus int, "
-            + "totalMileage double, "
-            + "totalRealtime int, "
-            + "totalTermin int, "
-            + "totalTermout int, "
-            + "totalRepeat int, "
-            + "lastGpsTime varchar(20) "
-            + ")ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
-        // MySQL commits DDL implicitly, so the drop and the create are not one unit. If the create
-        // fails, the day has no table at all.
-        conn.createStatement().executeUpdate(sql);
-        // Each method opens and closes its own connection. No connection is shared between calls.
-        conn.close();
+            // In MySQL, CHARACTER SET utf8 stores at most three bytes per character, so four-byte
+            // characters such as emoji cannot be stored in these text columns. Every table in this
+            // class uses this charset.
+            String sql = "CREATE TABLE "
+                + tb_day + " ("
+                + "did varchar(40) binary PRIMARY KEY, "
+                + "alarm int, "
+                + "averageSpeed double, "
+                + "charge int, "
+                + "chargeList mediumtext, "
+                + "chargeTime int, "
+                + "firstCharge int, "
+                + "lastCharge int, "
+                + "electricQuantity double, "
+                + "energy double, "
+                + "firstMileage double, "
+                + "journeyList longtext, "
+                + "journeyMileage double, "
+                + "lastMileage double, "
+                + "mileage double, "
+                + "numSpeed int, "
+                + "runTime int, "
+                + "sumSpeed double, "
+                + "totalHistory int, "
+                + "totalLinkStatus int, "
+                + "totalMileage double, "
+                + "totalRealtime int, "
+                + "totalTermin int, "
+                + "totalTermout int, "
+                + "totalRepeat int, "
+                + "lastGpsTime varchar(20) "
+                + ")ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            // MySQL commits DDL implicitly, so the drop and the create are not one unit. If the create
+            // fails, the day has no table at all.
+            conn.createStatement().executeUpdate(sql);
+            // Each method opens and closes its own connection. No connection is shared between calls.
+        }
     }
 
     /**
@@ -83,28 +83,28 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String tb_alarm = "alarm_day_" + day  ;
-        String dropSql = "drop table if exists " + tb_alarm;
-        conn.createStatement().executeUpdate(dropSql);
-        String sql = "CREATE TABLE " + tb_alarm + " ( "
-            + " `did` varchar(17) binary COMMENT '设备编号',"
-            + "`code` varchar(32)  COMMENT '内部报警编码',"
-            + "`level` int(11)  COMMENT '报警级别',"
-            + "`name` varchar(100)  COMMENT '内部报警名称',"
-            + "`total` int(11)  COMMENT '相同类型报警，报警数目',"
-            + "`lastTime` datetime  COMMENT '相同报警，最后报警时间',"
-            + "`lastAddress` varchar(200)  COMMENT '相同报警，最后位置信息',"
-            + "`lastLon` double  COMMENT '相同报警，最后经度',"
-            + "`lastLat` double  COMMENT '相同报警，最后纬度',"
-            + "`updateTime` datetime  COMMENT '最后更新时间',"
-            + "`alarmList` longtext COMMENT 'alarmList存储内容[\\n{\\n  \"startLat\": 30.656304,\\n  \"endLat\": 30.656304,\\n  \"startLon\": 104.128904,\\n  \"endLon\": 104.128904,\\n  \"startTime\": \"20170725101116\",\\n  \"endTime\": \"20170725101116\"\\n},\\n{}...\\n]',"
-            + "PRIMARY KEY (`did`, `code`)"
-            + ") COMMENT='当日设备报警信息' ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String tb_alarm = "alarm_day_" + day  ;
+            String dropSql = "drop table if exists " + tb_alarm;
+            conn.createStatement().executeUpdate(dropSql);
+            String sql = "CREATE TABLE " + tb_alarm + " ( "
+                + " `did` varchar(17) binary COMMENT '设备编号',"
+                + "`code` varchar(32)  COMMENT '内部报警编码',"
+                + "`level` int(11)  COMMENT '报警级别',"
+                + "`name` varchar(100)  COMMENT '内部报警名称',"
+                + "`total` int(11)  COMMENT '相同类型报警，报警数目',"
+                + "`lastTime` datetime  COMMENT '相同报警，最后报警时间',"
+                + "`lastAddress` varchar(200)  COMMENT '相同报警，最后位置信息',"
+                + "`lastLon` double  COMMENT '相同报警，最后经度',"
+                + "`lastLat` double  COMMENT '相同报警，最后纬度',"
+                + "`updateTime` datetime  COMMENT '最后更新时间',"
+                + "`alarmList` longtext COMMENT 'alarmList存储内容[\\n{\\n  \"startLat\": 30.656304,\\n  \"endLat\": 30.656304,\\n  \"startLon\": 104.128904,\\n  \"endLon\": 104.128904,\\n  \"startTime\": \"20170725101116\",\\n  \"endTime\": \"20170725101116\"\\n},\\n{}...\\n]',"
+                + "PRIMARY KEY (`did`, `code`)"
+                + ") COMMENT='当日设备报警信息' ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
     }
 
     /**
@@ -115,25 +115,25 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String tb_alarm = "car_alarm_day_" + day  ;
-        String dropSql = "drop table if exists " + tb_alarm;
-        conn.createStatement().executeUpdate(dropSql);
-        String sql = "CREATE TABLE " + tb_alarm + " ( "
-            + " `did` varchar(17) binary COMMENT '设备编号',"
-            + "`total` int(11)  COMMENT '车辆报警数目',"
-            + "`lastTime` datetime  COMMENT '最后报警时间',"
-            + "`lastAddress` varchar(200)  COMMENT '最后报警位置信息',"
-            + "`lastLon` double  COMMENT '最后报警经度',"
-            + "`lastLat` double  COMMENT '最后报警纬度',"
-            + "`updateTime` datetime  COMMENT '最后更新时间',"
-            + "`alarmList` longtext COMMENT 'alarmList存储内容[\\n{\\n  \"startLat\": 30.656304,\\n  \"endLat\": 30.656304,\\n  \"startLon\": 104.128904,\\n  \"endLon\": 104.128904,\\n  \"startTime\": \"20170725101116\",\\n  \"endTime\": \"20170725101116\"\\n},\\n{}...\\n]',"
-            + "PRIMARY KEY (`did`)"
-            + ") COMMENT='当日车辆报警信息' ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String tb_alarm = "car_alarm_day_" + day  ;
+            String dropSql = "drop table if exists " + tb_alarm;
+            conn.createStatement().executeUpdate(dropSql);
+            String sql = "CREATE TABLE " + tb_alarm + " ( "
+                + " `did` varchar(17) binary COMMENT '设备编号',"
+                + "`total` int(11)  COMMENT '车辆报警数目',"
+                + "`lastTime` datetime  COMMENT '最后报警时间',"
+                + "`lastAddress` varchar(200)  COMMENT '最后报警位置信息',"
+                + "`lastLon` double  COMMENT '最后报警经度',"
+                + "`lastLat` double  COMMENT '最后报警纬度',"
+                + "`updateTime` datetime  COMMENT '最后更新时间',"
+                + "`alarmList` longtext COMMENT 'alarmList存储内容[\\n{\\n  \"startLat\": 30.656304,\\n  \"endLat\": 30.656304,\\n  \"startLon\": 104.128904,\\n  \"endLon\": 104.128904,\\n  \"startTime\": \"20170725101116\",\\n  \"endTime\": \"20170725101116\"\\n},\\n{}...\\n]',"
+                + "PRIMARY KEY (`did`)"
+                + ") COMMENT='当日车辆报警信息' ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
     }
 
     /**
@@ -145,22 +145,22 @@ public class MysqlUtil {
 
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String tb_errorMileage = "errorMileageStatus_" + day;
-        String dropSql = "drop table if exists " + tb_errorMileage;
-        conn.createStatement().executeUpdate(dropSql);
+            String tb_errorMileage = "errorMileageStatus_" + day;
+            String dropSql = "drop table if exists " + tb_errorMileage;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE "
-            + tb_errorMileage + " ("
-            + "did varchar(40) binary, "
-            + "firstMileage double, "
-            + "lastMileage double, "
-            + "mileage double,"
-            + "journeyMileage double"
-            + ") ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            String sql = "CREATE TABLE "
+                + tb_errorMileage + " ("
+                + "did varchar(40) binary, "
+                + "firstMileage double, "
+                + "lastMileage double, "
+                + "mileage double,"
+                + "journeyMileage double"
+                + ") ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            conn.createStatement().executeUpdate(sql);
+        }
 
     }
 
@@ -173,22 +173,22 @@ public class MysqlUtil {
 
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String tb_week = "week_" + monDay;
-        String dropSql = "drop table if exists " + tb_week;
-        conn.createStatement().executeUpdate(dropSql);
+            String tb_week = "week_" + monDay;
+            String dropSql = "drop table if exists " + tb_week;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE " + tb_week + "(did varchar(17) binary," +
-            " alarm bigint(20), averageCharge double, averageChargeTime double, averageElectricQuantity double, averageEnergy double, " +
-            "averageHistory double, averageLinkStatus double, averageMileage double, averageRealtime double, averageSpeed double, " +
-            "averageTermin double, averageTermout double, charge bigint(20), chargeTime bigint(20), electricQuantity double, energy double, " +
-            "mileage double, numSpeed bigint(20), runDays double, runTime bigint(20), stopDays bigint(20), sumSpeed double, " +
-            "totalHistory bigint(20), totalLinkStatus bigint(20), totalMileage double,totalRealtime bigint(20), totalTermin bigint(20), " +
-            "totalTermout bigint(20), PRIMARY KEY (`did`) ) ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
-        conn.createStatement().executeUpdate(sql);
+            String sql = "CREATE TABLE " + tb_week + "(did varchar(17) binary," +
+                " alarm bigint(20), averageCharge double, averageChargeTime double, averageElectricQuantity double, averageEnergy double, " +
+                "averageHistory double, averageLinkStatus double, averageMileage double, averageRealtime double, averageSpeed double, " +
+                "averageTermin double, averageTermout double, charge bigint(20), chargeTime bigint(20), electricQuantity double, energy double, " +
+                "mileage double, numSpeed bigint(20), runDays double, runTime bigint(20), stopDays bigint(20), sumSpeed double, " +
+                "totalHistory bigint(20), totalLinkStatus bigint(20), totalMileage double,totalRealtime bigint(20), totalTermin bigint(20), " +
+                "totalTermout bigint(20), PRIMARY KEY (`did`) ) ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            conn.createStatement().executeUpdate(sql);
 
-        conn.close();
+        }
 
 
     }
@@ -201,26 +201,26 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String tb_week = "alarm_week_" + monDay;
-        String dropSql = "drop table if exists " + tb_week;
-        conn.createStatement().executeUpdate(dropSql);
+            String tb_week = "alarm_week_" + monDay;
+            String dropSql = "drop table if exists " + tb_week;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE if not exists " + tb_week + " ( "
-            + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-            + " `code` varchar(32) NOT NULL COMMENT '内部报警编码',"
-            + " `level` int(11) DEFAULT NULL COMMENT '报警级别',"
-            + " `name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
-            + " `total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
-            + " `lastTime` datetime(0) DEFAULT NULL COMMENT '相同报警，最后报警时间',"
-            + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
-            + " `lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
-            + " `lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
-            + "PRIMARY KEY (`did`, `code`) ) ENGINE = InnoDB COMMENT = '本周设备报警信息' CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String sql = "CREATE TABLE if not exists " + tb_week + " ( "
+                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                + " `code` varchar(32) NOT NULL COMMENT '内部报警编码',"
+                + " `level` int(11) DEFAULT NULL COMMENT '报警级别',"
+                + " `name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
+                + " `total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
+                + " `lastTime` datetime(0) DEFAULT NULL COMMENT '相同报警，最后报警时间',"
+                + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
+                + " `lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
+                + " `lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
+                + "PRIMARY KEY (`did`, `code`) ) ENGINE = InnoDB COMMENT = '本周设备报警信息' CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
     }
 
     /**
@@ -231,23 +231,23 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String tb_week = "car_alarm_week_" + monDay;
-        String dropSql = "drop table if exists " + tb_week;
-        conn.createStatement().executeUpdate(dropSql);
+            String tb_week = "car_alarm_week_" + monDay;
+            String dropSql = "drop table if exists " + tb_week;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE if not exists " + tb_week + " ( "
-            + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-            + " `total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
-            + " `lastTime` datetime(0) DEFAULT NULL COMMENT '最后报警时间',"
-            + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
-            + " `lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
-            + " `lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
-            + "PRIMARY KEY (`did`) ) ENGINE = InnoDB COMMENT = '本周设备车辆报警信息' CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String sql = "CREATE TABLE if not exists " + tb_week + " ( "
+                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                + " `total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
+                + " `lastTime` datetime(0) DEFAULT NULL COMMENT '最后报警时间',"
+                + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
+                + " `lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
+                + " `lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
+                + "PRIMARY KEY (`did`) ) ENGINE = InnoDB COMMENT = '本周设备车辆报警信息' CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
     }
 
     /**
@@ -258,23 +258,23 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + monthTname;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + monthTname;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE if not exists " + monthTname + "(did varchar(17) binary," +
-            " alarm bigint(20), averageCharge double, averageChargeTime double, averageElectricQuantity double," +
-            " averageEnergy double, averageHistory double, averageLinkStatus double, averageMileage double," +
-            " averageRealtime double, averageSpeed double, averageTermin double, averageTermout double," +
-            " charge bigint(20), chargeTime bigint(20), electricQuantity double, energy double," +
-            " lastGpsTime varchar(20), mileage double, numSpeed bigint(20), runDays bigint(20)," +
-            " runTime bigint(20), stopDays bigint(20), sumSpeed double, totalHistory bigint(20),"
-            + " totalLinkStatus bigint(20), totalMileage double,totalRealtime bigint(20), totalTermin bigint(20),"
-            + " totalTermout bigint(20), PRIMARY KEY (`did`) ) ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
-        conn.createStatement().executeUpdate(sql);
+            String sql = "CREATE TABLE if not exists " + monthTname + "(did varchar(17) binary," +
+                " alarm bigint(20), averageCharge double, averageChargeTime double, averageElectricQuantity double," +
+                " averageEnergy double, averageHistory double, averageLinkStatus double, averageMileage double," +
+                " averageRealtime double, averageSpeed double, averageTermin double, averageTermout double," +
+                " charge bigint(20), chargeTime bigint(20), electricQuantity double, energy double," +
+                " lastGpsTime varchar(20), mileage double, numSpeed bigint(20), runDays bigint(20)," +
+                " runTime bigint(20), stopDays bigint(20), sumSpeed double, totalHistory bigint(20),"
+                + " totalLinkStatus bigint(20), totalMileage double,totalRealtime bigint(20), totalTermin bigint(20),"
+                + " totalTermout bigint(20), PRIMARY KEY (`did`) ) ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            conn.createStatement().executeUpdate(sql);
 
-        conn.close();
+        }
     }
 
     /**
@@ -285,26 +285,26 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + monthTname;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + monthTname;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE if not exists " + monthTname + " ( "
-            + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-            + " `code` varchar(32) NOT NULL COMMENT '内部报警编码',"
-            + " `level` int(11) DEFAULT NULL COMMENT '报警级别',"
-            + " `name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
-            + " `total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
-            + " `lastTime` datetime(0) DEFAULT NULL COMMENT '相同报警，最后报警时间',"
-            + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
-            + " `lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
-            + " `lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
-            + "PRIMARY KEY (`did`, `code`) ) ENGINE = InnoDB COMMENT = '当月设备报警信息'"
-            + "CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String sql = "CREATE TABLE if not exists " + monthTname + " ( "
+                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                + " `code` varchar(32) NOT NULL COMMENT '内部报警编码',"
+                + " `level` int(11) DEFAULT NULL COMMENT '报警级别',"
+                + " `name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
+                + " `total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
+                + " `lastTime` datetime(0) DEFAULT NULL COMMENT '相同报警，最后报警时间',"
+                + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
+                + " `lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
+                + " `lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
+                + "PRIMARY KEY (`did`, `code`) ) ENGINE = InnoDB COMMENT = '当月设备报警信息'"
+                + "CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
     }
 
     /**
@@ -315,23 +315,23 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + monthTname;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + monthTname;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE if not exists " + monthTname + " ( "
-            + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-            + " `total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
-            + " `lastTime` datetime(0) DEFAULT NULL COMMENT '最后报警时间',"
-            + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
-            + " `lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
-            + " `lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
-            + "PRIMARY KEY (`did`) ) ENGINE = InnoDB COMMENT = '当月车辆报警信息'"
-            + "CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String sql = "CREATE TABLE if not exists " + monthTname + " ( "
+                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                + " `total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
+                + " `lastTime` datetime(0) DEFAULT NULL COMMENT '最后报警时间',"
+                + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
+                + " `lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
+                + " `lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
+                + "PRIMARY KEY (`did`) ) ENGINE = InnoDB COMMENT = '当月车辆报警信息'"
+                + "CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
     }
 
 
@@ -343,23 +343,23 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + tb_year;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + tb_year;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE " + tb_year + "(did varchar(17) binary," +
-            "alarm bigint(20), averageCharge double, averageChargeTime double, averageElectricQuantity double," +
-            " averageEnergy double, averageHistory double, averageLinkStatus double, averageMileage double," +
-            " averageRealtime double, averageSpeed double, averageTermin double, averageTermout double," +
-            " charge bigint(20), chargeTime bigint(20), electricQuantity double, energy double," +
-            " lastGpsTime varchar(20), mileage double, numSpeed bigint(20), runDays bigint(20)," +
-            " runTime bigint(20), stopDays bigint(20), sumSpeed double, totalHistory bigint(20),"
-            + " totalLinkStatus bigint(20), totalMileage double,totalRealtime bigint(20), totalTermin bigint(20),"
-            + " totalTermout bigint(20), PRIMARY KEY (`did`) ) ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
-        conn.createStatement().executeUpdate(sql);
+            String sql = "CREATE TABLE " + tb_year + "(did varchar(17) binary," +
+                "alarm bigint(20), averageCharge double, averageChargeTime double, averageElectricQuantity double," +
+                " averageEnergy double, averageHistory double, averageLinkStatus double, averageMileage double," +
+                " averageRealtime double, averageSpeed double, averageTermin double, averageTermout double," +
+                " charge bigint(20), chargeTime bigint(20), electricQuantity double, energy double," +
+                " lastGpsTime varchar(20), mileage double, numSpeed bigint(20), runDays bigint(20)," +
+                " runTime bigint(20), stopDays bigint(20), sumSpeed double, totalHistory bigint(20),"
+                + " totalLinkStatus bigint(20), totalMileage double,totalRealtime bigint(20), totalTermin bigint(20),"
+                + " totalTermout bigint(20), PRIMARY KEY (`did`) ) ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            conn.createStatement().executeUpdate(sql);
 
-        conn.close();
+        }
     }
 
     /**
@@ -370,26 +370,26 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + yearTname;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + yearTname;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql= "CREATE TABLE " + yearTname + " ( "
-            + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-            + "`code` varchar(32) NOT NULL COMMENT '内部报警编码',"
-            + "`level` int(11) DEFAULT NULL COMMENT '报警级别',"
-            + "`name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
-            + "`total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
-            + "`lastTime` datetime DEFAULT NULL COMMENT '相同报警，最后报警时间',"
-            + "`lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
-            + "`lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
-            + "`lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
-            + "PRIMARY KEY (`did`, `code`) ) COMMENT='当年设备报警信息'"
-            + "ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
-        conn.createStatement().executeUpdate(sql);
+            String sql= "CREATE TABLE " + yearTname + " ( "
+                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                + "`code` varchar(32) NOT NULL COMMENT '内部报警编码',"
+                + "`level` int(11) DEFAULT NULL COMMENT '报警级别',"
+                + "`name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
+                + "`total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
+                + "`lastTime` datetime DEFAULT NULL COMMENT '相同报警，最后报警时间',"
+                + "`lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
+                + "`lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
+                + "`lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
+                + "PRIMARY KEY (`did`, `code`) ) COMMENT='当年设备报警信息'"
+                + "ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            conn.createStatement().executeUpdate(sql);
 
-        conn.close();
+        }
     }
 
     /**
@@ -399,23 +399,23 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + yearTname;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + yearTname;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql= "CREATE TABLE " + yearTname + " ( "
-            + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-            + "`total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
-            + "`lastTime` datetime DEFAULT NULL COMMENT '最后报警时间',"
-            + "`lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
-            + "`lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
-            + "`lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
-            + "PRIMARY KEY (`did`) ) COMMENT='当年车辆报警信息'"
-            + "ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
-        conn.createStatement().executeUpdate(sql);
+            String sql= "CREATE TABLE " + yearTname + " ( "
+                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                + "`total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
+                + "`lastTime` datetime DEFAULT NULL COMMENT '最后报警时间',"
+                + "`lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
+                + "`lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
+                + "`lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
+                + "PRIMARY KEY (`did`) ) COMMENT='当年车辆报警信息'"
+                + "ENGINE = InnoDB CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            conn.createStatement().executeUpdate(sql);
 
-        conn.close();
+        }
     }
 
 
@@ -427,26 +427,26 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + stat_tb_name;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + stat_tb_name;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE " + stat_tb_name + " ( "
-                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-                + " `code` varchar(32) NOT NULL COMMENT '内部报警编码',"
-                + " `level` int(11) DEFAULT NULL COMMENT '报警级别',"
-                + " `name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
-                + " `total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
-                + " `lastTime` datetime DEFAULT NULL COMMENT '相同报警，最后报警时间',"
-                + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
-                + " `lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
-                + " `lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
-                + "PRIMARY KEY (`did`, `code`) ) ENGINE = InnoDB COMMENT='当日设备报警信息'"
-                + " CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String sql = "CREATE TABLE " + stat_tb_name + " ( "
+                    + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                    + " `code` varchar(32) NOT NULL COMMENT '内部报警编码',"
+                    + " `level` int(11) DEFAULT NULL COMMENT '报警级别',"
+                    + " `name` varchar(100) DEFAULT NULL COMMENT '内部报警名称',"
+                    + " `total` int(11) DEFAULT NULL COMMENT '相同类型报警，报警数目',"
+                    + " `lastTime` datetime DEFAULT NULL COMMENT '相同报警，最后报警时间',"
+                    + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '相同报警，最后位置信息',"
+                    + " `lastLon` double DEFAULT NULL COMMENT '相同报警，最后经度',"
+                    + " `lastLat` double DEFAULT NULL COMMENT '相同报警，最后纬度',"
+                    + "PRIMARY KEY (`did`, `code`) ) ENGINE = InnoDB COMMENT='当日设备报警信息'"
+                    + " CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
 
     }
 
@@ -459,22 +459,22 @@ public class MysqlUtil {
         String url = config.getStr("mysql.url");
         String[] split = url.split("\\?");
         url = split[0] + "?user=" + config.getStr("mysql.username") + "&password=" + config.getStr("mysql.password") + "&" + split[1];
-        Connection conn = DriverManager.getConnection(url);
+        try (Connection conn = DriverManager.getConnection(url)) {
 
-        String dropSql = "drop table if exists " + stat_tb_name;
-        conn.createStatement().executeUpdate(dropSql);
+            String dropSql = "drop table if exists " + stat_tb_name;
+            conn.createStatement().executeUpdate(dropSql);
 
-        String sql = "CREATE TABLE " + stat_tb_name + " ( "
-            + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
-            + " `total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
-            + " `lastTime` datetime DEFAULT NULL COMMENT '最后报警时间',"
-            + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
-            + " `lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
-            + " `lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
-            + "PRIMARY KEY (`did`) ) ENGINE = InnoDB COMMENT='车辆报警汇总信息' CHARACTER SET = utf8 COLLATE = utf8_general_ci";
+            String sql = "CREATE TABLE " + stat_tb_name + " ( "
+                + " `did` varchar(17) binary NOT NULL COMMENT '设备编号',"
+                + " `total` int(11) DEFAULT NULL COMMENT '车辆报警数目',"
+                + " `lastTime` datetime DEFAULT NULL COMMENT '最后报警时间',"
+                + " `lastAddress` varchar(200) DEFAULT NULL COMMENT '最后报警位置信息',"
+                + " `lastLon` double DEFAULT NULL COMMENT '最后报警经度',"
+                + " `lastLat` double DEFAULT NULL COMMENT '最后报警纬度',"
+                + "PRIMARY KEY (`did`) ) ENGINE = InnoDB COMMENT='车辆报警汇总信息' CHARACTER SET = utf8 COLLATE = utf8_general_ci";
 
-        conn.createStatement().executeUpdate(sql);
-        conn.close();
+            conn.createStatement().executeUpdate(sql);
+        }
 
     }
 }
