@@ -82,13 +82,14 @@ public class SparkApp {
                             String mileage = map.get(Constants.K2205);
                             SendMessage builder = SendMessage.builder(did, vinAndLpn, time, gpsTime, mileage);
                             String msg = objectMapper.writeValueAsString(builder);
-                            // A send failure is only logged. The batch still completes, its
-                            // offsets are saved, and the record is not sent again.
+                            // A send failure is logged and rethrown, so the task fails and the
+                            // batch does not complete with the record unsent.
                             try {
                                 rabbitTemplate.convertAndSend(Constants.TOPIC_EXCHANGE_NAME, Constants.ROUTING_KEY, msg);
                                 StaticLog.info("send msg:{}", msg);
                             } catch (AmqpException e) {
                                 StaticLog.error(e);
+                                throw e;
                             }
                         })
         );
