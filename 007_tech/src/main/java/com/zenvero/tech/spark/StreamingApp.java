@@ -193,11 +193,11 @@ public class StreamingApp {
                             ArrayList<Map<String, String>> dataList = CollUtil.newArrayList(iter._2);
                             // Records are ordered by a plain string comparison of N3014. The
                             // values must share one fixed-width format, and a record without N3014
-                            // throws here.
+                            // sorts first.
                             dataList.sort((o1, o2) -> {
                                 String gpsTime1 = o1.get(Constant.N3014);
                                 String gpsTime2 = o2.get(Constant.N3014);
-                                return gpsTime1.compareTo(gpsTime2);
+                                return StrUtil.compare(gpsTime1, gpsTime2, true);
                             });
                             for (Map<String, String> map : dataList) {
                                 //作业状态
