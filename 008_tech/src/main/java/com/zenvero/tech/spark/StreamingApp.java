@@ -159,12 +159,19 @@ public class StreamingApp {
                                         //协议内容存入map
                                         Map<String, String> putMap;
                                         // Packet messages keep only the hex of the Base64 payload
-                                        // between the last ",2:" and the last ",3:". Both markers
-                                        // must be present, in that order.
+                                        // between the last ",2:" and the last ",3:". Without both
+                                        // markers, in that order, the message is logged and no row
+                                        // is written for it.
                                         if (message.contains("$PACKET$")) {
                                             putMap = new HashMap<>(2);
-                                            String base64 = message.substring(message.lastIndexOf(",2:") + 3, message.lastIndexOf(",3:"));
-                                            putMap.put(HEX, HexUtil.encodeHexStr(Base64.decode(base64)));
+                                            int start = message.lastIndexOf(",2:");
+                                            int end = message.lastIndexOf(",3:");
+                                            if (start < 0 || end < start + 3) {
+                                                StaticLog.error("数据解析异常：" + message);
+                                            } else {
+                                                String base64 = message.substring(start + 3, end);
+                                                putMap.put(HEX, HexUtil.encodeHexStr(Base64.decode(base64)));
+                                            }
                                         } else {
                                             // Other messages keep every parsed field plus the raw
                                             // message.
@@ -176,7 +183,9 @@ public class StreamingApp {
                                         // The row key is md5(did)_TIME_params1. A repeated key
                                         // within one partition replaces the earlier row before it
                                         // is written. A missing type becomes the text "null".
-                                        gatewayMap.put(SecureUtil.md5(did) + "_" + gateWayTime + "_" + type, putMap);
+                                        if (!putMap.isEmpty()) {
+                                            gatewayMap.put(SecureUtil.md5(did) + "_" + gateWayTime + "_" + type, putMap);
+                                        }
                                         //大于一定数量向网关日志插入数据
                                         if (gatewayMap.size() > BATCH) {
                                             // Flushes once the buffer passes BATCH entries, i.e.
@@ -198,13 +207,14 @@ public class StreamingApp {
                                                         try {
                                                             // The image sync runs only if the status update
                                                             // returned normally. Any exception is printed and
-                                                            // swallowed, so the rest of the partition is still
-                                                            // processed.
+                                                            // rethrown, so the task fails and the batch's
+                                                            // offsets are not recorded.
                                                             phoneGraphService.updateStatus(did, commandNo, imageName, result.equals("0") ? 3 : 4,message);
                                                             //同步图片到Hbase
                                                             SyncPhoneUtil.syncPhoneToHbase(imageName);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
+                                                            throw new RuntimeException(e);
                                                         }
                                                     }
                                                 } else {
