@@ -86,6 +86,8 @@ public class SparkApp {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            sc.stop();
+            System.exit(1);
         }
 
         sc.stop();
