@@ -13,7 +13,7 @@ public class NeServiceImpl implements NeService {
     }
 
     @Override
-    public void updateStatisticsSafe(String table_name, String did, int subDayNum, int subRegMsg) {
+    public synchronized void updateStatisticsSafe(String table_name, String did, int subDayNum, int subRegMsg) {
         if (neMapper.selectExistDid(table_name, did)) {
             neMapper.updateTotalData(table_name, did, subDayNum, subRegMsg);
         } else {
