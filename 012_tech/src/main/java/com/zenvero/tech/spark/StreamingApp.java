@@ -192,10 +192,16 @@ public class StreamingApp {
                                         if ("PACKET".equals(param3)) {
                                             putMap = new HashMap<>(2);
                                             // Takes the Base64 text between the last ",2:" and the
-                                            // last ",3:". If either marker is missing, substring
-                                            // throws and the partition task fails.
-                                            String base64 = message.substring(message.lastIndexOf(",2:") + 3, message.lastIndexOf(",3:"));
-                                            putMap.put("hex", HexUtil.encodeHexStr(Base64.decode(base64)));
+                                            // last ",3:". If either marker is missing, the record
+                                            // is logged and no hex is stored.
+                                            int start = message.lastIndexOf(",2:");
+                                            int end = message.lastIndexOf(",3:");
+                                            if (start < 0 || end < start + 3) {
+                                                StaticLog.error("数据解析异常：" + message);
+                                            } else {
+                                                String base64 = message.substring(start + 3, end);
+                                                putMap.put("hex", HexUtil.encodeHexStr(Base64.decode(base64)));
+                                            }
                                         } else {
                                             // Copies every parsed field, DATE_TYPE included, and
                                             // keeps the raw message under "transform".
@@ -208,7 +214,7 @@ public class StreamingApp {
                                         String key = SecureUtil.md5(did) + "_" + gatewayTime + "_" + param1;
                                         if (gatewayMap.containsKey(key)) {
                                             gatewayMap.get(key).putAll(putMap);
-                                        } else {
+                                        } else if (!putMap.isEmpty()) {
                                             gatewayMap.put(key, putMap);
                                         }
                                         // Without gatewayFlag 1 there is no mid-partition flush;
@@ -406,13 +412,14 @@ public class StreamingApp {
     }
 
     /**
-     * flag controls the type "2" calculation log row written on a successful send. Nothing is
-     * recorded on failure.
+     * flag controls the type "2" calculation log row written on a successful send. On failure the
+     * error is logged.
      */
     private static void sendMsg(String topic, String did, String msg, boolean flag, Map<String, Map<String, String>> calculatedMap, String params1) {
         kafkaProducerTool.send(topic, did, msg, new ListenableFutureCallback<SendResult<String, String>>() {
             @Override
             public void onFailure(Throwable throwable) {
+                StaticLog.error(throwable, "消息发送失败：{} {}", topic, did);
             }
 
             @Override
