@@ -162,9 +162,9 @@ public class StreamingApp {
                 return false;
             }).mapToPair(tup -> {
                 String line = tup._2.toString();
-                // StringUtils.split skips empty fields, unlike String.split in the filter. Index 2
-                // here is the same field only when the first two fields are non-empty.
-                String[] split = StringUtils.split(line, "$");
+                // Same split as the filter, so index 2 is the third '$' field even when earlier
+                // fields are empty.
+                String[] split = line.split("\\$");
                 String did = split[2];
                 return new Tuple2<>(did, new String[]{line});
             }).reduceByKey((s1, s2) -> (String[]) ArrayUtil.addAll(s1, s2), partition).cache();
@@ -227,7 +227,11 @@ public class StreamingApp {
                     for (String line : dataList) {
                         // These checks are stricter than the filter: both ends are exclusive, and
                         // the "TIME:" value must also fall in the window. Rows outside are left
-                        // out of the buffers. Nothing here catches a parse failure.
+                        // out of the buffers, as are lines without "TIME:". Nothing here catches a
+                        // parse failure.
+                        if (!line.contains("TIME:")) {
+                            continue;
+                        }
                         String gpsTimeStr = line.split(N3014)[1].substring(0, 14);
                         String timeStr = line.split("TIME:")[1].substring(0, 14);
                         DateTime gpsTime = DateUtil.parse(gpsTimeStr);
