@@ -244,7 +244,7 @@ public class StreamApp {
             if (redisGpsTime.compareTo(gpsTime) <= 0) {
                 redisStatus.putAll(data);
             } else {
-                Map<String, Object> innerMap = redisStatus.getInnerMap();
+                Map<String, Object> innerMap = new HashMap<>(redisStatus.getInnerMap());
                 redisStatus.clear();
                 redisStatus.putAll(data);
                 redisStatus.putAll(innerMap);

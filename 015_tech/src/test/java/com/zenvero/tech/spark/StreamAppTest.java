@@ -76,5 +76,14 @@ class StreamAppTest {
         assertEquals(t2 + "_116.31_39.91", redis.opsForHash().get("nrmv:location", did));
         assertNotNull(redis.opsForZSet().score("farm:session", did));
         assertEquals(2, sent("US_NOTIFY_NJ").size());
+
+        // an older status afterwards only fills in what the stored one lacks
+        String t0 = Jobs.secondsAgo(90);
+        String other = did + "b";
+        Services.send("US_GENERAL_NJ", head + t0 + ",4040:0,3014:" + t0 + ",2601:0,2602:0,2603:0,4101:0,4031:1",
+                "SUBMIT$1$" + other + "$REALTIME$TIME:" + t3 + ",4040:0,3014:" + t3 + ",2601:0,2602:0,2603:0,4101:1,4031:1");
+        Jobs.await(Duration.ofSeconds(60), () -> redis.opsForValue().get("farm:work:status:" + other));
+        status = JSONObject.parseObject(redis.opsForValue().get("farm:work:status:" + did));
+        assertEquals("1", status.getString("4101"));
     }
 }
