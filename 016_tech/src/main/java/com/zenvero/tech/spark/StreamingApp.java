@@ -116,17 +116,17 @@ public class StreamingApp {
           .reduceByKey((x, y) -> ArrayUtil.addAll(x, y))
           .foreachPartition((partObj) -> {
             Iterator<Tuple2<String, String[]>> tuple2Iterator = partObj;
-            // The did set is read once per partition. If it is empty or missing, the process exits
-            // with status 0.
+            // The did set is read once per partition. If it is empty or missing, the partition is
+            // skipped.
             Set<String> didSet = cluster.opsForSet().members("jimuyi:dids");
             if (CollUtil.isEmpty(didSet)) {
-              System.exit(0);
+              return;
             }
             LOGGER.info("计亩易设备数量:{}", didSet.size());
             //计亩易did集合，每个did下的可计亩面积数量
             Map<String, Map<Object, Object>> map = RedisUtil.getDidWorkCount("jimuyi:dids");
             if (MapUtil.isEmpty(map)) {
-              System.exit(0);
+              return;
             }
             //每个分区每个did上传的所有gpst(要计算的gpst)
             tuple2Iterator.forEachRemaining((Consumer<Tuple2<String, String[]>>) tup -> {
