@@ -121,9 +121,9 @@ public class StreamingApp {
                             .mapToPair((PairFunction & Serializable) item -> {
                                 Tuple2<String, String> tup = (Tuple2<String, String>) item;
                                 String line = tup._2.toString();
-                                // StringUtils.split drops empty fields, unlike the String.split in
-                                // checkProtocolString. Here split[2] is the third non-empty field.
-                                String[] split = StringUtils.split(line,"$");
+                                // splitPreserveAllTokens keeps empty fields, like the String.split in
+                                // checkProtocolString. Here split[2] is the third field.
+                                String[] split = StringUtils.splitPreserveAllTokens(line,"$");
                                 String did = split[2];
                                 // Wrapping each line in a one-element array lets reduceByKey join
                                 // all of one device's lines into one array. The partition argument
@@ -402,7 +402,7 @@ public class StreamingApp {
                 }
             }
         }
-        if(NumberUtil.isNumber(p3014)){
+        if(ReUtil.isMatch("\\d{14}",p3014)){
             if(CompareUtil.compare(p3014,fiveYearsAgo)<0){
                 return false;
             }
@@ -410,7 +410,7 @@ public class StreamingApp {
             if(CompareUtil.compare(p3014,nowDateTime)>0){
                 return false;
             }
-            if(NumberUtil.isNumber(time)){
+            if(ReUtil.isMatch("\\d{14}",time)){
                 if(CompareUtil.compare(time,fiveYearsAgo)<0){
                     return false;
                 }
