@@ -217,7 +217,7 @@ public class TaosUtil implements Serializable {
                 case 10:
                     for (int k = 0; k < list.size(); k++) {
                         String str = Convert.toStr(list.get(k));
-                        if (maxLen < str.length()) {
+                        if (str != null && maxLen < str.length()) {
                             maxLen = str.length();
                         }
                         list.set(k, str);
@@ -228,7 +228,7 @@ public class TaosUtil implements Serializable {
                 default:
                     for (int k = 0; k < list.size(); k++) {
                         String str = Convert.toStr(list.get(k));
-                        if (maxLen < str.length()) {
+                        if (str != null && maxLen < str.length()) {
                             maxLen = str.length();
                         }
                         list.set(k, str);
