@@ -128,7 +128,7 @@ public class SparkApp {
                         case Constants.CAN: {
                             // GPS time is preferred, with gateway time as fallback. A time shorter
                             // than 8 characters throws and fails the batch.
-                            String dataTime = map.getOrDefault(Constants.GPS_TIME, map.get(Constants.TIME));
+                            String dataTime = StrUtil.isNotBlank(map.get(Constants.GPS_TIME)) ? map.get(Constants.GPS_TIME) : map.get(Constants.TIME);
                             if (StrUtil.isNotBlank(dataTime)) {
                                 return new Tuple2<>(dataTime.substring(0, 8) + "_" + did, new Tuple2<>(line, null));
                             }
@@ -189,7 +189,7 @@ public class SparkApp {
             }).filter((Function & Serializable) value -> {
                 Tuple2 tp = (Tuple2) value;
                 return StrUtil.isNotBlank((CharSequence) tp._1);
-            }).distinct(kafkaRDD.getNumPartitions()).saveAsHadoopFile(Constants.NRMV_HISTORY_DIR, String.class, String.class, HistoryOutputFormat.class, jobConf);
+            }).distinct(numPartition).saveAsHadoopFile(Constants.NRMV_HISTORY_DIR, String.class, String.class, HistoryOutputFormat.class, jobConf);
 
             // Released only after all three saves have read it.
             mapRDD.unpersist();
