@@ -31,7 +31,6 @@ import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
 import kafka.serializer.StringDecoder;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.Function;
@@ -103,12 +102,6 @@ public class StreamingApp {
         
         JavaStreamingContext jsc = new JavaStreamingContext(sparkConf, durations);
         
-        // Both bounds are 14-digit strings of the same layout, so string comparison in
-        // checkHexString follows time order. They are computed once at startup and captured by the
-        // filter, so the window does not move while the job runs.
-        String nowDateTime = DateTime.now().offset(DateField.HOUR, 1).toString("yyyyMMddHHmmss");
-        String fiveYearsAgo = DateTime.now().offset(DateField.YEAR, -5).toString(DatePattern.PURE_DATETIME_FORMAT);
-
         JavaInputDStream<Tuple2<String, String>> streams = KafkaUtils.createDirectStream(
                 jsc,
                 String.class,
@@ -123,11 +116,17 @@ public class StreamingApp {
 
         streams.foreachRDD((VoidFunction<JavaRDD<Tuple2<String, String>>> & Serializable) given -> {
             JavaRDD<Tuple2<String, String>> kafkaRDD = given;
+
+            // Both bounds are 14-digit strings of the same layout, so string comparison in
+            // checkHexString follows time order. They are recomputed on the driver for each batch
+            // and captured by the filter, so the window moves while the job runs.
+            String nowDateTime = DateTime.now().offset(DateField.HOUR, 1).toString("yyyyMMddHHmmss");
+            String fiveYearsAgo = DateTime.now().offset(DateField.YEAR, -5).toString(DatePattern.PURE_DATETIME_FORMAT);
             
             kafkaRDD.filter((Function<Tuple2<String, String>, Boolean> & Serializable)topicAndString-> checkHexString(nowDateTime, fiveYearsAgo, topicAndString._2.toString()))
                     .mapToPair((PairFunction<Tuple2<String, String>, String, String[]> & Serializable) topicAndString -> {
                         String message = topicAndString._2.toString();
-                        String[] split = StringUtils.split(message, "$");
+                        String[] split = message.split("\\$");
                         String did = split[2];
                         return new Tuple2<>(did, new String[]{message});
                     }).reduceByKey((Function2<String[], String[], String[]> & Serializable)(x, y) -> ArrayUtil.addAll(new String[][]{x, y}), partition)
@@ -139,7 +138,11 @@ public class StreamingApp {
 
                         List<HexRow> list = new ArrayList<>();
                         for (String row : rows) {
-                            String hexStr = row.split("errhex:")[1];
+                            String[] hexParts = row.split("errhex:");
+                            if (hexParts.length < 2) {
+                                continue;
+                            }
+                            String hexStr = hexParts[1];
                             list.add(new HexRow(row.split(TIME)[1].substring(0, 14), hexStr));
                         }
                         saveGatewayHex(did, list, batch);
@@ -174,7 +177,7 @@ public class StreamingApp {
         }
         
         String[] params = commandString.split("\\$");
-        if (params.length != 5 && !params[0].equals("ERRDATA")) {
+        if ((params.length != 5 && !params[0].equals("ERRDATA")) || params.length < 3) {
             return false;
         }
     
@@ -184,7 +187,11 @@ public class StreamingApp {
             return false;
         }
         
-        String time = commandString.split(TIME)[1].substring(0, 14);
+        String[] timeParts = commandString.split(TIME);
+        if (timeParts.length < 2 || timeParts[1].length() < 14) {
+            return false;
+        }
+        String time = timeParts[1].substring(0, 14);
         if (NumberUtil.isNumber(time)) {
             if (CompareUtil.compare(time, fiveYearsAgo) < 0) {
                 //时间太老
