@@ -162,7 +162,7 @@ public class TaosUtil implements Serializable {
                 case 10:
                     for (int j = 0; j < list.size(); j++) {
                         String str = (String) Convert.toStr(list.get(j));
-                        if (maxLen < str.length()) {
+                        if (str != null && maxLen < str.length()) {
                             maxLen = str.length();
                         }
                         list.set(j, str);
@@ -172,7 +172,7 @@ public class TaosUtil implements Serializable {
                 default:
                     for (int j = 0; j < list.size(); j++) {
                         String str = (String) Convert.toStr(list.get(j));
-                        if (maxLen < str.length()) {
+                        if (str != null && maxLen < str.length()) {
                             maxLen = str.length();
                         }
                         list.set(j, str);
