@@ -268,7 +268,7 @@ public class StreamApp {
                                     // "yyyyMMddHHmmss_0_lon_lat"; flag 0 means seen but not yet
                                     // confirmed, 1 means confirmed and already recorded as
                                     // started.
-                                    String[] split = preAlarm.getString(preCode).split("_");
+                                    String[] split = preAlarm.getString(preCode).split("_", -1);
                                     switch (preCode) {
                                         case "19000101":
                                             if (subTemp <= Double.parseDouble(arr101[0])) {
@@ -492,9 +492,9 @@ public class StreamApp {
         // to HBase or Kafka yet.
         if (!preAlarm.containsKey(alarmKey)) {
             // 首次出现故障 缓存bd故障开始时间
-            preAlarm.put(alarmKey, gpsTime + "_" + "0" + "_" + gpsLon + "_" + gpsLat);
+            preAlarm.put(alarmKey, gpsTime + "_" + "0" + "_" + StrUtil.nullToEmpty(gpsLon) + "_" + StrUtil.nullToEmpty(gpsLat));
         } else {
-            String[] split = preAlarm.getString(alarmKey).split("_");
+            String[] split = preAlarm.getString(alarmKey).split("_", -1);
             if ("0".equals(split[1])) {
                 // 再次接收到bd故障 未识别故障开始
                 String startTime = split[0];
