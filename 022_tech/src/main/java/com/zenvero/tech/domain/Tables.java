@@ -47,6 +47,8 @@ public class Tables {
     public void execute() {
         if (tableList.size() > 0) {
             taosRsUtil.insert(tableList);
+            tableList.clear();
+            count = 0;
         }
     }
 
