@@ -10,6 +10,7 @@ import cn.hutool.log.LogFactory;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLNonTransientException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -58,7 +59,8 @@ public class TdUtil implements Serializable {
 
     /**
      * Field descriptions are cached per database.supertable key for this instance. A miss runs
-     * desc and retries every 3 seconds until it succeeds, blocking the caller.
+     * desc and retries every 3 seconds until it succeeds, blocking the caller; a desc the server
+     * refuses outright (SQLNonTransientException) throws.
      */
     public void defineTable(TdTable tdTable) {
         Map<String, TdDesc> stbFieldDesc = stbFieldDescCache.get(StrUtil.format("{}.{}", tdTable.getDatabaseName(), tdTable.getSuperTableName()));
@@ -81,9 +83,12 @@ public class TdUtil implements Serializable {
                     }
                     stbFieldDescCache.put(StrUtil.format("{}.{}", tdTable.getDatabaseName(), tdTable.getSuperTableName()), tdTable.getStbFieldDesc());
                     retry = false;
+                } catch (SQLNonTransientException e) {
+                    log.error("获取超级表结构失败：{}.{} 异常信息：{}", tdTable.getDatabaseName(), tdTable.getSuperTableName(), ExceptionUtil.getMessage(e));
+                    throw new IllegalStateException(e);
                 } catch (Exception e) {
-                    log.error("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e));
-                    System.out.println(StrUtil.format("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e)));
+                    log.error("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", descSql, ExceptionUtil.getMessage(e));
+                    System.out.println(StrUtil.format("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", descSql, ExceptionUtil.getMessage(e)));
                     ThreadUtil.safeSleep(3000);
                 }
             }
@@ -256,12 +261,16 @@ public class TdUtil implements Serializable {
     }
 
     private void exec(String sql) {
-        // Retries every 3 seconds until the update succeeds, with no retry limit.
+        // Retries every 3 seconds until the update succeeds; one the server refuses outright is
+        // logged and dropped.
         boolean retry = true;
         while (retry) {
             try (Connection conn = dataSource.getConnection()) {
                 Statement stmt = conn.createStatement();
                 stmt.executeUpdate(sql);
+                retry = false;
+            } catch (SQLNonTransientException e) {
+                log.error("SQL执行失败，不再重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e));
                 retry = false;
             } catch (Exception e) {
                 log.error("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e));
