@@ -111,6 +111,7 @@ public class TaosRsParallelUtil implements Serializable {
                     stmt.executeBatch();
                 } catch (Exception e) {
                     log.error(e);
+                    throw new RuntimeException(e);
                 }
             });
     }
@@ -136,8 +137,8 @@ public class TaosRsParallelUtil implements Serializable {
     }
 
     private static void setColumns(TSWSPreparedStatement stmt, List<TdColumn> columns) throws SQLException {
-        for (int i = 0; i < columns.size(); i++) {
-            TdColumn tdColumn = columns.get(i);
+        for (int i = 1; i <= columns.size(); i++) {
+            TdColumn tdColumn = columns.get(i - 1);
             int type = tdColumn.getType();
             Object value = tdColumn.getValue();
             // 特殊值null
@@ -191,7 +192,7 @@ public class TaosRsParallelUtil implements Serializable {
 
     // column为0时设置tag，否则设置普通列
     private static void setTypeAndValue(int column, TSWSPreparedStatement stmt, int i, int type, Object value) throws SQLException {
-        // Code groups: 1 boolean; 2/11 byte; 3/12 short; 4/13 int; 5/9/14 long, bound as a
+        // Code groups: 1 boolean; 2/11 byte; 3/12 short; 4/13 int; 5/9/14 long, 9 bound as a
         // timestamp for tags; 6 float; 7 double; 8 string; 10 nchar; 15 JSON as a tag but a plain
         // string as a column. Any other code throws SQLException.
         switch (type) {
@@ -229,8 +230,10 @@ public class TaosRsParallelUtil implements Serializable {
             case 5:
             case 9:
             case 14:
-                if (column == 0) {
+                if (column == 0 && type == 9) {
                     stmt.setTagTimestamp(i, Convert.toLong(value));
+                } else if (column == 0) {
+                    stmt.setTagLong(i, Convert.toLong(value));
                 } else {
                     stmt.setLong(i, Convert.toLong(value));
                 }

@@ -7,12 +7,18 @@ import java.sql.SQLException;
 
 /**
  * Part of the TDengine driver stand-in: the WebSocket form of the bound insert, one value a column set
- * at a time and a row added with addBatch; the rest as {@link TSDBPreparedStatement}.
+ * at a time and a row added with addBatch; the rest as {@link TSDBPreparedStatement}. A value's index is
+ * 1-based, as in any JDBC PreparedStatement; a tag's stays 0-based.
  */
 public class TSWSPreparedStatement extends TSDBPreparedStatement {
 
     public TSWSPreparedStatement(Connection connection, String sql) {
         super(connection, sql);
+    }
+
+    @Override
+    protected void setColumn(int index, Object value) {
+        super.setColumn(index - 1, value);
     }
 
     public void setNull(int index, int type) {
