@@ -43,10 +43,10 @@ public class TaosRsUtil implements Serializable {
         // Opens a connection once to read client info. maxSQLLength falls back to 32 * 1024 =
         // 32768 characters and httpPoolSize to the processor count; an SQLException becomes a
         // RuntimeException, so construction fails.
-        try {
+        try (Connection conn = dataSource.getConnection()) {
             int length = 32 * 1024;
             int cpu = RuntimeUtil.getProcessorCount();
-            Properties clientInfo = dataSource.getConnection().getClientInfo();
+            Properties clientInfo = conn.getClientInfo();
             // sql长度限定
             maxSQLLength = Integer.parseInt((String) clientInfo.getProperty("maxSQLLength1", String.valueOf(length)));
             log.info("sql长度限制为 {}", maxSQLLength);
@@ -77,7 +77,7 @@ public class TaosRsUtil implements Serializable {
             tableSql = getTableSql(tables, k);
             // 1、如果table的第一条row可以被保存：长度控制，超出长度，则生成一条新sql
             rowSql0 = getRowSql(table, table.getRows(), 0);
-            if (sql.toString().length() + tableSql.toString().length() + rowSql0.toString().length() >= maxSQLLength) {
+            if (k > 0 && sql.toString().length() + tableSql.toString().length() + rowSql0.toString().length() >= maxSQLLength) {
                 sqlList.add(sql.toString());
                 sql = initSql();
                 // 释放变量
@@ -124,7 +124,7 @@ public class TaosRsUtil implements Serializable {
                 rowSql0 = null;
             }
         }
-        if (sql.toString().length() > 0) {
+        if (sql.length() > initSql().length()) {
             sqlList.add(sql.toString());
         }
         if (sqlList.size() > 0) {
