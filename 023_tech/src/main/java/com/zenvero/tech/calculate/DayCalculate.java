@@ -81,8 +81,7 @@ public class DayCalculate {
             }
         } catch (IOException e) {
             // On an I/O error the day table is not created.
-            e.printStackTrace();
-            return;
+            throw new IllegalStateException("cannot check inputDir " + canDir, e);
         }
         Dataset<Row> load = spark.read().format("jdbc")
                 .option("driver", SparkApp.props.getStr("nj.mysql.driver"))
