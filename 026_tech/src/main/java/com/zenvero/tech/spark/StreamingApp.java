@@ -107,7 +107,11 @@ public class StreamingApp {
 					String did = split[2];
 					// Takes the 14 characters after the first "3014:", e.g.
 					// "...3014:20210401083000..." gives "20210401083000".
-					String timeStr = record.split(Constant.N3014)[1].substring(0, 14);
+					String[] parts = record.split(Constant.N3014);
+					if (parts.length < 2 || parts[1].length() < 14) {
+						return null;
+					}
+					String timeStr = parts[1].substring(0, 14);
 					return new Tuple2<>(did, new String[]{timeStr});
 
 				} else {
