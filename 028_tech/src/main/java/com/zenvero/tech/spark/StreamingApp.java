@@ -88,7 +88,7 @@ public class StreamingApp {
     /**
      * Supplies the id placed in each SUBMIT message built by sendKafka.
      */
-    private static Snowflake snowflake = IdUtil.getSnowflake(1, 1);
+    private static Snowflake snowflake = IdUtil.getSnowflake();
 
     /**
      * Expects three arguments: batch interval in seconds, job width, and offset mode. With no
@@ -167,8 +167,9 @@ public class StreamingApp {
                     String did = iter._1;
                     ArrayList<Map<String, String>> dataList = CollUtil.newArrayList(iter._2);
                     // The 3014 values are compared as strings, which gives chronological order
-                    // only while they share the fixed-width yyyyMMddHHmmss form. A record without
-                    // 3014 makes compareTo throw and fails the task.
+                    // only while they share the fixed-width yyyyMMddHHmmss form. Records without
+                    // 3014 are dropped first.
+                    dataList.removeIf(m -> m.get("3014") == null);
                     dataList.sort((o1, o2) -> {
                         String gpsTime1 = o1.get("3014");
                         String gpsTime2 = o2.get("3014");
