@@ -150,7 +150,7 @@ public class StreamingApp {
                     .mapToPair(   (PairFunction<Tuple2, String, String[]> & Serializable) r -> {
                         Tuple2 tuple = (Tuple2) r;
                         String message = tuple._2.toString();
-                        String[] split = StringUtils.split(message, "$");
+                        String[] split = message.split("\\$");
                         String did = split[2];
                         // Each message is wrapped in a one-element array so reduceByKey can
                         // concatenate all messages of one gateway.
