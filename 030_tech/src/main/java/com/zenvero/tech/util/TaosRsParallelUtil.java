@@ -92,6 +92,7 @@ public class TaosRsParallelUtil implements Serializable {
 
             } catch (Exception e) {
                 log.error(e);
+                throw new RuntimeException(e);
             }
         });
 
@@ -139,7 +140,7 @@ public class TaosRsParallelUtil implements Serializable {
             TdColumn tdColumn = columns.get(i);
             int type = tdColumn.getType();
             Object value = tdColumn.getValue();
-            setTypeAndValue(1, stmt, i, type, value);
+            setTypeAndValue(1, stmt, i + 1, type, value);
         }
     }
 
@@ -193,8 +194,10 @@ public class TaosRsParallelUtil implements Serializable {
             case 9:
             case 14:
                 // TIMESTAMP BIGINT UNSIGNED BIGINT
-                if (tagOrColumn == 0) {
+                if (tagOrColumn == 0 && type == 9) {
                     stmt.setTagTimestamp(i, Convert.toLong(value));
+                } else if (tagOrColumn == 0) {
+                    stmt.setTagLong(i, Convert.toLong(value));
                 } else {
                     stmt.setLong(i, Convert.toLong(value));
                 }
