@@ -13,6 +13,7 @@ import com.zenvero.tech.domain.TdTable;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLNonTransientException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -67,11 +68,12 @@ public class TdUtil implements Serializable {
         if (stbFieldDesc != null) {
             tdTable.setStbFieldDesc(stbFieldDesc);
         } else {
+            String descSql = StrUtil.format("desc `{}`.`{}`", tdTable.getDatabaseName(), tdTable.getSuperTableName());
             boolean r = true;
             while (r) {
                 try (Connection conn = dataSource.getConnection()) {
                     Statement stmt = conn.createStatement();
-                    ResultSet result = stmt.executeQuery(StrUtil.format("desc `{}`.`{}`", tdTable.getDatabaseName(), tdTable.getSuperTableName()));
+                    ResultSet result = stmt.executeQuery(descSql);
                     while (result.next()) {
                         String field = result.getString("field");
                         String type = result.getString("type");
@@ -82,9 +84,12 @@ public class TdUtil implements Serializable {
                     }
                     stbFieldDescCache.put(StrUtil.format("{}.{}", tdTable.getDatabaseName(), tdTable.getSuperTableName()), tdTable.getStbFieldDesc());
                     r = false;
+                } catch (SQLNonTransientException e) {
+                    log.error("获取超级表结构失败：{}.{} 异常信息：{}", tdTable.getDatabaseName(), tdTable.getSuperTableName(), ExceptionUtil.getMessage(e));
+                    throw new IllegalStateException(e);
                 } catch (Exception e) {
-                    log.error("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e));
-                    System.out.println(StrUtil.format("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e)));
+                    log.error("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", descSql, ExceptionUtil.getMessage(e));
+                    System.out.println(StrUtil.format("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", descSql, ExceptionUtil.getMessage(e)));
                     ThreadUtil.safeSleep(3000L);
                 }
             }
@@ -259,6 +264,9 @@ public class TdUtil implements Serializable {
             try (Connection conn = dataSource.getConnection()) {
                 Statement stmt = conn.createStatement();
                 stmt.executeUpdate(sql);
+                r = false;
+            } catch (SQLNonTransientException e) {
+                log.error("SQL执行失败，不再重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e));
                 r = false;
             } catch (Exception e) {
                 log.error("出现了异常，3秒后重试；异常SQL：{} 异常信息：{}", sql, ExceptionUtil.getMessage(e));
