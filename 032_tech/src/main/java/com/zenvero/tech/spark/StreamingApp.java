@@ -33,7 +33,6 @@ import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
 import kafka.serializer.StringDecoder;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
@@ -163,7 +162,7 @@ public class StreamingApp {
                             }).mapToPair((PairFunction<Tuple2<String, String>, String, String[]> & Serializable) item -> {
                                 Tuple2<String, String> tup = item;
                                 String message = tup._2.toString();
-                                String[] split = StringUtils.split(message, "$");
+                                String[] split = message.split("\\$");
                                 String did = split[2];
                                 return new Tuple2<>(did, new String[]{message});
                             }).reduceByKey((Function2<String[], String[], String[]> & Serializable)  (left, right) -> (String[]) ArrayUtil.addAll(left, right), partition)
@@ -208,12 +207,12 @@ public class StreamingApp {
 
                 for (String line : dataList) {
                     String timeStr = line.split(TIME)[1].substring(0, 14);
-                    // The Base64 payload sits between the last ",2:" and the last ",3:". Only
-                    // UtilException is caught below.
-                    String base64 = line.substring(line.lastIndexOf(",2:") + 3, line.lastIndexOf(",3:"));
-                    String hexStr = HexUtil.encodeHexStr(Base64.decode(base64));
+                    // The Base64 payload sits between the last ",2:" and the last ",3:". A line
+                    // whose payload cannot be located or decoded is logged and skipped.
                     ByteBuffer bf = null;
                     try {
+                        String base64 = line.substring(line.lastIndexOf(",2:") + 3, line.lastIndexOf(",3:"));
+                        String hexStr = HexUtil.encodeHexStr(Base64.decode(base64));
                         bf = ByteBuffer.wrap(HexUtil.decodeHex(hexStr));
                         int oldHexLength = bf.array().length;
                         // 25 bytes is the smallest frame: 2 start, 1 command, 1 answer flag, 17
@@ -243,7 +242,7 @@ public class StreamingApp {
                                 timeList.add(DateUtil.parse(timeStr, "yyyyMMddHHmmss").getTime());
                             }
                         }
-                    } catch (UtilException e) {
+                    } catch (UtilException | IndexOutOfBoundsException | IllegalArgumentException e) {
                         LOGGER.error("hex解析错误, line:{}", line);
                     }
                     // Flushes once more than batch rows are buffered; with batch 100, writes
