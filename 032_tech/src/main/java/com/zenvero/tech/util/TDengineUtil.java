@@ -38,7 +38,8 @@ public class TDengineUtil implements Serializable  {
      * callback, is logged and not rethrown, so callers cannot tell it failed.
      */
     public void execute(TSDBConnectionCallback callback) {
-        try (TSDBConnection conn = dataSource.getConnection().unwrap(TSDBConnection.class)) {
+        try (Connection pooled = dataSource.getConnection()) {
+            TSDBConnection conn = pooled.unwrap(TSDBConnection.class);
             callback.execute(conn);
         } catch (Exception e) {
             log.error(e);
@@ -52,19 +53,19 @@ public class TDengineUtil implements Serializable  {
         try {
             try (Connection conn = dataSource.getConnection()) {
                 TSDBConnection tsdbConnection = conn.unwrap(TSDBConnection.class);
-                TSDBPreparedStatement stmt = (TSDBPreparedStatement) tsdbConnection.prepareStatement(sql);
-                callback.execute(stmt);
-                // Column-wise batch: add, execute, clear and release the bound columns
-                stmt.columnDataAddBatch();
-                stmt.columnDataExecuteBatch();
-                stmt.columnDataClearBatch();
-                stmt.columnDataCloseBatch();
+                try (TSDBPreparedStatement stmt = (TSDBPreparedStatement) tsdbConnection.prepareStatement(sql)) {
+                    callback.execute(stmt);
+                    // Column-wise batch: add, execute, clear and release the bound columns
+                    stmt.columnDataAddBatch();
+                    stmt.columnDataExecuteBatch();
+                    stmt.columnDataClearBatch();
+                    stmt.columnDataCloseBatch();
+                }
             }
         } catch (SQLException e) {
             e.printStackTrace();
             log.info(e);
-            // Any SQL failure terminates the process
-            System.exit(-1);
+            // Any SQL failure is logged and not rethrown
         }
     }
 
