@@ -114,6 +114,9 @@ public class SparkApp {
                         // here. This is also what keeps a single-record device from ending up with
                         // an empty list.
                         dataList.add(preJsonObject);
+                        if (null == firstJson && preJsonObject.containsKey("4031")) {
+                            firstJson = preJsonObject;
+                        }
                     }
 
                     // A device with no record carrying "4031" is reported by log and mail and

@@ -35,7 +35,7 @@ class SparkAppTest {
 
     @Test
     void theRangesJobsAreSentWithTheirStartAndEndFoundBeforeAndAfterIt() throws Exception {
-        new RedisSDK().cluster("127.0.0.1:7000").opsForSet().add("nrmv:calculate:device", did, "K" + did);
+        new RedisSDK().cluster("127.0.0.1:7000").opsForSet().add("nrmv:calculate:device", did, "K" + did, "F" + did);
         // the range is the day 4 days ago to the day 3 days ago; its lines: a job going on when it
         // began, ending at 08:00, and one from 10:00 going on when it ended
         String first = day(4);
@@ -43,7 +43,9 @@ class SparkAppTest {
                 String.join("\n", line(did, first + "080000", "1"), line(did, first + "090000", "0"), line(did, first + "100000", "1"),
                         line(did, first + "110000", "1"),
                         // a job of another device going on when the range ends, with no end anywhere
-                        line("K" + did, first + "090000", "0"), line("K" + did, first + "100000", "1")) + "\n"));
+                        line("K" + did, first + "090000", "0"), line("K" + did, first + "100000", "1"),
+                        // a device whose work flag comes only on its last line
+                        "SUBMIT$1$F" + did + "$REALTIME$TIME:" + first + "090000,3014:" + first + "090000", line("F" + did, first + "100000", "0")) + "\n"));
         // the CAN rows before and after it, where those jobs start and end
         HbaseTool hbase = new HbaseTool("127.0.0.1:2181", "/hbase", 1);
         hbase.put("farm_can", "can", Map.of(did + "_" + day(5) + "200000", Map.of("4031", "0"),
@@ -66,9 +68,12 @@ class SparkAppTest {
         });
         assertEquals(List.of("0", "0"), logged.stream().map(row -> row.get("type")).collect(Collectors.toList()));
         boolean mailed = false;
+        boolean flagMissing = false;
         for (com.alibaba.fastjson.JSONObject mail : Services.mails("ops@mail.example")) {
             mailed |= Services.mailText(mail).contains("K" + did);
+            flagMissing |= Services.mailText(mail).contains("F" + did);
         }
         assertEquals(true, mailed, "the job with no end found is mailed");
+        assertEquals(false, flagMissing, "a device with a work flag is not mailed as lacking one");
     }
 }
