@@ -95,5 +95,5 @@ public interface SaveReportMapper {
                     "</script>"
             }
     )
-    public int saveRegEdit(String did, String content, String reportTime);
+    public int saveRegEdit(String did, String content, String accessId);
 }
