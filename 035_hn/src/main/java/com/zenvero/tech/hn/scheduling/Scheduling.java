@@ -12,7 +12,9 @@ import com.zenvero.tech.hn.entity.User;
 import com.zenvero.tech.hn.mapper.UserInfoMapper;
 import com.zenvero.tech.hn.util.Constants;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -37,12 +39,15 @@ public class Scheduling {
     //每分钟同步用户信息
     @Scheduled(fixedDelay=1000*60)
     void syncUserInfo(){
-        // Entries are only added or overwritten here, never removed.
+        // Entries are added or overwritten here; entries with no matching row are removed afterwards.
         List<User> allUser = userInfoMapper.getAllUser();
+        Set<String> names = new HashSet<>();
         allUser.forEach(user -> {
+            names.add(user.getUsername());
             // A later row with the same username overwrites the earlier one.
             Constants.userMap.put(user.getUsername(),user.getPwd());
         });
+        Constants.userMap.keySet().retainAll(names);
     }
 
     /**
