@@ -18,15 +18,14 @@ public class TraceUtil {
 
     public List<Map<String, String>> getTrace(String did, String jobStartTime, String jobEndTime){
         List<Map<String, String>> traceList = new ArrayList<>();
-        // Exceptions are only printed. A failure midway returns the entries parsed up to that
-        // point.
+        // Any failure is rethrown as an unchecked exception; no partial list is returned.
         try {
             List<String> protocolList = taoSMapper.selectDPByDid(did, jobStartTime, jobEndTime);
             for (String protocol : protocolList) {
                 traceList.add(Constants.protocolSdk.parseProtocolStringIncludeEnKey(protocol));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to load trace for device " + did, e);
         }
         return traceList;
     }
@@ -53,7 +52,7 @@ public class TraceUtil {
                 traceList.add(Constants.protocolSdk.parseProtocolStringIncludeEnKey(protocol));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to load latest trace for device " + did, e);
         }
         return traceList;
     }
