@@ -37,7 +37,6 @@ import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
 import kafka.serializer.StringDecoder;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.Function;
@@ -103,6 +102,7 @@ public class StreamingApp {
         Duration durations = Durations.seconds(Long.parseLong(args[0]));
         //每批次拉多少条
         Integer ratePerPartition = Integer.parseInt(args[1]);
+        sparkConf.set("spark.streaming.kafka.maxRatePerPartition", String.valueOf(ratePerPartition));
 
         //自动offset获取,0最开始 1最末尾
         int partition = Integer.parseInt(args[3]);
@@ -150,7 +150,7 @@ public class StreamingApp {
                     })
                             .mapToPair((PairFunction<Tuple2<String, String>, String, String[]> & Serializable) t -> {
                         String line = t._2.toString();
-                        String[] split = StringUtils.split(line, "$");
+                        String[] split = line.split("\\$");
                         String did = split[2];
                         // Each line is wrapped in a one-element array so reduceByKey can
                         // concatenate all lines of one did. The partition argument sets how many
