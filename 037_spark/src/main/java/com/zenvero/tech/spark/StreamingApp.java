@@ -83,7 +83,7 @@ public class StreamingApp {
 
     public static JavaMailSender mailSender = applicationContext.getBean(JavaMailSender.class);
 
-    private static Snowflake snowflake = IdUtil.getSnowflake(1, 1);
+    private static Snowflake snowflake = IdUtil.getSnowflake();
 
 
     /**
@@ -182,7 +182,8 @@ public class StreamingApp {
                             final ArrayList<Map<String, String>> dataList = CollUtil.newArrayList(iter._2);
                             // Orders one device's batch by field 3014 using plain string
                             // comparison, which is chronological only for fixed-width timestamps.
-                            // A record without 3014 throws here.
+                            // Records without 3014 are dropped first.
+                            dataList.removeIf(m -> m.get("3014") == null);
                             dataList.sort((o1, o2) -> {
                                 final String gpsTime1 = o1.get("3014");
                                 final String gpsTime2 = o2.get("3014");
