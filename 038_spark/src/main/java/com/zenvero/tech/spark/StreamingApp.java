@@ -28,7 +28,6 @@ import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
 import kafka.serializer.StringDecoder;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
@@ -198,7 +197,7 @@ public class StreamingApp {
                         if (topic.contains("RESPONSE")) {
                             message = "1_" + message;
                         }
-                        String[] split = StringUtils.split(message, "$");
+                        String[] split = message.split("\\$");
                         String did = split[2];
                         return new Tuple2(did, new String[]{message});
                     }))
@@ -265,7 +264,7 @@ public class StreamingApp {
                 for (String line : dataList) {
 
                     String timeStr = line.split(TIME)[1].substring(0, 14);
-                    String[] split = line.split("_");
+                    String[] split = line.split("_", 2);
                     // 构造命令表
                     if (vinDidMap.containsKey(did) && StrUtil.isNotBlank(info)) {
 

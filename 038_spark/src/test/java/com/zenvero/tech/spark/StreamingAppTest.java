@@ -37,7 +37,8 @@ class StreamingAppTest {
         Services.send("DS_REQUEST_NJ", head + Jobs.time(at) + ",F005:1",
                 // outside every relation window
                 head + Jobs.time(at.minusHours(2)) + ",F005:2");
-        Services.send("DS_RESPONSE_NJ", head + Jobs.time(at.plusSeconds(5)) + ",F006:1");
+        // an answer whose text holds an underscore
+        Services.send("DS_RESPONSE_NJ", head + Jobs.time(at.plusSeconds(5)) + ",F006:1,F007:plot_2");
         Jobs.sparkSubmitSettings("038_spark");
         Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "100", "stored", "1"}));
 
@@ -46,7 +47,7 @@ class StreamingAppTest {
             return found.size() < 3 ? null : found;
         });
         assertEquals(List.of("0 " + head + Jobs.time(at.minusHours(2)) + ",F005:2", "0 " + head + Jobs.time(at) + ",F005:1",
-                "1 " + head + Jobs.time(at.plusSeconds(5)) + ",F006:1"), gateway);
+                "1 " + head + Jobs.time(at.plusSeconds(5)) + ",F006:1,F007:plot_2"), gateway);
         assertEquals(List.of("0 " + did, "1 " + did), Jobs.await(Duration.ofSeconds(30), () -> {
             List<String> found = Services.tdengineRows("select type, did from vehicle_command.t where tbname = '" + vehicle + "' order by `TIME`");
             return found.size() < 2 ? null : found;
