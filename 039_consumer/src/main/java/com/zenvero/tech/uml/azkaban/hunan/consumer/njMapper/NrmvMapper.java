@@ -58,9 +58,9 @@ public interface NrmvMapper {
 
     /**
      * A null field leaves its column unchanged, so a partial FarmWork can be passed. insertTime is
-     * always reset to NOW() and sits last without a comma. That keeps the SET clause non-empty
-     * even when every field is null. Every row with this did and jobEndTime is updated, and the
-     * count is returned (0 when none match).
+     * always reset to NOW() in the same 14-digit form the insert writes and sits last without a
+     * comma. That keeps the SET clause non-empty even when every field is null. Every row with this
+     * did and jobEndTime is updated, and the count is returned (0 when none match).
      */
     @Update({
             "<script>",
@@ -156,7 +156,7 @@ public interface NrmvMapper {
             "<if test='histOverlapArea !=null'>",
             "histOverlapArea = #{histOverlapArea},",
             "</if>",
-            "insertTime = NOW()",
+            "insertTime = DATE_FORMAT(NOW(), '%Y%m%d%H%i%s')",
             "</set>",
             "<where>",
             "did = #{did} and jobEndTime = #{jobEndTime}",
