@@ -290,9 +290,8 @@ public class JobProcess implements MyProcess {
                     selectBean.setStartDay(startDay);
                     selectBean.setEndDay(endDay);
                     UpdateBean resultBean = nrmvMapper.selectTotalStatus(selectBean);
-                    // The name here uses the full yyyyMMdd start, not yyyyMM as in
-                    // updateStatistics.
-                    bigDataService.updateReport("farm_month_" + startDay,
+                    // The name here uses yyyyMM, as in updateStatistics.
+                    bigDataService.updateReport("farm_month_" + startDay.substring(0, 6),
                             did, resultBean);
                 } catch (Exception e) {
                     StaticLog.error("更新月统计表失败，异常信息：{}", e.getMessage());
@@ -309,7 +308,7 @@ public class JobProcess implements MyProcess {
                     selectBean.setStartDay(startDay);
                     selectBean.setEndDay(endDay);
                     UpdateBean resultBean = nrmvMapper.selectTotalStatus(selectBean);
-                    bigDataService.updateReport("farm_year_" + startDay,
+                    bigDataService.updateReport("farm_year_" + startDay.substring(0, 4),
                             did, resultBean);
                 } catch (Exception e) {
                     StaticLog.error("更新年统计表失败，异常信息：{}", e.getMessage());
