@@ -121,8 +121,8 @@ public class HbaseUtil {
                 }
 
                 // Size counts distinct row keys, so merging into an existing key never triggers a
-                // flush. The flush happens exactly when the 2000th distinct key arrives.
-                if (workDataMap.size() == BATCH_SIZE) {
+                // flush. A flush is attempted whenever 2000 or more distinct keys are buffered.
+                if (workDataMap.size() >= BATCH_SIZE) {
                     saveHbase(HbaseConstant.TABLE_WORK,
                             HbaseConstant.TABLE_WORK_FAMILY,
                             workDataMap);
