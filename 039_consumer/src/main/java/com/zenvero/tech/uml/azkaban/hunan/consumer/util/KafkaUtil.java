@@ -54,14 +54,15 @@ public class KafkaUtil {
         StaticLog.debug("发送 kafka 消息,主题:{},数据:{}", topic, message);
         try {
             // did is passed as the message key. Waits at most 100 ms for the result. Any failure
-            // is only printed, so the caller cannot tell the message was not sent.
+            // is thrown to the caller as an unchecked exception.
             kafkaProducerTool.send(topic, did, message, 100L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("kafka 消息发送被中断", e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("kafka 消息发送失败", e);
         } catch (TimeoutException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("kafka 消息发送超时", e);
         }
     }
 

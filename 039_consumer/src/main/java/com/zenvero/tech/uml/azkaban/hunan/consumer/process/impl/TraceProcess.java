@@ -51,9 +51,10 @@ public class TraceProcess implements MyProcess {
 
         // The did is used as the Kafka record key, so records of one device share a key and
         // partition. A missing VMEID gives a null key.
-        this.kafkaUtil.sendMessage("US_GENERAL_NJ", did, this.builder.toString());
-        // This clears the shared buffer so the next map starts empty.
+        String line = this.builder.toString();
+        // This clears the shared buffer so the next map starts empty, also when the send fails.
         this.builder.delete(0, this.builder.length());
+        this.kafkaUtil.sendMessage("US_GENERAL_NJ", did, line);
     }
 
     @Override
