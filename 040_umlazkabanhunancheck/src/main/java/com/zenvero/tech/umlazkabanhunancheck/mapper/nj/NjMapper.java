@@ -45,13 +45,13 @@ public interface NjMapper {
     List<StatisticsBean> selectJobAreaByMonth(@Param("did") String did);
 
     /**
-     * month is yyyyMM. For 202403 this covers 2024-03-01 through 2024-04-01 inclusive, and each
+     * month is yyyyMM. For 202403 this covers 2024-03-01 up to but not including 2024-04-01, and each
      * day is labelled like farm_day_20240315.
      */
     @Select({"select IFNULL(ROUND(sum(jobArea),2),0) jobArea, concat('farm_day_', date_format(jobEndTime, '%Y%m%d')) tableName",
         " from farm_work",
         " where did = #{did}",
-        " and jobEndTime between str_to_date(concat(#{month},'01'),'%Y%m%d') and date_add(str_to_date(concat(#{month},'01'),'%Y%m%d'),INTERVAL 1 MONTH)",
+        " and jobEndTime >= str_to_date(concat(#{month},'01'),'%Y%m%d') and jobEndTime < date_add(str_to_date(concat(#{month},'01'),'%Y%m%d'),INTERVAL 1 MONTH)",
         " group by date_format(jobEndTime, '%Y%m%d')"})
     List<StatisticsBean> selectJobAreaByDay(@Param("did") String did, @Param("month") String month);
 }
