@@ -84,12 +84,16 @@ public class MinioUtils {
 
         // The size is not known beforehand (available() need not be the stream's length): the
         // stream is read to its end, in parts of at least 5 MiB.
-        minioClient.putObject(
-                PutObjectArgs.builder().bucket(StrUtil.cleanBlank(bucketName)).object(StrUtil.cleanBlank(objectName))
-                        .stream(fileInput, -1L, ObjectWriteArgs.MIN_MULTIPART_SIZE).contentType(StrUtil.cleanBlank(contentType))
-                        .build());
-        // The caller's stream is closed after a successful put and cannot be reused.
-        fileInput.close();
+        try {
+            minioClient.putObject(
+                    PutObjectArgs.builder().bucket(StrUtil.cleanBlank(bucketName)).object(StrUtil.cleanBlank(objectName))
+                            .stream(fileInput, -1L, ObjectWriteArgs.MIN_MULTIPART_SIZE).contentType(StrUtil.cleanBlank(contentType))
+                            .build());
+        } finally {
+            // The caller's stream is closed after the put, whether it succeeds or fails, and cannot
+            // be reused.
+            fileInput.close();
+        }
         return url;
     }
 
