@@ -10,6 +10,10 @@ public class AlarmBean {
     private String lon;
     private String lat;
 
+    public String getAlarmCode() {
+        return alarmCode;
+    }
+
     public void setAlarmCode(String alarmCode) {
         this.alarmCode = alarmCode;
     }
