@@ -32,7 +32,6 @@ import java.util.function.Consumer;
 
 import javax.sql.DataSource;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.Function2;
 import org.apache.spark.api.java.function.PairFunction;
@@ -92,7 +91,7 @@ public class StreamingApp {
             .mapToPair((PairFunction<String, String, String[]> & Serializable) s -> {
                 // Only field index 2, the did, is used as the key; the filter above has already
                 // required five "$" fields.
-                String[] split = StringUtils.split(s, "$");
+                String[] split = s.split("\\$");
                 String did = split[2];
                 // Each line is wrapped in a one-element array so reduceByKey can concatenate
                 // arrays; the order of lines within one did is not defined.
