@@ -4,6 +4,7 @@ import cn.hutool.core.codec.Base64;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.HexUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.log.StaticLog;
 
 import com.zenvero.tech.sparkTool.SparkSession;
 
@@ -62,8 +63,15 @@ public class SparkApp {
                         if ("PACKET".equals(msgMap.get(PARAMS3))) {
                             putMap = new HashMap<>(4);
                             // Takes the raw text between the last ",2:" and the last ",3:"
-                            // markers, which must exist in that order, and stores it as hex.
-                            String base64 = message.substring(message.lastIndexOf(",2:") + 3, message.lastIndexOf(",3:"));
+                            // markers and stores it as hex; a line without both, in that order,
+                            // is logged and skipped.
+                            int start = message.lastIndexOf(",2:");
+                            int end = message.lastIndexOf(",3:");
+                            if (start < 0 || end < start + 3) {
+                                StaticLog.error("数据解析异常：" + message);
+                                return;
+                            }
+                            String base64 = message.substring(start + 3, end);
                             putMap.put(HEX, HexUtil.encodeHexStr(Base64.decode(base64)));
                         } else {
                             // The parsed map itself is reused and gets the raw message added.
