@@ -161,7 +161,7 @@ public class TaosUtil implements Serializable {
                     break;
                 case 10:
                     for (int j = 0; j < list.size(); j++) {
-                        String str = (String) Convert.toStr(list.get(j));
+                        String str = Convert.toStr(list.get(j));
                         if (str != null && maxLen < str.length()) {
                             maxLen = str.length();
                         }
@@ -171,7 +171,7 @@ public class TaosUtil implements Serializable {
                     break;
                 default:
                     for (int j = 0; j < list.size(); j++) {
-                        String str = (String) Convert.toStr(list.get(j));
+                        String str = Convert.toStr(list.get(j));
                         if (str != null && maxLen < str.length()) {
                             maxLen = str.length();
                         }
