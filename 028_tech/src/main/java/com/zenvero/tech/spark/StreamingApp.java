@@ -34,12 +34,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kafka.common.TopicAndPartition;
-import kafka.producer.org.springframework.kafka.support.SendResult;
-import kafka.producer.org.springframework.util.concurrent.ListenableFutureCallback;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.TopicPartition;
@@ -612,18 +613,15 @@ public class StreamingApp {
     }
 
     /**
-     * Messages are keyed by did. Send results are not acted on.
+     * Messages are keyed by did. A send that fails or times out throws.
      */
     private static void sendMsg(String topic, String did, String msg) {
-        kafkaProducerTool.send(topic, did, msg, new ListenableFutureCallback<SendResult<String, String>>() {
-            @Override
-            public void onFailure(Throwable throwable) {
-            }
-
-            @Override
-            public void onSuccess(SendResult<String, String> stringStringSendResult) {
-            }
-        });
+        try {
+            // Waits for Kafka's answer, so that a failed send throws before the caller clears the run.
+            kafkaProducerTool.send(topic, did, msg, 30L, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            throw new IllegalStateException("kafka 消息发送失败", e);
+        }
     }
 
 }

@@ -99,6 +99,23 @@ class StreamingAppTest {
     }
 
     @Test
+    void aRunWhoseAskKafkaRefusesStaysOpen() throws Exception {
+        String did = "K" + STAMP;
+        // smaller than any message, so Kafka refuses the job's
+        Services.maxMessageBytes("NOTIFY_CALC_AREA", 50);
+        try {
+            fromTheEnd();
+            Services.send("US_GENERAL_NJ", realtime(did, "20200915080000", "4031:1"), realtime(did, "20200915090000", "4031:0"));
+            Jobs.startStreaming(() -> StreamingApp.main(new String[]{"1", "2.5", "stored"}));
+            Jobs.await(Duration.ofSeconds(90), () -> REDIS.opsForHash().hasKey("cnnriv:status:work", did));
+            Thread.sleep(10_000);
+            assertEquals("20200915080000", REDIS.opsForHash().get("cnnriv:status:work", did));
+        } finally {
+            Services.maxMessageBytes("NOTIFY_CALC_AREA", null);
+        }
+    }
+
+    @Test
     void aRunOverMidnightIsAskedForOnceADayAndASplitPartsResultIsAPart() throws Exception {
         String did = "M" + STAMP;
         fromTheEnd();

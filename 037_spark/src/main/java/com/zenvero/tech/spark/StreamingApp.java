@@ -29,12 +29,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
-import kafka.producer.org.springframework.kafka.support.SendResult;
-import kafka.producer.org.springframework.util.concurrent.ListenableFutureCallback;
 import kafka.serializer.StringDecoder;
 
 import org.apache.kafka.common.TopicPartition;
@@ -478,14 +479,11 @@ public class StreamingApp {
     }
 
     private static void sendMsg(final String topic, final String did, final String msg) {
-        kafkaProducerTool.send(topic, null, msg, new ListenableFutureCallback<SendResult<String, String>>() {
-            @Override
-            public void onFailure(Throwable throwable) {
-            }
-
-            @Override
-            public void onSuccess(SendResult<String, String> stringStringSendResult) {
-            }
-        });
+        try {
+            // Waits for Kafka's answer, so that a failed send throws before the caller clears the run.
+            kafkaProducerTool.send(topic, null, msg, 30L, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            throw new IllegalStateException("kafka 消息发送失败", e);
+        }
     }
 }

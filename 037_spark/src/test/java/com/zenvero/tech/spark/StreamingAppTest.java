@@ -67,4 +67,19 @@ class StreamingAppTest {
         assertEquals(List.of("4036:" + STAMP + "230000,4037:" + STAMP + "235959,4025:1,4026:5,4027:3.0",
                 "4036:" + nextDay + "000000,4037:" + nextDay + "010000,4025:1,4026:5,4027:3.0"), runs("BZN037B", 2));
     }
+
+    @Test
+    void aRunWhoseMessageKafkaRefusesStaysOpen() throws Exception {
+        // smaller than any message, so Kafka refuses the job's
+        Services.maxMessageBytes("CALC_BZN", 50);
+        try {
+            Services.send("US_GENERAL_NJ", message("BZN037A", STAMP + "080000", "1"));
+            Jobs.await(Duration.ofSeconds(90), () -> REDIS.opsForHash().get(WORK, "BZN037A"));
+            Services.send("US_GENERAL_NJ", message("BZN037A", STAMP + "090000", "0"));
+            Thread.sleep(10_000);
+            assertEquals(STAMP + "080000", REDIS.opsForHash().get(WORK, "BZN037A"));
+        } finally {
+            Services.maxMessageBytes("CALC_BZN", null);
+        }
+    }
 }

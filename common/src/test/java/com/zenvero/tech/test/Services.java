@@ -33,11 +33,15 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.AlterConfigOp;
+import org.apache.kafka.clients.admin.ConfigEntry;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.config.ConfigResource;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 
@@ -163,6 +167,18 @@ public final class Services {
             for (String line : lines) {
                 producer.send(new ProducerRecord<>(topic, line)).get();
             }
+        }
+    }
+
+    /** Sets the largest message (in bytes) the topic, made when missing, takes; null puts back the broker's own. */
+    public static void maxMessageBytes(String topic, Integer bytes) throws Exception {
+        if (bytes != null) {
+            send(topic, "-");
+        }
+        AlterConfigOp op = new AlterConfigOp(new ConfigEntry("max.message.bytes", String.valueOf(bytes)),
+                bytes == null ? AlterConfigOp.OpType.DELETE : AlterConfigOp.OpType.SET);
+        try (Admin admin = Admin.create(Map.of("bootstrap.servers", KAFKA))) {
+            admin.incrementalAlterConfigs(Map.of(new ConfigResource(ConfigResource.Type.TOPIC, topic), List.of(op))).all().get();
         }
     }
 
