@@ -1,7 +1,10 @@
 package com.zenvero.tech.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.zenvero.tech.domain.TdColumn;
+import com.zenvero.tech.domain.TdRows;
 import com.zenvero.tech.test.Jobs;
 import com.zenvero.tech.test.Services;
 
@@ -56,5 +59,17 @@ class StreamingAppTest {
             List<String> found = Services.tdengineRows("select `2205`, `4106`, params3 from vehicle_can.t where tbname = '" + vehicle + "' order by `3014`");
             return found.size() < 2 ? null : found;
         }));
+    }
+
+    @Test
+    void anInsertTheDatabaseRefusesReachesTheCaller() throws Exception {
+        Services.loadTdengine();
+        TdRows rows = new TdRows();
+        rows.setDbName("no_such_db");
+        rows.setSuperTableName("t");
+        rows.setTableName(vehicle);
+        rows.setTags(List.of(new TdColumn("vin", vehicle, 8)));
+        rows.addRow(List.of(new TdColumn("3014", System.currentTimeMillis(), 9)));
+        assertThrows(RuntimeException.class, () -> StreamingApp.taosUtil.insertRows(rows, 100));
     }
 }

@@ -150,8 +150,8 @@ public class StreamingApp {
         
             // The HasOffsetRanges cast only holds for the RDD handed in by the direct stream,
             // which is why kafkaRDD keeps that reference apart from the transformed chain. Offsets
-            // are written after foreach has finished. Insert failures are only logged inside
-            // TaosUtil, so the batch is committed either way.
+            // are written after foreach has finished. A failed insert fails the batch, so its
+            // offsets are not written.
             for (OffsetRange offsetRange : ((HasOffsetRanges) kafkaRDD.rdd()).offsetRanges()) {
                 kafkaOffsetTool.writeOffset(offsetRange.topic(), offsetRange.partition(), offsetRange.untilOffset());
             }

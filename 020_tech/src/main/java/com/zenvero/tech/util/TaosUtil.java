@@ -105,6 +105,7 @@ public class TaosUtil implements Serializable {
         } catch (Exception e) {
             log.error(e);
             log.error("插入失败{}.`{}` {}条", tdRows.getDbName(), tdRows.getTableName(), tdRows.getValues().size());
+            throw new RuntimeException(e);
         }
     }
 

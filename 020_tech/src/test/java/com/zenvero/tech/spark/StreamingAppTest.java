@@ -1,7 +1,10 @@
 package com.zenvero.tech.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.zenvero.tech.domain.TdColumn;
+import com.zenvero.tech.domain.TdRows;
 import com.zenvero.tech.test.Jobs;
 import com.zenvero.tech.test.Services;
 
@@ -49,5 +52,17 @@ class StreamingAppTest {
                 rows.stream().map(row -> LocalDateTime.parse(row.split(" ", 3)[2].replace(' ', 'T'))).collect(Collectors.toList()));
         assertEquals(List.of("0a0b", "0c0d", "0e0f"), rows.stream().map(row -> row.split(" ")[0]).sorted().collect(Collectors.toList()));
         assertEquals(List.of(did, did, did), rows.stream().map(row -> row.split(" ")[1]).collect(Collectors.toList()));
+    }
+
+    @Test
+    void anInsertTheDatabaseRefusesReachesTheCaller() throws Exception {
+        Services.loadTdengine();
+        TdRows rows = new TdRows();
+        rows.setDbName("no_such_db");
+        rows.setSuperTableName("t");
+        rows.setTableName(did);
+        rows.setTags(List.of(new TdColumn("did", did, 8)));
+        rows.addRow(List.of(new TdColumn("TIME", System.currentTimeMillis(), 9)));
+        assertThrows(RuntimeException.class, () -> StreamingApp.taosUtil.insertRows(rows, 100));
     }
 }

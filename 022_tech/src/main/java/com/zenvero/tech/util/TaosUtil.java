@@ -71,7 +71,7 @@ public class TaosUtil implements Serializable {
                 String.join(",", Collections.nCopies(columnNames.size(), "?"))).toString();
         sql.append(sqlTemplate);
         final List<List<List<TdColumn>>> listFun = CollUtil.split(tdRows.getValues(), batch);
-        // An exception in one chunk is logged and that chunk dropped; later chunks still run, and
+        // An exception in one chunk is logged and thrown to the caller; later chunks do not run, and
         // earlier ones stay written.
         listFun.forEach(subRows -> {
             try (Connection conn = dataSource.getConnection();
@@ -86,6 +86,7 @@ public class TaosUtil implements Serializable {
                 stmt.columnDataExecuteBatch();
             } catch (Exception e) {
                 log.error(e);
+                throw new RuntimeException(e);
             }
         });
     }
@@ -258,8 +259,8 @@ public class TaosUtil implements Serializable {
                 }
                 break;
             default:
-                // An unknown type code aborts the whole chunk, because insertRows catches and logs
-                // the exception per chunk.
+                // An unknown type code aborts the whole chunk, and insertRows logs and rethrows the
+                // exception.
                 throw new SQLException("不支持的类型：" + type);
         }
     }
