@@ -64,5 +64,9 @@ class StreamingAppTest {
         Thread.sleep(3000);
         assertEquals(1, areaRequests().size());
         assertEquals("2", redis.opsForHash().get("jimuyi:" + DID, SMALL));
+
+        // after each batch the group's offsets stand at the end of the topic
+        Jobs.await(Duration.ofSeconds(30), () ->
+                StreamingApp.kafkaOffsetTool.getCurrentGroupOffset().equals(StreamingApp.kafkaOffsetTool.getLatestOffset()));
     }
 }
