@@ -306,7 +306,7 @@ public class StreamingApp {
                                         sendMsg("US_GENERAL_NJ_VEHICLEINFO", did, message, false, calculatedMap, null);
                                     }
                                     // Error rows come only from DS_ERRDATA_NJ, need TIME and ip,
-                                    // and are keyed by TIME and params1 alone.
+                                    // and are keyed by did, TIME and params1.
                                     if ("DS_ERRDATA_NJ".equals(topic) && StrUtil.isNotBlank(gatewayTime) && StrUtil.isNotBlank(msgMap.get("ip"))) {
                                         Map<String, String> putMap = new HashMap<>(8);
                                         putMap.put("did", did);
@@ -314,7 +314,7 @@ public class StreamingApp {
                                         putMap.put("ip", msgMap.get("ip"));
                                         putMap.put("errType", msgMap.get("errType"));
                                         putMap.put("hex", msgMap.get("errhex"));
-                                        errDataMap.put(gatewayTime + "_" + param1, putMap);
+                                        errDataMap.put(did + "_" + gatewayTime + "_" + param1, putMap);
                                         if (errDataMap.size() > BATCH) {
                                             saveHbase("errhex", "nrmv", errDataMap);
                                         }

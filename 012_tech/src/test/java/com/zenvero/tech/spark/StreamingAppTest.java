@@ -41,7 +41,8 @@ class StreamingAppTest {
         String command = "SUBMIT$4$" + did + "$REALTIME$TIME:20200607120100,4041:1";
         String white = "SUBMIT$1$W012TEST$REALTIME$TIME:20200607120200,4040:0,3014:";
         // all of it is there when the job starts, so its first batch takes it together
-        Services.send("DS_ERRDATA_NJ", "SUBMIT$5$" + did + "$ERROR$TIME:20200607120300,ip:10.0.0.1,errType:E1,errhex:0a0b");
+        Services.send("DS_ERRDATA_NJ", "SUBMIT$5$" + did + "$ERROR$TIME:20200607120300,ip:10.0.0.1,errType:E1,errhex:0a0b",
+                "SUBMIT$5$E" + did + "$ERROR$TIME:20200607120300,ip:10.0.0.1,errType:E2,errhex:0c0d");
         Services.send("US_GENERAL_NJ", work, command,
                 head + "REALTIME$TIME:20200607120001,4040:0,3014:20200607100001,4031:1",
                 head + "REALTIME$TIME:20200607120005,4040:0,3014:20200607100005,4031:1",
@@ -69,7 +70,9 @@ class StreamingAppTest {
         assertEquals(did, rows("farm_command#command", "up_" + did + "_20200607120100_1").get(0).get("did"));
         assertEquals(List.of(command), Services.messages("US_GENERAL_NJ_VEHICLEINFO").stream()
                 .filter(m -> did.equals(m.key())).map(m -> m.value()).collect(Collectors.toList()));
-        assertEquals("E1", rows("errhex#nrmv", "20200607120300_5").get(0).get("errType"));
+        // two devices' errors of one TIME and params1 are two rows
+        assertEquals("E1", rows("errhex#nrmv", did + "_20200607120300_5").get(0).get("errType"));
+        assertEquals("E2", rows("errhex#nrmv", "E" + did + "_20200607120300_5").get(0).get("errType"));
         assertEquals(1, rows("farm_gateway#log", SecureUtil.md5(did) + "_20200607120000_3").size());
     }
 }
