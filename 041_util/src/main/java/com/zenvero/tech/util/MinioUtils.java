@@ -122,13 +122,12 @@ public class MinioUtils {
     public String get(String bucketName, String objectName) {
         String minioUrl = "";
 
-        // Builds a scheme-relative URL without contacting the server. Port "9000" with flag "0"
-        // gives "//host:9000/b/o". With flag "1" the port is dropped and the default HTTPS port is
-        // implied. Any other flag yields just "/b/o".
+        // Builds a scheme-relative URL without contacting the server. Port "9000" with flag "0" or
+        // "1" gives "//host:9000/b/o", the port the client uses. Any other flag yields just "/b/o".
         if ("0".equals(httpsFlag)) {
             minioUrl = "//" + minioIp + ":" + minioPort;
         } else if ("1".equals(httpsFlag)) {
-            minioUrl = "//" + minioIp;
+            minioUrl = "//" + minioIp + ":" + minioPort;
         }
 
         String imageUrl = minioUrl + "/" + StrUtil.cleanBlank(bucketName) + "/" + StrUtil.cleanBlank(objectName);

@@ -82,4 +82,10 @@ class MinioUtilsTest {
     void aFlagOtherThanHttpOrHttpsGivesNoClient() {
         assertThrows(IllegalArgumentException.class, () -> new MinioUtils("127.0.0.1", "9000", "tech", "tech-secret", "http"));
     }
+
+    @Test
+    void anHttpsLinkKeepsThePortTheClientUses() {
+        assertEquals("//127.0.0.1:9000/" + BUCKET + "/" + object,
+                new MinioUtils("127.0.0.1", "9000", "tech", "tech-secret", "1").get(BUCKET, object));
+    }
 }
