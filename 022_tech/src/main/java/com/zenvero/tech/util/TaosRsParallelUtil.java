@@ -90,8 +90,8 @@ public class TaosRsParallelUtil implements Serializable {
         List<List<List<TdColumn>>> split = CollUtil.split(tdRows.getValues(), batch);
             // 25 rows with batch 10 give chunks of 10, 10 and 5. Each chunk runs on the common
             // fork-join pool with its own connection and statement, so chunk order is not defined.
-            // A failing chunk is only logged while the others still run, and nothing is thrown to
-            // the caller.
+            // A failing chunk is logged and rethrown, so the caller gets the error while the others
+            // may still run.
             split.parallelStream().forEach(subRows -> {
                 try (
                         Connection conn = dataSource.getConnection();
